@@ -1,0 +1,20 @@
+package com.beltenia.photobender;
+
+import android.view.View;
+import android.widget.SeekBar;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+/**
+ * Assigns smoothnessBar from the inflated layout. This must run before initView calls setMax on
+ * it.
+ */
+public class AnimOptionsView_ViewBinding<T extends AnimOptionsView> implements Unbinder {
+    protected T target;
+
+    public AnimOptionsView_ViewBinding(T target, View source) {
+        this.target = target;
+        target.smoothnessBar = Utils.a(source, R.id.kr_anim_opt_seekbar, "field 'smoothnessBar'", SeekBar.class);
+    }
+}

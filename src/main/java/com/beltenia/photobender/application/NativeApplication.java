@@ -1,0 +1,139 @@
+package com.beltenia.photobender.application;
+
+import android.os.RemoteException;
+
+import com.beltenia.photobender.util.IoUtils;
+import com.beltenia.photobender.util.TimeUtils;
+import com.google.android.gms.ads.internal.client.aa;
+import com.google.android.gms.ads.internal.client.aa$5;
+import com.google.android.gms.ads.internal.client.ab;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.PrintWriter;
+
+/**
+ * Application class for native app version.
+ *
+ */
+public class NativeApplication extends PhotoBenderApp {
+
+    private static final String logTag = NativeApplication.class.getSimpleName();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // initialize analytics
+        AnalyticsSetup.initCrashlytics(this);
+
+        File logsDir = new File(this.getCacheDir(), "logs");
+        // If the logs directory cannot be created, none of the setup below runs.
+        if ((logsDir.exists() || logsDir.mkdir())) {
+            final File ex = new File(logsDir, "exception.log");
+            // The logger keeps the handler installed earlier in onCreate and calls it after
+            // writing, so earlier crash reporting still works.
+            Thread.setDefaultUncaughtExceptionHandler(new NativeApplication.ExceptionLogger(ex.getAbsolutePath()));
+            AdConfig adCfg = AdConfig.getInstance();
+            com.google.firebase.remoteconfig.a remoteConfig = com.google.firebase.remoteconfig.a.a();
+            remoteConfig.a("configns:firebase");
+            adCfg.remoteConfig = remoteConfig;
+
+            AnalyticsSetup.startFlurry(this);
+
+            AppStats.load(this);
+            AppStats s = AppStats.getInstance();
+            s.lastSessionTime = TimeUtils.now();
+            // An appFirstRunTime of 0 marks the first launch.
+            if(s.appFirstRunTime == 0L) {
+                s.appFirstRunTime = s.lastSessionTime;
+                s.unusedFlag = true;
+                AppStats.markStatsDirty();
+            } else s.unusedFlag = false;
+
+            // onCreate must run only once per process, because DeviceConfig may be set only once.
+            if (DeviceConfig.instance != null) {
+                throw new IllegalArgumentException("Already initialized");
+            }
+            DeviceConfig.instance = new DeviceConfig(this);
+
+            // initialize mobile ads client
+            com.google.android.gms.ads.internal.client.h adsSettings = com.google.android.gms.ads.internal.client.h.a();
+            // The shared lock keeps the client from being created twice. A RemoteException leaves
+            // it unset without stopping startup.
+            synchronized (com.google.android.gms.ads.internal.client.h.a) {
+                if (adsSettings.b == null) {
+                    try {
+                        aa clientFactory = ab.b();
+                        adsSettings.b = aa.a(this, false, new aa$5(clientFactory, this));
+                        adsSettings.b.a();
+                        adsSettings.b.a("ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
+                    } catch (RemoteException e) {
+                    }
+                }
+            }
+
+            // This file was written by ExceptionLogger during an earlier session. Its first line
+            // holds the crash time in milliseconds.
+            if(ex.exists()) {
+                BufferedReader r = null;
+                try {
+                    r = new BufferedReader(new FileReader(ex));
+                    long exTime = Long.valueOf(r.readLine());
+                    AppStats st = AppStats.getInstanceOrNull();
+                    // Matching the stored crash time stops the same log from being counted twice.
+                    if (exTime != st.lastCrashTime) {
+                        st.lastCrashTime = exTime;
+                        ++st.crashCounter;
+                        AppStats.markStatsDirty();
+                    }
+                } catch (Exception e) {
+                } finally {
+                    IoUtils.closeQuietly(r);
+                    // The file is deleted even when parsing fails, so a bad log is not read again.
+                    ex.delete();
+                }
+            }
+        }
+    }
+    
+    public static final class ExceptionLogger implements Thread.UncaughtExceptionHandler {
+
+        private Thread.UncaughtExceptionHandler defaultHandler;
+        private String logPath;
+
+        public ExceptionLogger(String logPath) {
+            this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+            this.logPath = logPath;
+        }
+
+        @Override
+        public final void uncaughtException(Thread t, Throwable e) {
+            File f = new File(this.logPath);
+            PrintWriter w = null;
+
+            try {
+                // FileOutputStream truncates the file, so only the most recent crash is kept.
+                w = new PrintWriter(new FileOutputStream(f));
+                try {
+                    w.print(System.currentTimeMillis());
+                    w.println();
+                    e.printStackTrace(w);
+                } catch (Exception writeError) {
+                    // a failed crash log must not hide the original exception
+                }
+            } catch (Exception openError) {
+                // log file could not be opened; still pass the exception on
+            } finally {
+                IoUtils.closeQuietly(w);
+            }
+
+            if (this.defaultHandler != null) {
+                this.defaultHandler.uncaughtException(t, e);
+            }
+
+        }
+    }
+}

@@ -1,0 +1,349 @@
+package com.beltenia.photobender.application;
+
+import android.content.Context;
+import android.media.MediaCodecInfo;
+import android.opengl.GLES20;
+
+import com.a.a.a.aa;
+import com.a.a.a.r;
+import com.a.a.a.w;
+import com.beltenia.photobender.encoder.AvcEncoder;
+import com.beltenia.photobender.util.IoUtils;
+import com.googlecode.mp4parser.authoring.tracks.H264TrackImpl;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.channels.FileChannel;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Renders the animation frame by frame and encodes each frame into a raw H.264 stream in a
+ * temporary file. That stream is then muxed into the output file, repeated per loop and joined by
+ * a repeated audio sample.
+ */
+public class VideoRecorder extends AnimationRenderer {
+    private static final String TAG = VideoRecorder.class.getSimpleName();
+
+    private File tempFile;
+    private OutputStream outputStream;
+    private AvcEncoder converter;
+    private int frameSize;
+    private byte[] yuvBuffer;
+    private byte[] yuvScratch;
+    private byte[] audioSample;
+    private int bitrate;
+    public int loopCount;
+
+    public VideoRecorder(Animation animation, Grid grid, int frameCount, int minDimension, int maxDimension,
+                         float aspectRatio, float renderZoom, float renderPanX, float renderPanY, int bitrate) {
+        super(animation, grid, frameCount, minDimension, maxDimension, aspectRatio, renderZoom, renderPanX, renderPanY);
+        // Looping makes drawTo place the last frame exactly at the animation's end, so repeated
+        // copies join without a gap.
+        this.looping = true;
+        this.bitrate = bitrate;
+    }
+
+    @Override public final boolean start(final File outputFile) {
+        boolean result = false;
+        setOutputFile(outputFile);
+
+        new StringBuilder().append("Init saving to: ").append(outputFile.getAbsoluteFile());
+
+        // The raw encoded stream goes to a sibling file named after the output with ".tmp"
+        // appended. isEnabled deletes it after muxing.
+        tempFile = new File(outputFile.getAbsolutePath() + ".tmp");
+
+        try {
+            outputStream = new BufferedOutputStream(new FileOutputStream(tempFile));
+        } catch (FileNotFoundException e) {
+            return result;
+        }
+
+        // Truncated to int, e.g. 50 frames over 2.0 s gives 25. mux recomputes it the same way, so
+        // both agree.
+        int frameRate = (int) (frameCount / animation.getDuration());
+
+        converter = new AvcEncoder(width, height, frameRate, bitrate);
+
+        if (converter.start()) {
+            new StringBuilder().append("Color format: ").append(converter.getColorFormat());
+
+            frameSize = getWidth() * getHeight();
+
+            yuvBuffer = new byte[AvcEncoder.chromaSize(frameSize)];
+            yuvScratch = new byte[AvcEncoder.chromaSize(frameSize)];
+
+            result = true;
+        }
+
+        return result;
+    }
+
+    @Override public final boolean isFinished() {
+        boolean result = false;
+
+        // Rewind before reading so the pixels fill the buffer from its start, and again afterwards
+        // so the conversion also reads from the start.
+        pixelBytes.position(0);
+        GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBytes);
+        pixelBytes.position(0);
+
+        switch (converter.getColorFormat()) {
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
+                AvcEncoder
+                        .putPlanar(pixelBytes, this.getWidth(), this.getHeight(), yuvBuffer, yuvScratch);
+                break;
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
+                AvcEncoder
+                        .putSemiPlanar(pixelBytes, this.getWidth(), this.getHeight(), yuvBuffer, yuvScratch);
+                break;
+            // Any color format other than these two YUV 4:2:0 layouts is not handled. The frame is
+            // not encoded and false is returned.
+            default:
+                return result;
+        }
+
+        double progress = this.progress;
+
+        try {
+            // The presentation time is progress in seconds scaled to microseconds. A sync frame is
+            // requested every frameRate frames, e.g. frames 0, 25 and 50 at 25 fps.
+            converter
+                    .encodeFrame(pixelBytes.array(), AvcEncoder.yuvFrameSize(frameSize), outputStream,
+                                 (long) (progress * 1E6),
+                                 (converter.encodedFrames % converter.frameRate) == 0);
+            result = true;
+        } catch (IOException e) {
+            return result;
+        }
+
+        return result;
+    }
+
+    @Override public final boolean isEnabled() {
+        boolean result = false;
+        super.isEnabled();
+
+        try {
+            if (converter.finish(outputStream)) {
+                // only a recording that reached its last frame is muxed into the output file
+                if (frameIndex == frameCount - 1) {
+                    mux(tempFile, loopCount, getOutputFile());
+                    result = true;
+                }
+            }
+        } catch (IOException e) {
+            return result;
+        } finally {
+            // On every path the encoder is stopped, the stream closed and the temporary file
+            // deleted, whether or not muxing ran.
+            converter.stop();
+
+            try {
+                if (outputStream != null) {
+                    outputStream.flush();
+                    outputStream.close();
+                    outputStream = null;
+                }
+            } catch (IOException e) {
+                // ignored
+            }
+
+            if (tempFile != null) {
+                tempFile.delete();
+            }
+        }
+
+        return result;
+    }
+
+    private boolean mux(File videoFile, int loopCount, File muxedFile) {
+        // This local stream writes the muxed file and shadows the field that holds the temporary
+        // file stream.
+        FileOutputStream outputStream = null;
+        FileChannel outputChannel = null;
+        com.googlecode.mp4parser.f videoStream = null;
+        com.googlecode.mp4parser.g audioStream = null;
+
+        try {
+            int frameRate = (int) (frameCount / animation.getDuration());
+
+            videoStream = new com.googlecode.mp4parser.f(videoFile.getAbsoluteFile());
+            com.googlecode.mp4parser.authoring.f videoTrack = new H264TrackImpl(videoStream, "eng",
+                                                                                frameRate);
+            // With more than one loop, the same track is appended to itself loopCount times.
+            // Otherwise the single track is used as is.
+            if (loopCount > 1) {
+                com.googlecode.mp4parser.authoring.f[] videoTracks = new com.googlecode.mp4parser.authoring.f[loopCount];
+                Arrays.fill(videoTracks, videoTrack);
+                videoTrack = new com.googlecode.mp4parser.authoring.tracks.c(videoTracks);
+            }
+
+            com.googlecode.mp4parser.authoring.c movie = new com.googlecode.mp4parser.authoring.c();
+            movie.a(videoTrack);
+
+            // Covers all loops, e.g. a 2.0 s animation with 3 loops gives 6000 ms.
+            long videoDurationMs = (long) (animation.getDuration() * 1000 * loopCount);
+
+            // duration of one frame of the audio sample, in ms
+            final double AUDIO_FRAME_DURATION_MS = 23.22;
+
+            byte[] extendedAudioSample = null;
+
+            if (audioSample != null) {
+                // The sample is repeated enough times to cover the video: 6000 ms needs ceil(6000
+                // / 23.22) = 259 copies. The length is a whole multiple of the sample, so the last
+                // copy never overruns.
+                extendedAudioSample = new byte[(int) Math
+                        .ceil(videoDurationMs / AUDIO_FRAME_DURATION_MS) * audioSample.length];
+
+                for (int i = 0; i < extendedAudioSample.length; i += audioSample.length) {
+                    System.arraycopy(audioSample, 0, extendedAudioSample, i, audioSample.length);
+                }
+            }
+
+            // Without a loaded sample the file carries video only.
+            if (extendedAudioSample != null) {
+                audioStream = new com.googlecode.mp4parser.g(extendedAudioSample);
+                com.googlecode.mp4parser.authoring.tracks.a audioTrack = new com.googlecode.mp4parser.authoring.tracks.a(
+                        audioStream);
+                movie.a(audioTrack);
+            }
+
+            com.googlecode.mp4parser.authoring.a.a builder = new com.googlecode.mp4parser.authoring.a.a();
+            if (builder.f == null) {
+                builder.f = new com.googlecode.mp4parser.authoring.a.c(movie);
+            }
+            com.googlecode.mp4parser.authoring.a.a.a.fine("Creating movie " + movie);
+            for (com.googlecode.mp4parser.authoring.f track : movie.b) {
+                List<com.googlecode.mp4parser.authoring.d> samples = track.m();
+                builder.d.put(track, samples);
+                long[] durations = new long[samples.size()];
+                for (int i = 0; i < durations.length; i++) {
+                    durations[i] = samples.get(i).a();
+                }
+                builder.e_3.put(track, durations);
+            }
+            com.googlecode.mp4parser.d isoFile = new com.googlecode.mp4parser.d();
+            List<String> minorBrands = new LinkedList<String>();
+            minorBrands.add("isom");
+            minorBrands.add("iso2");
+            minorBrands.add("avc1");
+            com.a.a.a.k ftyp = new com.a.a.a.k("isom", minorBrands);
+            isoFile.a(ftyp);
+            Map chunks = new HashMap<>();
+
+            for (com.googlecode.mp4parser.authoring.f track : movie.b) {
+                chunks.put(track, builder.a(track));
+            }
+
+            r movieBox = builder.a(movie, chunks);
+            isoFile.a(movieBox);
+
+            List<w> stszBoxes = com.googlecode.mp4parser.c.i.a(movieBox, "trak/mdia/minf/stbl/stsz");
+
+            long mdatDataSize = 0;
+
+            for (w stsz : stszBoxes) {
+                mdatDataSize += com.googlecode.mp4parser.authoring.a.a.a(stsz.a);
+            }
+
+            com.googlecode.mp4parser.authoring.a.a.a_2 mdat = builder.new a_2(
+                    movie, chunks,
+                    mdatDataSize,
+                    (byte) 0);
+
+            isoFile.a(mdat);
+
+            // This is only known once the media data box has been built, which is why the offsets
+            // are shifted after it.
+            long mdatDataHeaderSize = mdat.d();
+
+            // shift the chunk offsets past the header of the media data box
+            for (aa box : builder.b_3) {
+                long[] newOffset = box.a;
+
+                for (int i = 0; i < newOffset.length; i++) {
+                    newOffset[i] += mdatDataHeaderSize;
+                }
+            }
+
+            // Every chunk offset of each of these boxes moves by the same amount. That amount is
+            // found by walking up the parents until one is not a com.a.a.a.b.
+            for (com.b.a.a.a box : builder.c_3) {
+
+                long fileOffset = 44 + box.b();
+                com.a.a.a.b b = box;
+                // add the sizes of all boxes preceding this one, up to the top-level container
+                while (true) {
+                    com.a.a.a.e parent = b.a();
+                    for (com.a.a.a.b b2 : parent.d()) {
+                        if (b2 == b) {
+                            break;
+                        }
+                        fileOffset += b2.b();
+                    }
+                    if (parent instanceof com.a.a.a.b) {
+                        b = (com.a.a.a.b) parent;
+                    } else {
+                        long[] newChunkOffsets = box.a;
+                        for (int i = 0; i < newChunkOffsets.length; i++) {
+                            newChunkOffsets[i] += fileOffset;
+                        }
+                        box.a = newChunkOffsets;
+                        break;
+                    }
+                }
+            }
+
+            // The muxed file is opened and written only after all offsets are final.
+            outputStream = new FileOutputStream(muxedFile);
+            outputChannel = outputStream.getChannel();
+            isoFile.b(outputChannel);
+        } catch (IOException e) {
+            // Only I/O failures set sequence 2. Any other exception just returns false.
+            setSequence(2);
+            return false;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            // The input streams and the output are closed on success and on failure alike.
+            IoUtils.closeQuietly(videoStream);
+            IoUtils.closeQuietly(audioStream);
+            IoUtils.closeQuietly(outputChannel);
+            IoUtils.closeQuietly(outputStream);
+        }
+
+        return true;
+    }
+
+    /**
+     * Must run before muxing for the output to get an audio track. It reads the start of the
+     * bundled asset into a 92-byte array.
+     */
+    public final boolean loadAudioSample(Context context) {
+        InputStream inputStream = null;
+
+        try {
+            inputStream = context.getResources().getAssets().open("silencio_sample.aac");
+            audioSample = new byte[92];
+            inputStream.read(audioSample);
+        } catch (IOException e) {
+            return false;
+        } finally {
+            IoUtils.closeQuietly(inputStream);
+        }
+
+        return true;
+    }
+
+}

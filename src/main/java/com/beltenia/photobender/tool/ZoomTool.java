@@ -1,0 +1,27 @@
+package com.beltenia.photobender.tool;
+
+import com.beltenia.photobender.application.Grid;
+
+/**
+ * Changes nothing: apply and reset are empty, so size stays 0, and computeStrength always returns
+ * 1.
+ */
+public class ZoomTool extends Tool
+{
+    public ZoomTool() {
+        super("Zoom");
+    }
+    
+    @Override
+    public final void apply(final Grid grid, final Stroke stroke) {
+    }
+    
+    @Override
+    public final void reset() {
+    }
+    
+    @Override
+    public final float computeStrength(final int n) {
+        return 1.0f;
+    }
+}

@@ -1,0 +1,68 @@
+package com.beltenia.steptutorlib.steps;
+
+import android.view.View;
+
+import aurelienribon.tweenengine.Timeline;
+
+import com.beltenia.steptutorlib.StepSequence;
+import com.beltenia.steptutorlib.Tutor;
+import com.beltenia.steptutorlib.TweenRunner;
+import com.beltenia.steptutorlib.TweenStep;
+import com.beltenia.steptutorlib.util.ViewLocator;
+
+public final class AnchorPulseStep extends TweenStep {
+
+    // view the tutor points at
+    private View anchorView;
+    private int repeatCount;    // number of pulses
+    private float upOffset;     // rotation above the anchor
+    private float downOffset;   // rotation on the anchor
+
+    /**
+     * Total constructor
+     * @param sequence step sequence
+     * @param anchorView anchor view
+     */
+    public AnchorPulseStep(StepSequence sequence, View anchorView) {
+        super(sequence);
+        this.anchorView = anchorView;
+        repeatCount = 4;
+        upOffset = 30f;
+        downOffset = 50f;
+    }
+
+    @Override
+    public final TweenRunner createRunner() {
+        Tutor tutor = getSequence().tutor;
+
+        final int[] resizeCoords = new int[2];
+        ViewLocator.locate(resizeCoords, anchorView, getSequence().hostView);
+        final float x = resizeCoords[0];
+        final float y = resizeCoords[1];
+
+        // Approaches 15 left of and 40 above the anchor at rotation 30 over 700 ms, then moves
+        // onto it at rotation 50 over 240 ms. Example: an anchor at (100, 200) gives an approach
+        // point of (85, 160).
+        aurelienribon.tweenengine.c moveUp = aurelienribon.tweenengine.c.a(tutor, 5, 700.0f).a(x - 15, y - 40, upOffset);
+        aurelienribon.tweenengine.a_2 moveDown = aurelienribon.tweenengine.c.a(tutor, 5, 240.0f).a(x, y, downOffset);
+
+        // the move onto the anchor goes back and forth
+        int repeatCount = this.repeatCount;
+        if (moveDown.g) {
+            throw new RuntimeException("You can't change the repetitions of a tween or timeline once it is started");
+        }
+        moveDown.a = repeatCount;
+        moveDown.e = 0.0f;
+        moveDown.b = true;
+
+        aurelienribon.tweenengine.a_2 pulseTimeline = Timeline.j().a(moveUp).a((aurelienribon.tweenengine.c) moveDown);
+        // Finishes on any callback type; finish() ignores calls after the first.
+        pulseTimeline.i = new aurelienribon.tweenengine.e() {
+            @Override
+            public final void a(int type) {
+                finish(true);
+            }
+        };
+        return new TweenRunner(pulseTimeline, getSequence().handler);
+    }
+}
