@@ -21,13 +21,13 @@ import com.beltenia.photobender.application.AppStats;
 import com.beltenia.photobender.util.StoreLauncher;
 
 public class AboutActivity extends AppCompatActivity {
-    @BindView
+    @BindView(R.id.kr_about_card_say_thanks)
     View cardSayThanks;
-    @BindView
+    @BindView(R.id.kr_support_update)
     Button btUpdate;
-    @BindView
+    @BindView(R.id.kr_toolbar)
     Toolbar toolbar;
-    @BindView
+    @BindView(R.id.kr_about_app_version)
     TextView txAppVersion;
 
     @Override
@@ -41,14 +41,14 @@ public class AboutActivity extends AppCompatActivity {
         AppStats appStats;
         boolean maybeRemote;
 
-        d().a().a(true);
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.txAppVersion.setText("v1.4.5");
         View view = this.cardSayThanks;
         AppStats instance = AppStats.getInstance();
         AdConfig instance2 = AdConfig.getInstance();
         // Reads the remote switch for the thanks card. Both branches keep the same AppStats
         // instance and differ only in the flag.
-        if (instance2.remoteConfig.b("about_say_thanks_bt", "configns:firebase")) {
+        if (instance2.remoteConfig.getBoolean("about_say_thanks_bt", "configns:firebase")) {
             appStats = instance;
             maybeRemote = true;
         } else {
@@ -69,7 +69,7 @@ public class AboutActivity extends AppCompatActivity {
         // the update button, while 42.9 truncates to 42 and does not.
         int appVersionCode = 42;
         double availableVersion = instance3.remoteConfig
-                .a("available_google_play_prod_version", "configns:firebase");
+                .getLong("available_google_play_prod_version", "configns:firebase");
         boolean isNewVersion;
         if (appVersionCode < (int) availableVersion) {
             isNewVersion = true;
@@ -77,7 +77,7 @@ public class AboutActivity extends AppCompatActivity {
             boolean isBeta = "1.4.5".contains("beta");
             if (isBeta) {
                 availableVersion = instance3.remoteConfig
-                        .a("available_google_play_beta_version", "configns:firebase");
+                        .getLong("available_google_play_beta_version", "configns:firebase");
             }
             isNewVersion = false;
         }
@@ -91,7 +91,7 @@ public class AboutActivity extends AppCompatActivity {
         super.onStart();
     }
 
-    @OnClick
+    @OnClick(R.id.kr_about_share_app)
     public void onShareApp() {
         Intent intent = new Intent("android.intent.action.SEND");
         intent.putExtra("android.intent.extra.SUBJECT", "Check out Photo Bender");
@@ -108,7 +108,7 @@ public class AboutActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.kr_support_update)
     public void onUpdate() {
         // The event is logged only when the store launch reports success.
         if (StoreLauncher.launchStore(this)) {
@@ -117,7 +117,7 @@ public class AboutActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.kr_about_say_thanks)
     public void onSayThanks() {
         if (StoreLauncher.launchStore(this)) {
             AppStats instance = AppStats.getInstance();
@@ -128,7 +128,7 @@ public class AboutActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.kr_about_support)
     public void onSupport() {
         startActivity(new Intent(this, SupportActivity.class));
     }

@@ -17,7 +17,7 @@ import com.beltenia.photobender.view.PopUpLayout;
  * survives for the next show.
  */
 public class AnimOptionsView extends ConstraintLayout implements PopUpLayout.Dismissible {
-    @BindView
+    @BindView(R.id.kr_anim_opt_seekbar)
     SeekBar smoothnessBar;
 
     private AnimOptionsView.OnAnimOptionsListener listener;

@@ -15,6 +15,14 @@ public class AnimOptionsView_ViewBinding<T extends AnimOptionsView> implements U
 
     public AnimOptionsView_ViewBinding(T target, View source) {
         this.target = target;
-        target.smoothnessBar = Utils.a(source, R.id.kr_anim_opt_seekbar, "field 'smoothnessBar'", SeekBar.class);
+        target.smoothnessBar = Utils.findRequiredViewAsType(source, R.id.kr_anim_opt_seekbar, "field 'smoothnessBar'", SeekBar.class);
+    }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) return;
+        target.smoothnessBar = null;
+        this.target = null;
     }
 }

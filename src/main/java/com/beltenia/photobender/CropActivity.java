@@ -86,10 +86,10 @@ public class CropActivity extends AppCompatActivity {
     ButterKnife.bind(this);
 
     setSupportActionBar(toolbar);
-    d().a().a();
-    d().a();
-    d().a().a(true);
-    d().a().g();
+    getDelegate().getSupportActionBar().setDisplayShowTitleEnabled(false);
+    getDelegate().getSupportActionBar();
+    getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getDelegate().getSupportActionBar().setHomeAsUpIndicator(R.drawable.kr_ic_done_24dp);
 
     if (savedInstanceState != null) {
       imageUri = savedInstanceState.getParcelable("image_uri");
@@ -123,7 +123,7 @@ public class CropActivity extends AppCompatActivity {
       }
 
       @Override protected void onPostExecute(LoadedImage loadedImage) {
-        progressBar.a();
+        progressBar.hide();
         if (loadedImage == null) {
           AppStats.getInstance();
           AppStats.logEvent("image_crop_failed", (Map) null);
@@ -157,7 +157,7 @@ public class CropActivity extends AppCompatActivity {
 
       @Override protected void onCancelled() {
         cropTask = null;
-        progressBar.a();
+        progressBar.hide();
         Toast.makeText(CropActivity.this, "Image crop canceled", Toast.LENGTH_SHORT).show();
         finish();
       }
@@ -182,7 +182,7 @@ public class CropActivity extends AppCompatActivity {
         return null;
       }
     }.execute(imageUri);
-    progressBar.b();
+    progressBar.show();
   }
 
   @Override protected void onPause() {
@@ -232,7 +232,7 @@ public class CropActivity extends AppCompatActivity {
       imageHeight = options.outHeight;
       int outWidth = options.outWidth;
       int outHeight = options.outHeight;
-      int maxTextureSize = DeviceConfig.config.maxTextureSize;
+      int maxTextureSize = DeviceConfig.instance.maxTextureSize;
       // 0 means the texture limit is unknown and falls back to 2048; a known limit is capped at
       // 4096.
       int textureLimit = maxTextureSize == 0 ? 2048 : Math.min(maxTextureSize, 4096);
@@ -350,9 +350,8 @@ public class CropActivity extends AppCompatActivity {
             // Only aspect types 0 to 3 exist.
             throw new IllegalArgumentException("Wrong aspect ratio type");
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).a().a(R.string.kr_crop_aspect_ratio);
-        builder.a.t = aspectChooserAdapter;
-        builder.a.u = new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true).setTitle(R.string.kr_crop_aspect_ratio);
+        builder.setSingleChoiceItems(aspectChooserAdapter, checked, new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialog, int which) {
             // Chooser rows are 16:9, square, original and free, which are aspect types 1, 2, 0 and
             // 3.
@@ -375,10 +374,8 @@ public class CropActivity extends AppCompatActivity {
             }
             dialog.dismiss();
           }
-        };
-        builder.a.F = checked;
-        builder.a.E = true;
-        builder.c();
+        });
+        builder.show();
         break;
 
       default:
@@ -419,16 +416,16 @@ public class CropActivity extends AppCompatActivity {
     switch (type) {
       case 0:
         if (portrait) {
-          cropView.a(bitmapHeight, bitmapWidth);
+          cropView.setAspectRatio(bitmapHeight, bitmapWidth);
         } else {
-          cropView.a(bitmapWidth, bitmapHeight);
+          cropView.setAspectRatio(bitmapWidth, bitmapHeight);
         }
         break;
       case 2:
-        cropView.a(1, 1);
+        cropView.setAspectRatio(1, 1);
         break;
       case 1:
-        cropView.a(16, 9);
+        cropView.setAspectRatio(16, 9);
         break;
       case 3:
         cropView.setFixedAspectRatio(false);

@@ -16,10 +16,10 @@ public class CropActivity_ViewBinding<T extends CropActivity> implements Unbinde
   public CropActivity_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.cropView = Utils.a(source, R.id.kr_image_crop, "field 'cropView'", CropImageView.class);
-    target.cropOverlayView = Utils.a(source, R.id.CropOverlayView, "field 'cropOverlayView'", CropOverlayView.class);
-    target.progressBar = Utils.a(source, R.id.kr_progress, "field 'progressBar'", ContentLoadingProgressBar.class);
-    target.toolbar = Utils.a(source, R.id.kr_toolbar, "field 'toolbar'", Toolbar.class);
+    target.cropView = Utils.findRequiredViewAsType(source, R.id.kr_image_crop, "field 'cropView'", CropImageView.class);
+    target.cropOverlayView = Utils.findRequiredViewAsType(source, R.id.CropOverlayView, "field 'cropOverlayView'", CropOverlayView.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.kr_progress, "field 'progressBar'", ContentLoadingProgressBar.class);
+    target.toolbar = Utils.findRequiredViewAsType(source, R.id.kr_toolbar, "field 'toolbar'", Toolbar.class);
   }
 
   /**

@@ -20,21 +20,21 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // If the file is already gone, only a toast is shown and ViewerCallbacks is not notified.
         if (!(new File(fragment.filePath).exists())) {
-            Toast.makeText(fragment.h().getApplicationContext(), "File is already deleted", Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.getActivity().getApplicationContext(), "File is already deleted", Toast.LENGTH_SHORT).show();
             ImageViewerActivity.class.getSimpleName();
             return;
         }
 
         // A count of zero means nothing was removed through the uri. The file is kept and the host
         // is not told.
-        int count = fragment.h().getContentResolver().delete(fragment.uri, null, null);
+        int count = fragment.getActivity().getContentResolver().delete(fragment.uri, null, null);
         if (count == 0) {
-            Toast.makeText(fragment.h().getApplicationContext(), R.string.kr_toast_file_delete_failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.getActivity().getApplicationContext(), R.string.kr_toast_file_delete_failed, Toast.LENGTH_SHORT).show();
         } else {
             // Updates the media index for the removed path. onImageDeleted follows only after a
             // successful delete.
             MediaScannerConnection.scanFile(
-                                               fragment.h().getApplicationContext(),
+                                               fragment.getActivity().getApplicationContext(),
                                                new String[] {
                                                    fragment.filePath
                                                },
@@ -42,7 +42,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
                                                null
                                            );
 
-            ((ImageViewerFragment.ViewerCallbacks) fragment.h()).onImageDeleted();
+            ((ImageViewerFragment.ViewerCallbacks) fragment.getActivity()).onImageDeleted();
             return;
         }
     }

@@ -14,10 +14,10 @@ public class FrameOptionsView_ViewBinding<T extends FrameOptionsView> implements
   public FrameOptionsView_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.txFrame = Utils.a(source, R.id.kr_frame_time_frame_idx, "field 'txFrame'", TextView.class);
-    target.txSec = Utils.a(source, R.id.kr_frame_time_time_text, "field 'txSec'", TextView.class);
-    target.sbSec = Utils.a(source, R.id.kr_frame_time_seekbar, "field 'sbSec'", SeekBar.class);
-    target.trash = Utils.a(source, R.id.kr_frame_time_trash, "field 'trash'", ImageButton.class);
+    target.txFrame = Utils.findRequiredViewAsType(source, R.id.kr_frame_time_frame_idx, "field 'txFrame'", TextView.class);
+    target.txSec = Utils.findRequiredViewAsType(source, R.id.kr_frame_time_time_text, "field 'txSec'", TextView.class);
+    target.sbSec = Utils.findRequiredViewAsType(source, R.id.kr_frame_time_seekbar, "field 'sbSec'", SeekBar.class);
+    target.trash = Utils.findRequiredViewAsType(source, R.id.kr_frame_time_trash, "field 'trash'", ImageButton.class);
   }
 
   /**

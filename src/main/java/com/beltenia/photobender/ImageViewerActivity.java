@@ -3,8 +3,9 @@ package com.beltenia.photobender;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v7.app.c;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -22,13 +23,13 @@ import java.util.Map;
  * Full-screen viewer for one image. The result Intent it returns carries "view_type", plus
  * "shared" after a share. A deletion is reported with result code 2.
  */
-public class ImageViewerActivity extends c
+public class ImageViewerActivity extends AppCompatActivity
         implements ImageViewerFragment.ViewerCallbacks {
 
     @BindView(R.id.kr_toolbar)
     protected Toolbar toolbar;
 
-    private android.support.v7.app.a actionBar;
+    private ActionBar actionBar;
 
     private String imageFile;
     private boolean firstStart;
@@ -56,13 +57,13 @@ public class ImageViewerActivity extends c
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.kr_activity_image_viewer);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
-        a(toolbar);
-        actionBar = d().a();
-        actionBar.a(true);
-        actionBar.a();
-        actionBar.d();
+        setSupportActionBar(toolbar);
+        actionBar = getDelegate().getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.hide();
 
         // A fresh launch reads its input from the Intent; a recreation reads the same keys back
         // from onSaveInstanceState. firstStart stays false on recreation, so the view event is not
@@ -78,14 +79,14 @@ public class ImageViewerActivity extends c
             viewType = getIntent().getIntExtra("view_type", 2);
             viewerFragment = ImageViewerFragment.newInstance(imageFile, imageUri);
 
-            p fragmentsTransaction = c().a();
+            FragmentTransaction fragmentsTransaction = getSupportFragmentManager().beginTransaction();
 
             // Added under a tag so the else branch can find the same fragment after recreation
             // instead of adding a second one.
-            fragmentsTransaction.a(R.id.kr_image_viewer_activity, viewerFragment, "ImageViewer_TAG");
-            fragmentsTransaction.a();
+            fragmentsTransaction.add(R.id.kr_image_viewer_activity, viewerFragment, "ImageViewer_TAG");
+            fragmentsTransaction.commit();
         } else {
-            viewerFragment = (ImageViewerFragment) c().a("ImageViewer_TAG");
+            viewerFragment = (ImageViewerFragment) getSupportFragmentManager().findFragmentByTag("ImageViewer_TAG");
 
             imageFile = savedInstanceState.getString("com.beltenia.image_file");
             imageUri = Uri.parse(savedInstanceState.getString("com.beltenia.image_uri"));
@@ -149,10 +150,10 @@ public class ImageViewerActivity extends c
 
     @Override
     public void onBackPressed() {
-        // While actionBar.e() is false, back does not leave. It calls actionBar.c() and, when a
-        // video is shown, brings its controls back.
-        if (!actionBar.e()) {
-            actionBar.c();
+        // While actionBar.isShowing() is false, back does not leave. It calls actionBar.show()
+        // and, when a video is shown, brings its controls back.
+        if (!actionBar.isShowing()) {
+            actionBar.show();
 
             if (viewerFragment.videoView != null)
                 viewerFragment.showControls(true);
@@ -161,7 +162,7 @@ public class ImageViewerActivity extends c
             // Only the back button is gated by the remote "interstitial_on_backpress" flag. The
             // home arrow checks canShowNow() alone.
             if (InterstitialAdManager.canShowNow()
-                    && AdConfig.getInstance().remoteConfig.b("interstitial_on_backpress", "configns:firebase"))
+                    && AdConfig.getInstance().remoteConfig.getBoolean("interstitial_on_backpress", "configns:firebase"))
                 interstitialAds.showAd(finishAction, finishAction);
             else
                 super.onBackPressed();
@@ -176,7 +177,7 @@ public class ImageViewerActivity extends c
         super.onWindowFocusChanged(hasFocus);
 
         if (hasFocus)
-            d().a().c();
+            getDelegate().getSupportActionBar().show();
     }
 
 

@@ -4,7 +4,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import butterknife.Unbinder;
-import butterknife.a.c;
+import butterknife.internal.Utils;
 
 /**
  * Assigns the toolbar from the view with id kr_toolbar. The field must stay non-private so this
@@ -16,6 +16,13 @@ public class ImageViewerActivity_ViewBinding<T extends ImageViewerActivity> impl
   public ImageViewerActivity_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.toolbar = c.a(source, R.id.kr_toolbar, "field 'toolbar'", Toolbar.class);
+    target.toolbar = Utils.findRequiredViewAsType(source, R.id.kr_toolbar, "field 'toolbar'", Toolbar.class);
+  }
+
+  @Override public void unbind() {
+    T target = this.target;
+    if (target == null) return;
+    target.toolbar = null;
+    this.target = null;
   }
 }

@@ -12,8 +12,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.l;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.ShareActionProvider;
 import android.view.Display;
 import android.view.Gravity;
@@ -49,7 +51,7 @@ import java.lang.ref.WeakReference;
  */
 public class ImageViewerFragment extends Fragment {
     /**
-     * Argument keys. a(Bundle) reads both back and throws if the path is missing.
+     * Argument keys. onCreate(Bundle) reads both back and throws if the path is missing.
      */
     private final static String ARG_FILE = "com.beltenia.image_file";
     private final static String ARG_URI = "com.beltenia.image_uri";
@@ -93,8 +95,8 @@ public class ImageViewerFragment extends Fragment {
     public ImageViewerFragment() {}
 
     /**
-     * The uri is stored as a string and parsed back in a(Bundle), so imageUri must not be null
-     * here.
+     * The uri is stored as a string and parsed back in onCreate(Bundle), so imageUri must not be
+     * null here.
      */
     public static ImageViewerFragment newInstance(String filePath, Uri imageUri) {
         Bundle args = new Bundle();
@@ -102,25 +104,20 @@ public class ImageViewerFragment extends Fragment {
         args.putString(ARG_URI, imageUri.toString());
 
         ImageViewerFragment fragment = new ImageViewerFragment();
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // enable the options menu
-        if (!L) {
-            L = true;
-            if (A != null && t && !H) {
-                A.d();
-            }
-        }
+        setHasOptionsMenu(true);
         // maxWidth and maxHeight must be set before loadBitmap uses them as decode bounds.
         setImageProportions();
 
-        Bundle args = p;
+        Bundle args = getArguments();
         filePath = args.getString(ARG_FILE);
         uri = Uri.parse(args.getString(ARG_URI));
 
@@ -132,17 +129,17 @@ public class ImageViewerFragment extends Fragment {
     }
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
-        // Share, the share target listener and DeleteConfirmListener cast h() to ViewerCallbacks.
-        // This check requires the interface up front.
+    public final void onAttach(Context context) {
+        super.onAttach(context);
+        // Share, the share target listener and DeleteConfirmListener cast getActivity() to
+        // ViewerCallbacks. This check requires the interface up front.
         if (!(context instanceof ViewerCallbacks)) {
             throw new IllegalArgumentException("Wrong activity type");
         }
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.kr_fragment_image_viewer, container, false);
         playButton = rootView.findViewById(R.id.kr_image_view_bt_play);
         replayButton = rootView.findViewById(R.id.kr_image_view_bt_replay);
@@ -158,8 +155,8 @@ public class ImageViewerFragment extends Fragment {
         // The extension checks take the last three characters, so a shorter path would throw on
         // substring.
         if (filePathLen < 3) {
-            Toast.makeText(h(), "Wrong file name", Toast.LENGTH_SHORT).show();
-            h().finish();
+            Toast.makeText(getActivity(), "Wrong file name", Toast.LENGTH_SHORT).show();
+            getActivity().finish();
         } else {
             loaded = false;
 
@@ -173,8 +170,8 @@ public class ImageViewerFragment extends Fragment {
                     // scale type can be used only for gifs
                     if (menu != null) {
                         // The menu may be created before or after the gif loads. This covers the
-                        // case where it already exists, and a(Menu, MenuInflater) covers the
-                        // other.
+                        // case where it already exists, and onCreateOptionsMenu(Menu, MenuInflater)
+                        // covers the other.
                         menu.findItem(R.id.kr_image_viewer_action_scaleType).setVisible(true);
                     }
 
@@ -183,16 +180,16 @@ public class ImageViewerFragment extends Fragment {
                     // still image instead.
                     loaded = loadStaticImage(file, this.container);
                     if (!loaded) {
-                        h().finish();
+                        getActivity().finish();
                     }
                 }
             } else if (filePath.substring(filePath.length() - 3, filePath.length()).equalsIgnoreCase("mp4")) {
                 VideoView view;
-                // A missing mp4 leaves videoView null, which finishes h() below.
+                // A missing mp4 leaves videoView null, which finishes getActivity() below.
                 if (!file.exists()) {
                     view = null;
                 } else {
-                    view = new VideoView(h());
+                    view = new VideoView(getActivity());
                     view.setVideoPath(file.getPath());
                     view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
                     view.setOnErrorListener(new VideoErrorListener(this));
@@ -208,9 +205,9 @@ public class ImageViewerFragment extends Fragment {
                     videoView.setOnPreparedListener(videoListener);
                     videoView.setOnCompletionListener(videoListener);
 
-                    slideInAnimation = AnimationUtils.loadAnimation(h(), R.anim.abc_slide_in_bottom);
-                    slideOutAnimation = AnimationUtils.loadAnimation(h(), R.anim.abc_slide_out_bottom);
-                    repeatAnimation = AnimationUtils.loadAnimation(h(), R.anim.kr_repeat_button);
+                    slideInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.abc_slide_in_bottom);
+                    slideOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.abc_slide_out_bottom);
+                    repeatAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.kr_repeat_button);
 
                     // Each slide stays visible: controls are shown as the slide-in starts and
                     // hidden only after the slide-out ends.
@@ -222,28 +219,28 @@ public class ImageViewerFragment extends Fragment {
                     loaded = true;
                 } else {
                     ImageViewerFragment.class.getSimpleName();
-                    h().finish();
+                    getActivity().finish();
                 }
 
             } else {
                 // load static image otherwise
                 loaded = loadStaticImage(file, this.container);
                 if (!loaded) {
-                    h().finish();
+                    getActivity().finish();
                 }
             }
 
             // Tapping the content toggles the action bar and the playback controls together. Both
-            // are hidden while actionBar.e() is true and shown otherwise.
+            // are hidden while actionBar.isShowing() is true and shown otherwise.
             rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    android.support.v7.app.a actionBar = ((c) h()).d().a();
-                    if (actionBar.e()) {
-                        actionBar.d();
+                    ActionBar actionBar = ((AppCompatActivity) getActivity()).getDelegate().getSupportActionBar();
+                    if (actionBar.isShowing()) {
+                        actionBar.hide();
                         hideControls(true);
                     } else {
-                        actionBar.c();
+                        actionBar.show();
                         showControls(true);
                     }
                 }
@@ -258,7 +255,7 @@ public class ImageViewerFragment extends Fragment {
      * 1080x1920 gives 1920, then 2688 for width and height.
      */
     private void setImageProportions() {
-        WindowManager wm = (WindowManager) h().getSystemService(h().WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getActivity().getSystemService(getActivity().WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
         //get display width and height
@@ -353,7 +350,7 @@ public class ImageViewerFragment extends Fragment {
     }
 
     /**
-     * Returns false when loadBitmap produced no view. Callers then finish h().
+     * Returns false when loadBitmap produced no view. Callers then finish getActivity().
      */
     private boolean loadStaticImage(File file, ViewGroup container) {
         imageView = loadBitmap(file);
@@ -366,16 +363,16 @@ public class ImageViewerFragment extends Fragment {
     }
 
     @Override
-    public final void a(Menu menu, MenuInflater inflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.kr_image_viewer, menu);
         this.menu = menu;
 
         // Below SDK 23 the share item gets a ShareActionProvider with a ready intent. Otherwise
-        // a(MenuItem) launches a chooser instead.
+        // onOptionsItemSelected(MenuItem) launches a chooser instead.
         if (Build.VERSION.SDK_INT < 23) {
             MenuItem shareMenuItem = menu.findItem(R.id.kr_image_viewer_action_share);
-            ShareActionProvider shareProvider = new ShareActionProvider(h());
-            l.a(shareMenuItem, shareProvider);
+            ShareActionProvider shareProvider = new ShareActionProvider(getActivity());
+            MenuItemCompat.setActionProvider(shareMenuItem, shareProvider);
             shareProvider.setShareIntent(createShareIntent());
             shareProvider.setOnShareTargetSelectedListener(new ShareTargetListener(this));
         }
@@ -385,33 +382,33 @@ public class ImageViewerFragment extends Fragment {
             menu.findItem(R.id.kr_image_viewer_action_scaleType).setVisible(true);
         }
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.kr_image_viewer_action_share:
                 // fall back to a chooser when there is no share provider
-                ShareActionProvider appSharer = (ShareActionProvider) l.b(item);
+                ShareActionProvider appSharer = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
                 if (appSharer == null) {
-                    a(
+                    startActivity(
                           Intent.createChooser(
                                                  createShareIntent(),
-                                                 a(R.string.kr_action_share)
+                                                 getString(R.string.kr_action_share)
                                               )
                      );
                 }
 
-                ((ViewerCallbacks) h()).onShareRequested();
+                ((ViewerCallbacks) getActivity()).onShareRequested();
                 return true;
 
             case R.id.kr_image_viewer_action_delete:
-                new android.support.v7.app.b.a(h())
-                    .b(R.string.kr_dlg_are_you_sure_you_want_to_delete)
-                    .a(R.string.kr_dialog_delete, new DeleteConfirmListener(this))
-                    .a((DialogInterface.OnClickListener) null)
-                    .c();
+                new AlertDialog.Builder(getActivity())
+                    .setMessage(R.string.kr_dlg_are_you_sure_you_want_to_delete)
+                    .setPositiveButton(R.string.kr_dialog_delete, new DeleteConfirmListener(this))
+                    .setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) null)
+                    .show();
                 return true;
 
             case R.id.kr_image_viewer_action_scaleType:
@@ -425,21 +422,21 @@ public class ImageViewerFragment extends Fragment {
 
             case R.id.kr_image_viewer_action_info:
                 ImageInfoDialog dialog = ImageInfoDialog.newInstance(filePath);
-                dialog.a(z, "ImageInfo");
+                dialog.show(getFragmentManager(), "ImageInfo");
                 return true;
 
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     private Intent createShareIntent() {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_SUBJECT, a(R.string.kr_share_subject_shared_from_appname));
-        intent.putExtra(Intent.EXTRA_TEXT, a(R.string.kr_share_text_made_with_hashappname) + " - http://studio.example/app");
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.kr_share_subject_shared_from_appname));
+        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.kr_share_text_made_with_hashappname) + " - http://studio.example/app");
         intent.putExtra(Intent.EXTRA_STREAM, uri);
-        intent.putExtra("com.facebook.platform.extra.APPLICATION_ID", a(R.string.facebook_app_id));
+        intent.putExtra("com.facebook.platform.extra.APPLICATION_ID", getString(R.string.facebook_app_id));
 
         String ext = IoUtils.getFileExtension(filePath);
 
@@ -454,7 +451,7 @@ public class ImageViewerFragment extends Fragment {
             mimeType = "video/mp4";
         } else {
             mimeType = "image/*";
-            Toast.makeText(g(), "Unknown file extension", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Unknown file extension", Toast.LENGTH_SHORT).show();
         }
 
         intent.setType(mimeType);
@@ -462,15 +459,15 @@ public class ImageViewerFragment extends Fragment {
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onResume() {
+        super.onResume();
 
         // check file existence, if no such file available, return back
         if (filePath == null || !new File(filePath).exists()) {
             ImageViewerFragment.class.getSimpleName();
 
             // The file no longer exists, so there is nothing to show.
-            h().finish();
+            getActivity().finish();
         } else {
             if (videoView != null) {
                 showControls(false);
@@ -482,7 +479,7 @@ public class ImageViewerFragment extends Fragment {
             playVideo(false);
 
             String ext = filePath.substring(filePath.length() - 3, filePath.length());
-            // Only jpg and png are reloaded here, since q() detached and recycled the bitmap.
+            // Only jpg and png are reloaded here, since onPause() detached and recycled the bitmap.
             if (ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("png")) {
                 loadStaticImage(new File(filePath), container);
             }
@@ -490,8 +487,8 @@ public class ImageViewerFragment extends Fragment {
     }
 
     @Override
-    public final void q() {
-        super.q();
+    public final void onPause() {
+        super.onPause();
 
         ImageViewerFragment.class.getSimpleName();
 
@@ -512,13 +509,13 @@ public class ImageViewerFragment extends Fragment {
     }
 
     @Override
-    public final void r() {
-        super.r();
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
     /**
      * Reads the whole file into memory for GifMovieView and returns null on any failure. Only on
-     * out-of-memory is h() not finished, so the caller can fall back to a still image.
+     * out-of-memory is getActivity() not finished, so the caller can fall back to a still image.
      */
     private GifMovieView loadGif(File file) {
         InputStream is = null;
@@ -532,7 +529,7 @@ public class ImageViewerFragment extends Fragment {
 
             is.read(bytes);
 
-            GifMovieView movieView = new GifMovieView(h());
+            GifMovieView movieView = new GifMovieView(getActivity());
             movieView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             // Starting scale type. The scale-type menu item toggles it between 0 and 1.
             movieView.setScaleType(0);
@@ -540,13 +537,13 @@ public class ImageViewerFragment extends Fragment {
 
             return movieView;
         } catch (FileNotFoundException e) {
-            Toast.makeText(h().getApplicationContext(), "File not found", Toast.LENGTH_SHORT).show();
-            h().finish();
+            Toast.makeText(getActivity().getApplicationContext(), "File not found", Toast.LENGTH_SHORT).show();
+            getActivity().finish();
         } catch (IOException e) {
-            Toast.makeText(h().getApplicationContext(), "Reading image failed", Toast.LENGTH_SHORT).show();
-            h().finish();
+            Toast.makeText(getActivity().getApplicationContext(), "Reading image failed", Toast.LENGTH_SHORT).show();
+            getActivity().finish();
         } catch (OutOfMemoryError e) {
-            Toast.makeText(h().getApplicationContext(), "Not enougth memmory. Drawing only the first frame.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), "Not enougth memmory. Drawing only the first frame.", Toast.LENGTH_SHORT).show();
         } finally {
             if (is != null) {
                 try {
@@ -586,16 +583,16 @@ public class ImageViewerFragment extends Fragment {
             try {
                 bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
             } catch (OutOfMemoryError e) {
-                Toast.makeText(h().getApplicationContext(), "Not enought memmory to view image", Toast.LENGTH_SHORT).show();
-                h().finish();
+                Toast.makeText(getActivity().getApplicationContext(), "Not enought memmory to view image", Toast.LENGTH_SHORT).show();
+                getActivity().finish();
                 return null;
             }
 
             if (bitmap == null) {
-                Toast.makeText(h().getApplicationContext(), "Image viewer: wrong image", Toast.LENGTH_SHORT).show();
-                h().finish();
+                Toast.makeText(getActivity().getApplicationContext(), "Image viewer: wrong image", Toast.LENGTH_SHORT).show();
+                getActivity().finish();
             } else {
-                imageView = new ImageView(h());
+                imageView = new ImageView(getActivity());
 
                 imageView.setLayoutParams(new FrameLayout.LayoutParams(
                                             FrameLayout.LayoutParams.MATCH_PARENT,

@@ -15,18 +15,18 @@ public class InterfaceFragment extends Fragment {
 
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.kr_fragment_inteface, container, false);
         dragLayout = (DragLayout) view.findViewById(R.id.kr_drag_layout);
-        ((DragListener) h()).onDragStart(dragLayout);
+        ((DragListener) getActivity()).onDragStart(dragLayout);
 
         return view;
     }
 
 
     @Override
-    public final void e() {
-        ((DragListener) h()).onDragEnd(dragLayout);
-        super.e();
+    public final void onDestroyView() {
+        ((DragListener) getActivity()).onDragEnd(dragLayout);
+        super.onDestroyView();
     }
 }

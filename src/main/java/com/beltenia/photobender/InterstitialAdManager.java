@@ -6,6 +6,9 @@ import android.os.Handler;
 import com.beltenia.photobender.application.AdConfig;
 import com.beltenia.photobender.application.AppStats;
 import com.beltenia.photobender.util.TimeUtils;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.Map;
 
@@ -16,11 +19,11 @@ public class InterstitialAdManager {
 
     private static final String TAG = InterstitialAdManager.class.getSimpleName();
 
-    private final com.google.android.gms.ads.f interstitial;
+    private final InterstitialAd interstitial;
     private AdStrategy strategy;
     /**
-     * Counts only failures reported to a() with code 2, and c() resets it to 0. Once it reaches 5,
-     * isFailLimitReached() holds and neither strategy reloads on resume.
+     * Counts only failures reported to onAdFailedToLoad() with code 2, and onAdLoaded() resets it
+     * to 0. Once it reaches 5, isFailLimitReached() holds and neither strategy reloads on resume.
      */
     int failCount;
 
@@ -42,7 +45,7 @@ public class InterstitialAdManager {
     }
 
     public final void loadAd() {
-        if (interstitial.a.b()) {
+        if (interstitial.isLoading()) {
             return;
         }
         AdHelper.requestAd(interstitial);
@@ -58,7 +61,7 @@ public class InterstitialAdManager {
         if (fallback == null) {
             throw new NullPointerException();
         }
-        if (!interstitial.a.a()) {
+        if (!interstitial.isLoaded()) {
             fallback.run();
             return;
         }
@@ -71,25 +74,25 @@ public class InterstitialAdManager {
         AppStats.markStatsDirty();
         AppStats.logEvent("InterAd_show", (Map) null);
 
-        interstitial.a();
-        interstitial.a(new com.google.android.gms.ads.a_2() {
+        interstitial.show();
+        interstitial.setAdListener(new AdListener() {
 
             @Override
-            public void c() {
+            public void onAdLoaded() {
                 failCount = 0;
             }
 
             @Override
-            public void a(final int i) {
+            public void onAdFailedToLoad(final int i) {
                 switch (i) {
-                    case 2:
+                    case AdRequest.ERROR_CODE_NETWORK_ERROR:
                         failCount++;
                         break;
                 }
             }
 
             @Override
-            public void a() {
+            public void onAdClosed() {
                 // The strategy is told first. ImmediateAdStrategy therefore requests the next ad
                 // before fallback continues the flow.
                 strategy.onAdClosed();
@@ -97,7 +100,7 @@ public class InterstitialAdManager {
             }
 
             @Override
-            public void b() {
+            public void onAdLeftApplication() {
                 AppStats.getInstance();
                 AppStats.logEvent("InterAd_pressed", (Map) null);
                 if (onPressed != null) {
@@ -116,7 +119,7 @@ public class InterstitialAdManager {
         AdConfig config = AdConfig.getInstance();
         if (config.shouldShowInterstitial(session)) {
             // Not a good time to show an ad:
-            return TimeUtils.NEVER;
+            return TimeUtils.FOREVER;
         }
 
         config = AdConfig.getInstance();
@@ -124,13 +127,13 @@ public class InterstitialAdManager {
             return 0;
         }
         if (config.fetchPending) {
-            return TimeUtils.NEVER;
+            return TimeUtils.FOREVER;
         }
 
         // The remote value is in seconds, so it is scaled to milliseconds before the time since
         // the last session is subtracted. With 60 s and 45 s elapsed, this gives 15000 ms. It goes
         // negative once the delay has passed.
-        long appStartWaitTime = config.remoteConfig.a("interstitial_app_start_dtime", "configns:firebase") * 1000L
+        long appStartWaitTime = config.remoteConfig.getLong("interstitial_app_start_dtime", "configns:firebase") * 1000L
                 - (TimeUtils.now() - session.lastSessionTime);
 
         int longEvery = config.longEveryCount();
@@ -142,8 +145,8 @@ public class InterstitialAdManager {
         // Every longEvery-th ad waits for the longer interval.
         boolean longPath = ((session.adShownCount + 1) % longEvery == 0);
         long waitTime = longPath
-                ? config.remoteConfig.a("interstitial_min_dtime_long", "configns:firebase") * 1000L
-                : config.remoteConfig.a("interstitial_min_dtime", "configns:firebase") * 1000L;
+                ? config.remoteConfig.getLong("interstitial_min_dtime_long", "configns:firebase") * 1000L
+                : config.remoteConfig.getLong("interstitial_min_dtime", "configns:firebase") * 1000L;
         long waitRemaining = waitTime - session.timeSinceInterstitial();
         if (waitRemaining < 0) {
             waitRemaining = 0;
@@ -216,12 +219,12 @@ public class InterstitialAdManager {
                 manager.loadAd();
                 return;
             }
-            if (manager.interstitial.a.b()) {
+            if (manager.interstitial.isLoading()) {
                 return;
             }
-            // When interstitial.a.a() is true, a resume does nothing unless an ad was closed since
-            // the last scheduling. skipNext is cleared right after.
-            if (manager.interstitial.a.a() && !skipNext) {
+            // When interstitial.isLoaded() is true, a resume does nothing unless an ad was closed
+            // since the last scheduling. skipNext is cleared right after.
+            if (manager.interstitial.isLoaded() && !skipNext) {
                 return;
             }
             skipNext = false;

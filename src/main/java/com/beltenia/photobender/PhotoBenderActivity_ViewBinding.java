@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 
 import butterknife.Unbinder;
-import butterknife.a.c;
+import butterknife.internal.Utils;
 
 import com.beltenia.photobender.view.CfgImageButton;
 import com.beltenia.photobender.view.FramesList;
@@ -21,29 +21,50 @@ public class PhotoBenderActivity_ViewBinding<T extends PhotoBenderActivity> impl
     this.target = target;
 
     // Each field is assigned from its layout id, so every target field must stay non-private.
-    target.popupLayout = c.a(source, R.id.kr_popup_pane, "field 'popupLayout'", PopUpLayout.class);
-    target.toolCfgView = c.a(source, R.id.kr_tool_cfg_pane_container, "field 'toolCfgView'", ToolCfgView.class);
-    target.frameOptView = c.a(source, R.id.kr_frame_time_container, "field 'frameOptView'", FrameOptionsView.class);
-    target.animOptionsView = c.a(source, R.id.kr_anim_opt_pane, "field 'animOptionsView'", AnimOptionsView.class);
-    target.framesList = c.a(source, R.id.kr_frames_list, "field 'framesList'", FramesList.class);
-    target.drawer = c.a(source, R.id.kr_drawer_layout, "field 'drawer'", DrawerLayout.class);
-    target.btCfg = c.a(source, R.id.kr_btCfg, "field 'btCfg'", CfgImageButton.class);
-    target.loadTextureProgress = c.a(source, R.id.kr_load_texture_progress, "field 'loadTextureProgress'", ContentLoadingProgressBar.class);
-    target.layoutTools = c.a(source, R.id.kr_layoutTool, "field 'layoutTools'", ViewGroup.class);
-    target.btTools = c.a(source, R.id.kr_btTools, "field 'btTools'", ImageButton.class);
-    target.btPlay = c.a(source, R.id.kr_btPlay, "field 'btPlay'", ImageButton.class);
-    target.btFrameUndo = c.a(source, R.id.kr_btFrameUndo, "field 'btFrameUndo'");
-    target.btCurrentFrame = c.a(source, R.id.kr_bt_curr_frame, "field 'btCurrentFrame'", Button.class);
-    target.btSayThanks = c.a(source, R.id.kr_btSayThanks, "field 'btSayThanks'", Button.class);
+    target.popupLayout = Utils.findRequiredViewAsType(source, R.id.kr_popup_pane, "field 'popupLayout'", PopUpLayout.class);
+    target.toolCfgView = Utils.findRequiredViewAsType(source, R.id.kr_tool_cfg_pane_container, "field 'toolCfgView'", ToolCfgView.class);
+    target.frameOptView = Utils.findRequiredViewAsType(source, R.id.kr_frame_time_container, "field 'frameOptView'", FrameOptionsView.class);
+    target.animOptionsView = Utils.findRequiredViewAsType(source, R.id.kr_anim_opt_pane, "field 'animOptionsView'", AnimOptionsView.class);
+    target.framesList = Utils.findRequiredViewAsType(source, R.id.kr_frames_list, "field 'framesList'", FramesList.class);
+    target.drawer = Utils.findRequiredViewAsType(source, R.id.kr_drawer_layout, "field 'drawer'", DrawerLayout.class);
+    target.btCfg = Utils.findRequiredViewAsType(source, R.id.kr_btCfg, "field 'btCfg'", CfgImageButton.class);
+    target.loadTextureProgress = Utils.findRequiredViewAsType(source, R.id.kr_load_texture_progress, "field 'loadTextureProgress'", ContentLoadingProgressBar.class);
+    target.layoutTools = Utils.findRequiredViewAsType(source, R.id.kr_layoutTool, "field 'layoutTools'", ViewGroup.class);
+    target.btTools = Utils.findRequiredViewAsType(source, R.id.kr_btTools, "field 'btTools'", ImageButton.class);
+    target.btPlay = Utils.findRequiredViewAsType(source, R.id.kr_btPlay, "field 'btPlay'", ImageButton.class);
+    target.btFrameUndo = Utils.findRequiredView(source, R.id.kr_btFrameUndo, "field 'btFrameUndo'");
+    target.btCurrentFrame = Utils.findRequiredViewAsType(source, R.id.kr_bt_curr_frame, "field 'btCurrentFrame'", Button.class);
+    target.btSayThanks = Utils.findRequiredViewAsType(source, R.id.kr_btSayThanks, "field 'btSayThanks'", Button.class);
 
     // The list order is zoom, move, undo, shrink, stretch, color. Code that indexes btListTools
     // relies on this order.
-    target.btListTools = c.a(
-        c.a(source, R.id.kr_btZoom, "field 'btListTools'", ImageButton.class),
-        c.a(source, R.id.kr_btToolMove, "field 'btListTools'", ImageButton.class),
-        c.a(source, R.id.kr_btToolUndo, "field 'btListTools'", ImageButton.class),
-        c.a(source, R.id.kr_btToolShrink, "field 'btListTools'", ImageButton.class),
-        c.a(source, R.id.kr_btToolStretch, "field 'btListTools'", ImageButton.class),
-        c.a(source, R.id.kr_btToolColor, "field 'btListTools'", ImageButton.class));
+    target.btListTools = Utils.listOf(
+        Utils.findRequiredViewAsType(source, R.id.kr_btZoom, "field 'btListTools'", ImageButton.class),
+        Utils.findRequiredViewAsType(source, R.id.kr_btToolMove, "field 'btListTools'", ImageButton.class),
+        Utils.findRequiredViewAsType(source, R.id.kr_btToolUndo, "field 'btListTools'", ImageButton.class),
+        Utils.findRequiredViewAsType(source, R.id.kr_btToolShrink, "field 'btListTools'", ImageButton.class),
+        Utils.findRequiredViewAsType(source, R.id.kr_btToolStretch, "field 'btListTools'", ImageButton.class),
+        Utils.findRequiredViewAsType(source, R.id.kr_btToolColor, "field 'btListTools'", ImageButton.class));
+  }
+
+  @Override public void unbind() {
+    T target = this.target;
+    if (target == null) return;
+    target.popupLayout = null;
+    target.toolCfgView = null;
+    target.frameOptView = null;
+    target.animOptionsView = null;
+    target.framesList = null;
+    target.drawer = null;
+    target.btCfg = null;
+    target.loadTextureProgress = null;
+    target.layoutTools = null;
+    target.btTools = null;
+    target.btPlay = null;
+    target.btFrameUndo = null;
+    target.btCurrentFrame = null;
+    target.btSayThanks = null;
+    target.btListTools = null;
+    this.target = null;
   }
 }

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
-import android.support.v4.view.m;
+import android.support.v4.view.MotionEventCompat;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
@@ -126,7 +126,7 @@ public class PhotoBenderSurfaceView extends GLSurfaceView {
     public boolean onTouchEvent(final MotionEvent event) {
         // Swallows the entire gesture. Touches are handled again only after its ACTION_UP.
         if (activity.isIgnoringTouches()) {
-            if (m.a(event) == MotionEvent.ACTION_UP) {
+            if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_UP) {
                 activity.setIgnoringTouches(false);
             }
             return true;
@@ -145,7 +145,7 @@ public class PhotoBenderSurfaceView extends GLSurfaceView {
                 return true;
             }
 
-            final int action = m.a(event);
+            final int action = MotionEventCompat.getActionMasked(event);
             final int actionIndex = event.getActionIndex();
             int pointerId = event.getPointerId(actionIndex);
 
@@ -232,7 +232,7 @@ public class PhotoBenderSurfaceView extends GLSurfaceView {
             scaleDetector = null; // reset pinch tracking
         }
 
-        final int action = m.a(event);
+        final int action = MotionEventCompat.getActionMasked(event);
         // Throttle move events:
         if (action == MotionEvent.ACTION_MOVE
                 && event.getEventTime() - lastTapTime < moveThrottleMs) {
@@ -306,9 +306,9 @@ public class PhotoBenderSurfaceView extends GLSurfaceView {
         Grid grid = appState.getCurrentGrid();
         if (consume) {
             if (tool instanceof MoveTool) {
-                boolean updateStroke = appState.getTool().isActive();
+                boolean updateStroke = appState.getTool().isRunning();
                 if (updateStroke) {
-                    ((MoveTool) tool).applyTo(
+                    ((MoveTool) tool).apply(
                             appState.getUndoSnapshot(false),
                             grid, pathRecorder);
                 } else {
@@ -335,7 +335,7 @@ public class PhotoBenderSurfaceView extends GLSurfaceView {
             } else {
                 tool.apply(grid, pathRecorder);
             }
-            if (!appState.getTool().isActive()) {
+            if (!appState.getTool().isRunning()) {
                 renderer.getProgram().setVertices(grid.vertices);
                 requestRender();
             }
@@ -343,10 +343,10 @@ public class PhotoBenderSurfaceView extends GLSurfaceView {
             lastTapTime = event.getEventTime();
 
             PhotoBenderActivity pb = this.activity;
-            pb.gridEditor.notifyGridChanged();
-            pb.gridEditor.refresh();
+            pb.gridEditor.resetUndoCursor();
+            pb.gridEditor.setRedoSnapshot(null);
 
-            pb.gridEditor.getDocument().modified = true;
+            pb.gridEditor.markModified();
 
             // Record stats:
             AppStats stats = AppStats.getInstanceOrNull();

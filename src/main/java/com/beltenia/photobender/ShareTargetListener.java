@@ -1,11 +1,12 @@
 package com.beltenia.photobender;
 
+import android.content.Intent;
 import android.support.v7.widget.ShareActionProvider;
 
 /**
- * Reports every chosen share target to h(), which must implement ViewerCallbacks.
+ * Reports every chosen share target to getActivity(), which must implement ViewerCallbacks.
  */
-final class ShareTargetListener implements ShareActionProvider.a {
+final class ShareTargetListener implements ShareActionProvider.OnShareTargetSelectedListener {
     final ImageViewerFragment fragment;
 
     ShareTargetListener(ImageViewerFragment fragment) {
@@ -13,8 +14,8 @@ final class ShareTargetListener implements ShareActionProvider.a {
     }
 
     @Override
-    public final boolean a() {
-        ((ImageViewerFragment.ViewerCallbacks) fragment.h()).onShareRequested();
+    public final boolean onShareTargetSelected(ShareActionProvider source, Intent intent) {
+        ((ImageViewerFragment.ViewerCallbacks) fragment.getActivity()).onShareRequested();
         return false;
     }
 }

@@ -8,7 +8,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PersistableBundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -36,7 +37,7 @@ import java.util.Map;
  * Support screen: sends a message by email or through MessageSenderService. Device details can be
  * appended.
  */
-public class SupportActivity extends c {
+public class SupportActivity extends AppCompatActivity {
 
 
     @BindView(R.id.kr_toolbar)
@@ -63,10 +64,10 @@ public class SupportActivity extends c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.kr_activity_support);
 
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
-        a(toolbar);
-        d().a().a(true);
+        setSupportActionBar(toolbar);
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //------------------------------------------------------------------
 
@@ -109,12 +110,12 @@ public class SupportActivity extends c {
             sendVia = savedInstanceState.getInt("send_type", METHOD_SEND_VIA_EMAIL);
 
         // With the remote flag off, only email is allowed and the choice button is hidden.
-        if (!AdConfig.getInstance().remoteConfig.b("support_anonymously", "configns:firebase")) {
+        if (!AdConfig.getInstance().remoteConfig.getBoolean("support_anonymously", "configns:firebase")) {
             sendVia = METHOD_SEND_VIA_EMAIL;
             btSendVia.setVisibility(View.GONE);
         }
 
-        if (AdConfig.getInstance().remoteConfig.b("support_show_beta_info", "configns:firebase"))
+        if (AdConfig.getInstance().remoteConfig.getBoolean("support_show_beta_info", "configns:firebase"))
             txBetaTest.setVisibility(View.VISIBLE);
 
         // May still fall back to email when there is no network.
@@ -236,7 +237,7 @@ public class SupportActivity extends c {
                 getString(R.string.kr_support_send_anonymously)
         };
 
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -252,10 +253,9 @@ public class SupportActivity extends c {
             }
         };
         // Dialog items and their click listener
-        builder.a.s = methodsList;
-        builder.a.u = listener;
+        builder.setItems(methodsList, listener);
 
-        builder.a().c();
+        builder.setCancelable(true).show();
     }
 
 

@@ -10,8 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -88,7 +88,7 @@ public class TutorialFragment extends Fragment {
 
 
     boolean firstTimeMessageShown = false;
-    private boolean tutorialPending = false; //tutorial waiting to be started in p()
+    private boolean tutorialPending = false; //tutorial waiting to be started in onResume()
     private Handler handler;
 
     //Configuration from theme
@@ -104,12 +104,12 @@ public class TutorialFragment extends Fragment {
     private SavedToolState[] savedStates;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         handler = new Handler();
 
-        Resources res = i();
-        Resources.Theme theme = h().getTheme();
+        Resources res = getResources();
+        Resources.Theme theme = getActivity().getTheme();
         // The getColor overload that takes a theme exists only from API 23 (M). Older devices use
         // the single-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -120,22 +120,22 @@ public class TutorialFragment extends Fragment {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The tutor starts at 150 dp on both axes.
-        final int tutPosY = (int) IoUtils.dpToPx(h(), 150);
+        final int tutPosY = (int) IoUtils.dpToPx(getActivity(), 150);
         final int tutPosX = tutPosY;
 
-        tutor = new Tutor(h());
+        tutor = new Tutor(getActivity());
         // This is the number of pixels per dp, so the 100 dp base size and the 3 dp stroke follow
         // the screen density.
         float density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0F,
                 tutor.getContext().getResources().getDisplayMetrics());
-        tutor.baseWidth = (int) (100.0F * density);
-        tutor.baseHeight = (int) (100.0F * density);
+        tutor.tutWidth = (int) (100.0F * density);
+        tutor.tutHeight = (int) (100.0F * density);
 
         // Builds the pointer path from its SVG data, scaled from a 1000 unit box
-        float scale = tutor.baseWidth / 1000.0F;
+        float scale = tutor.tutWidth / 1000.0F;
         Path path = new Path();
         List<String> tokens = Arrays.asList(tutor.pathData.split("\\s+"));
         float[] coords = new float[6];
@@ -201,14 +201,14 @@ public class TutorialFragment extends Fragment {
 
         // Sets the rotation and scale pivot as a fraction of the base size. At 200 px this gives
         // 195 px and 96.4 px.
-        float pivotX = 0.975F * tutor.baseWidth;
-        float pivotY = 0.482F * tutor.baseHeight;
-        tutor.pivotPointX = pivotX;
-        tutor.pivotPointY = pivotY;
+        float pivotX = 0.975F * tutor.tutWidth;
+        float pivotY = 0.482F * tutor.tutHeight;
+        tutor.pointerOffsetX = pivotX;
+        tutor.pointerOffsetY = pivotY;
         tutor.setPivotX(pivotX);
         tutor.setPivotY(pivotY);
-        tutor.fillPaint.setShader(new RadialGradient(0.22F * tutor.baseWidth, 0.65F * tutor.baseHeight,
-                0.48F * tutor.baseWidth,
+        tutor.fillPaint.setShader(new RadialGradient(0.22F * tutor.tutWidth, 0.65F * tutor.tutHeight,
+                0.48F * tutor.tutWidth,
                 new int[]{Color.argb(240, 186, 249, 255), Color.argb(240, 0, 128, 128)}, new float[]{0.0F, 1.0F},
                 Shader.TileMode.CLAMP));
         tutor.strokePaint.setStrokeWidth(3.0F * density);
@@ -219,7 +219,7 @@ public class TutorialFragment extends Fragment {
         tutor.setPosY(tutPosY);
         tutor.setKeepScreenOn(true);
 
-        rootView = (ViewGroup) h().findViewById(R.id.kr_root_view);
+        rootView = (ViewGroup) getActivity().findViewById(R.id.kr_root_view);
 
         ViewGroup fragmentView = (ViewGroup) inflater.inflate(R.layout.kr_fragment_step_tutorial, container, false);
 
@@ -263,34 +263,34 @@ public class TutorialFragment extends Fragment {
         });
         stopButton.setVisibility(View.GONE);
 
-        // The flag is stored under "first_time_msg" by d(), so the first-time message survives
+        // The flag is stored under "first_time_msg" by onSaveInstanceState(), so the first-time message survives
         // recreation. The activity is told again about the restored message.
         if (savedInstanceState != null) {
             firstTimeMessageShown = savedInstanceState.getBoolean("first_time_msg", false);
             if (firstTimeMessageShown) {
-                PhotoBenderActivity activity = (PhotoBenderActivity) h();
+                PhotoBenderActivity activity = (PhotoBenderActivity) getActivity();
                 activity.onFirstTimeMessageRestored();
             }
         }
 
         // When the first-time message is shown, the tutorial waits for its start button. Otherwise
-        // the tutorial is queued for p().
+        // the tutorial is queued for onResume().
         if (firstTimeMessageShown) {
-            firstTimeView = (ViewGroup) h().getLayoutInflater().inflate(R.layout.kr_tutorial_first_time, fragmentView, false);
+            firstTimeView = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.kr_tutorial_first_time, fragmentView, false);
             holesView = (HolesView) firstTimeView.findViewById(R.id.kr_tutorial_firsttime_hole);
             firstTimeView.findViewById(R.id.kr_tutorial_firsttime_bt_start_tut).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     firstTimeView.setVisibility(View.GONE);
-                    PhotoBenderActivity activity = (PhotoBenderActivity) h();
+                    PhotoBenderActivity activity = (PhotoBenderActivity) getActivity();
                     activity.onFirstTimeMessageClosed();
                     // The tutorial starts only when the editor is ready and not busy. In any other
                     // case a confirmation dialog is shown instead.
-                    if (activity.isEditorReady() && !activity.gridEditor.getStatus().busy) {
+                    if (activity.isEditorReady() && !activity.gridEditor.getTool().isRunning()) {
                         startTutorial();
                     } else {
                         // Show the Alert dialog
-                        new HelpDialog.StartTutorialDialog().a(activity.c(), "confirm_dlg");
+                        new HelpDialog.StartTutorialDialog().show(activity.getSupportFragmentManager(), "confirm_dlg");
                     }
                 }
             });
@@ -310,8 +310,8 @@ public class TutorialFragment extends Fragment {
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onResume() {
+        super.onResume();
         // The flag is cleared after starting, so later calls do not start a second sequence.
         if (tutorialPending) {
             startTutorial();
@@ -321,16 +321,16 @@ public class TutorialFragment extends Fragment {
     }
 
     @Override
-    public final void q() {
-        super.q();
+    public final void onPause() {
+        super.onPause();
         if (tutorialSequence != null) {
             tutorialSequence.resume();
         }
     }
 
     @Override
-    public final void d(Bundle outState) {
-        super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("first_time_msg", firstTimeMessageShown);
     }
 
@@ -345,11 +345,11 @@ public class TutorialFragment extends Fragment {
     }
 
     final void returnToActivity() {
-        // This is skipped when h() returns null, as it does after the sequence ends with no host.
-        if (h() != null) {
-            p transaction = h().c().a();
-            transaction.a(this);
-            transaction.b();
+        // This is skipped when getActivity() returns null, as it does after the sequence ends with no host.
+        if (getActivity() != null) {
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.remove(this);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -357,7 +357,7 @@ public class TutorialFragment extends Fragment {
 
     private void positionHoles(HolesView holesView) {
         if (holesView != null) {
-            View mainHelp = h().findViewById(R.id.kr_btHelp);
+            View mainHelp = getActivity().findViewById(R.id.kr_btHelp);
 
             int w = mainHelp.getMeasuredWidth();
     /* Get location of view relative to the root view */
@@ -367,7 +367,7 @@ public class TutorialFragment extends Fragment {
             // radius, and the centre is shifted 30 px left. If the button is not measured yet, the
             // radius falls back to 60 dp.
             float radius = w / 4;
-            if (radius <= 0) radius = IoUtils.dpToPx(g(), 60);
+            if (radius <= 0) radius = IoUtils.dpToPx(getContext(), 60);
             holesView.setGradient(location[0] - w / 4, location[1],
                     radius, holeColor);
             holesView.invalidate();
@@ -397,22 +397,22 @@ public class TutorialFragment extends Fragment {
     public final void startTutorial() {
         final Tutor tutor = this.tutor;
         //Views in layout
-        toolLayout = h().findViewById(R.id.kr_layoutTool);
-        toolsButton = h().findViewById(R.id.kr_btTools);
-        moveButton = h().findViewById(R.id.kr_btToolMove);
-        popupPane = h().findViewById(R.id.kr_popup_pane);
-        toolConfigPane = h().findViewById(R.id.kr_tool_cfg_pane);
-        rubberRadio = h().findViewById(R.id.radioRubber);
-        toolSizeSeekBar = (SeekBar) h().findViewById(R.id.kr_seekbar_toolsize);
+        toolLayout = getActivity().findViewById(R.id.kr_layoutTool);
+        toolsButton = getActivity().findViewById(R.id.kr_btTools);
+        moveButton = getActivity().findViewById(R.id.kr_btToolMove);
+        popupPane = getActivity().findViewById(R.id.kr_popup_pane);
+        toolConfigPane = getActivity().findViewById(R.id.kr_tool_cfg_pane);
+        rubberRadio = getActivity().findViewById(R.id.radioRubber);
+        toolSizeSeekBar = (SeekBar) getActivity().findViewById(R.id.kr_seekbar_toolsize);
 
-        addFrameButton = h().findViewById(R.id.kr_framesList_add_frame);
-        framesContainer = h().findViewById(R.id.kr_framesList_frames_container);
-        currentFrameButton = h().findViewById(R.id.kr_bt_curr_frame);
-        playButton = h().findViewById(R.id.kr_btPlay);
-        configButton = h().findViewById(R.id.kr_btCfg);
-        saveButton = h().findViewById(R.id.kr_btSave);
+        addFrameButton = getActivity().findViewById(R.id.kr_framesList_add_frame);
+        framesContainer = getActivity().findViewById(R.id.kr_framesList_frames_container);
+        currentFrameButton = getActivity().findViewById(R.id.kr_bt_curr_frame);
+        playButton = getActivity().findViewById(R.id.kr_btPlay);
+        configButton = getActivity().findViewById(R.id.kr_btCfg);
+        saveButton = getActivity().findViewById(R.id.kr_btSave);
 
-        ViewGroup surface = (ViewGroup) h().findViewById(R.id.kr_surface_view_container);
+        ViewGroup surface = (ViewGroup) getActivity().findViewById(R.id.kr_surface_view_container);
         surfaceView = (PhotoBenderSurfaceView) surface.getChildAt(0);
 
         // This is read before the sequence runs. A hidden tool layout adds a 1000 ms pause after
@@ -442,7 +442,7 @@ public class TutorialFragment extends Fragment {
         }
         sequence.addStep(new ViewStep(sequence, moveButton, 1));
 
-        sequence.addStep(new SvgCursorStep(h(), sequence, surfaceView,
+        sequence.addStep(new SvgCursorStep(getActivity(), sequence, surfaceView,
                 300, 390, 317, 350, referenceWidth, referenceHeight));
         sequence.addStep(new ViewStep(sequence, currentFrameButton, 1));
         sequence.addStep(new DelayStep(sequence, 800));
@@ -463,9 +463,9 @@ public class TutorialFragment extends Fragment {
         sequence.addStep(new PopupPaneStep(sequence, popupPane, toolConfigPane));
         // These follow-up cursor steps use the same 456 by 600 reference space as the first cursor
         // step.
-        sequence.addStep(new SvgCursorStep(h(), sequence, surfaceView, 283, 225, 281, 267,
+        sequence.addStep(new SvgCursorStep(getActivity(), sequence, surfaceView, 283, 225, 281, 267,
                 referenceWidth, referenceHeight).asFollowUp());
-        sequence.addStep(new SvgCursorStep(h(), sequence, surfaceView, 289, 336, 285, 317,
+        sequence.addStep(new SvgCursorStep(getActivity(), sequence, surfaceView, 289, 336, 285, 317,
                 referenceWidth, referenceHeight).asFollowUp());
 
         sequence.addStep(new PointerSlideStep(sequence));
@@ -486,7 +486,7 @@ public class TutorialFragment extends Fragment {
         sequence.listener = new StepSequence.Listener() {
             @Override
             public void onFinished() {
-                i activity = h();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     TutorialFragment.class.getSimpleName();
                     AppStats.logEvent("Tutorial_end", null);
@@ -501,7 +501,7 @@ public class TutorialFragment extends Fragment {
 
             @Override
             public void onFailed() {
-                i activity = h();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     TutorialFragment.class.getSimpleName();
                     AppStats.logEvent("Tutorial_break", null);
@@ -514,7 +514,7 @@ public class TutorialFragment extends Fragment {
             }
         };
         //Retrieves the current size of tools in order to restore them after the tutorial
-        GridEditor editor = ((PhotoBenderActivity) h()).gridEditor;
+        GridEditor editor = ((PhotoBenderActivity) getActivity()).gridEditor;
         // The snapshot must be taken before the first step runs, because the steps change tool
         // sizes and states.
         savedStates = new SavedToolState[5];
@@ -534,10 +534,10 @@ public class TutorialFragment extends Fragment {
         // Starts the sequence from its first step
         if (sequence.steps.size() != 0) {
             sequence.handler = new Handler();
-            sequence.stopped = false;
+            sequence.idle = false;
             sequence.finished = false;
             sequence.stepIterator = sequence.steps.listIterator();
-            sequence.runNextStep();
+            sequence.runNext();
         }
 
     }

@@ -3,7 +3,7 @@ package com.beltenia.photobender;
 import android.widget.Toast;
 
 /**
- * Turns a player error into a toast, releases the player and finishes h().
+ * Turns a player error into a toast, releases the player and finishes getActivity().
  */
 final class VideoErrorListener implements android.media.MediaPlayer.OnErrorListener {
     String errorMessage;
@@ -47,9 +47,9 @@ final class VideoErrorListener implements android.media.MediaPlayer.OnErrorListe
         }
 
         mp.release();
-        Toast.makeText(fragment.h().getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
+        Toast.makeText(fragment.getActivity().getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
         ImageViewerFragment.class.getSimpleName();
-        fragment.h().finish();
+        fragment.getActivity().finish();
         // Returning true marks the error as handled, so the completion listener is not called for
         // it.
         return true;

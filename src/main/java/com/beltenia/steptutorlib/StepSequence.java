@@ -3,6 +3,8 @@ package com.beltenia.steptutorlib;
 import android.os.Handler;
 import android.view.View;
 
+import aurelienribon.tweenengine.Tween;
+
 import com.beltenia.steptutorlib.util.Clock;
 
 import java.util.LinkedList;
@@ -73,7 +75,7 @@ public class StepSequence {
         idle = true;
         finished = false;
 
-        aurelienribon.tweenengine.c.a(Tutor.class, new TutorTweenAccessor());
+        Tween.registerAccessor(Tutor.class, new TutorTweenAccessor());
     }
 
     /**

@@ -1,17 +1,19 @@
 package com.beltenia.steptutorlib;
 
+import aurelienribon.tweenengine.TweenAccessor;
+
 /**
  * Maps tween type numbers to Tutor properties. TweenStep.moveTween uses 5, and the fade steps use
  * 8, so they scale the tutor rather than change its alpha.
  */
-public final class TutorTweenAccessor implements aurelienribon.tweenengine.d {
+public final class TutorTweenAccessor implements TweenAccessor<Tutor> {
 
     /**
      * Writes the current values into returnValues and returns how many were written; type 5 needs
      * at least three slots. Unknown types return -1.
      */
     @Override
-    public final int a(Object target, int tweenType, float[] returnValues) {
+    public final int getValues(Tutor target, int tweenType, float[] returnValues) {
         Tutor tutor = ((Tutor) target);
         switch (tweenType) {
             case 1: // POINTER_POSITION_X
@@ -49,11 +51,11 @@ public final class TutorTweenAccessor implements aurelienribon.tweenengine.d {
     }
 
     /**
-     * Reads values in the same order that a() writes them. Unknown types change nothing, but the
+     * Reads values in the same order that getValues() writes them. Unknown types change nothing, but the
      * view is still invalidated.
      */
     @Override
-    public final void b(Object target, int tweenType, float[] values) {
+    public final void setValues(Tutor target, int tweenType, float[] values) {
         Tutor tutor = ((Tutor) target);
         switch (tweenType) {
             case 1: // POINTER_POSITION_X

@@ -2,13 +2,15 @@ package com.beltenia.steptutorlib;
 
 import android.os.Handler;
 
+import aurelienribon.tweenengine.BaseTween;
+
 /**
  * Helper class for running tweens
  */
 public class TweenRunner {
 
     Handler handler;
-    aurelienribon.tweenengine.a_2 tween;
+    BaseTween<?> tween;
     long startTime;
     Runnable tick;
 
@@ -16,7 +18,7 @@ public class TweenRunner {
 
     private static long framesPerSecond = 60;
 
-    public TweenRunner(aurelienribon.tweenengine.a_2 tween, Handler handler) {
+    public TweenRunner(BaseTween<?> tween, Handler handler) {
         this.tween = tween;
         this.handler = handler;
     }

@@ -1,6 +1,8 @@
 package com.beltenia.steptutorlib;
 
-import aurelienribon.tweenengine.a.a;
+import aurelienribon.tweenengine.Tween;
+import aurelienribon.tweenengine.TweenCallback;
+import aurelienribon.tweenengine.equations.Cubic;
 
 /**
  * Step with animation
@@ -26,12 +28,12 @@ public abstract class TweenStep extends Step {
         // A new runner has no tick yet, so the ticking loop is set up once per runner.
         if (current.tick == null) {
             current.startTime = System.currentTimeMillis();
-            current.tween.c();
+            current.tween.start();
             // advances the tween by the time passed since the last tick until it is finished
             current.tick = new Runnable() {
                 @Override
                 public final void run() {
-                    if (current.tween.e()) {
+                    if (current.tween.isFinished()) {
                         return;
                     }
 
@@ -40,11 +42,11 @@ public abstract class TweenStep extends Step {
                     // advances only by time not yet consumed. Example: start 1000, tick at 1016
                     // gives dt 16 and startTime 1016; a tick at 1033 gives dt 17.
                     final long dt = now - current.startTime;
-                    current.tween.c(dt);
+                    current.tween.update(dt);
                     current.startTime += dt;
 
                     // Uses the same check as the early return above, so the loop stops by itself.
-                    if (!current.tween.e()) {
+                    if (!current.tween.isFinished()) {
                         current.scheduleTick();
                     }
                 }
@@ -57,7 +59,7 @@ public abstract class TweenStep extends Step {
     public void cancel() {
         // stop ticking and pause the tween
         runner.handler.removeCallbacks(runner.tick);
-        runner.tween.h_2 = true;
+        runner.tween.pause();
         super.cancel();
     }
 
@@ -71,14 +73,14 @@ public abstract class TweenStep extends Step {
      * @param callback callback
      * @return a move tween
      */
-    public static aurelienribon.tweenengine.c moveTween(Tutor target, float x, float y, float angle, long duration,
-            aurelienribon.tweenengine.e callback) {
+    public static Tween moveTween(Tutor target, float x, float y, float angle, long duration,
+            TweenCallback callback) {
         // Type 5 is POINTER_XYR in TutorTweenAccessor, so the three target values are x, y and
         // rotation, in that order.
-        aurelienribon.tweenengine.a_2 tween = aurelienribon.tweenengine.c.a(target, 5, duration).a(x, y, angle);
-        tween.i = callback;
-        aurelienribon.tweenengine.c moveTween = (aurelienribon.tweenengine.c) tween;
-        moveTween.n = a.c;
+        Tween tween = Tween.to(target, 5, duration).target(x, y, angle);
+        tween.setCallback(callback);
+        Tween moveTween = tween;
+        moveTween.ease(Cubic.INOUT);
         return moveTween;
     }
 }

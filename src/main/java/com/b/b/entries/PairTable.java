@@ -52,7 +52,7 @@ public final class PairTable {
 
     @Override
     public final String toString() {
-        return "Entry{iv=" + com.codec.text.ByteFormatter.format(this.iv) + ", pairs=" + Arrays.toString(this.pairs) + '}';
+        return "Entry{iv=" + com.coremedia.iso.Hex.encodeHex(this.iv) + ", pairs=" + Arrays.toString(this.pairs) + '}';
     }
 
     /**

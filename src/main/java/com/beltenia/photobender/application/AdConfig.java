@@ -1,6 +1,7 @@
 package com.beltenia.photobender.application;
 
 import com.beltenia.photobender.util.TimeUtils;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 /**
  * Configuration for Advertizement cadence etc. that can be loaded from Firebase Remote Config.
@@ -24,7 +25,7 @@ public final class AdConfig {
 	static final String tag = AdConfig.class.getSimpleName();
 
 	/** Holds data that comes from remote config server. */
-	public com.google.firebase.remoteconfig.a remoteConfig;
+	public FirebaseRemoteConfig remoteConfig;
 
 	public boolean loaded = false;
 
@@ -76,14 +77,14 @@ public final class AdConfig {
 	 */
 	public final int longEveryCount() {
 		// The remote value is truncated to int.
-		return (int) this.remoteConfig.a("interstitial_long_every", "configns:firebase");
+		return (int) this.remoteConfig.getLong("interstitial_long_every", "configns:firebase");
 	}
 
 	/**
 	 * Returns the interstitial load strategy from remote config.
 	 */
 	public final int loadStrategy() {
-		return (int) this.remoteConfig.a("interstitial_load_strategy", "configns:firebase");
+		return (int) this.remoteConfig.getLong("interstitial_load_strategy", "configns:firebase");
 	}
 
 	/**
@@ -91,7 +92,7 @@ public final class AdConfig {
 	 */
 	public final long loadStrategyDelay() {
 		// Values at or below 5000, including zero and negatives, return 5000.
-		final long v = this.remoteConfig.a("interstitial_load_strategy_delay", "configns:firebase");
+		final long v = this.remoteConfig.getLong("interstitial_load_strategy_delay", "configns:firebase");
 		return v <= 5000 ? 5 * 1000 : v;
 	}
 }

@@ -8,6 +8,8 @@ import com.beltenia.photobender.BuildConfig;
 import com.crashlytics.android.Crashlytics;
 import com.flurry.android.FlurryAgent;
 
+import io.fabric.sdk.android.Fabric;
+
 /**
  * Configuration options for third-party tools such as crash reporting and analytics.
  */
@@ -37,7 +39,7 @@ public final class AnalyticsSetup {
 	 */
 	public static boolean shouldShowUpdateInfo() {
 		// The remote value is narrowed to int before the comparison.
-		final int maxVersion = (int) AdConfig.getInstance().remoteConfig.a("max_version_update_info", "configns:firebase");
+		final int maxVersion = (int) AdConfig.getInstance().remoteConfig.getLong("max_version_update_info", "configns:firebase");
 		return 42 <= maxVersion;
 	}
 
@@ -46,7 +48,7 @@ public final class AnalyticsSetup {
 		// Any initialization exception is swallowed, so startup continues without crash reporting.
 		try {
 			// Initialize Fabric with crashlytics.
-			io.fabric.sdk.android.c.a(ctx, new Crashlytics());
+			Fabric.with(ctx, new Crashlytics());
 		} catch (Exception e) {
 			if (BuildConfig.DEBUG) {
 				Log.d(NativeApplication.class.getSimpleName(), "Crashlytics initialization failed.");

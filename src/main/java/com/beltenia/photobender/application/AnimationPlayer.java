@@ -134,7 +134,7 @@ public final class AnimationPlayer {
                     // posing, the redraw request and the sleep.
                     time = SystemClock.uptimeMillis();
 
-                    Grid grid = activity.gridProvider.getCopyGrid();
+                    Grid grid = activity.gridEditor.getCopyGrid();
 
                     this.animation.apply(grid, AnimationPlayer.this.time);
 

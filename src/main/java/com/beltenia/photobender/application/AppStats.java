@@ -8,10 +8,12 @@ import android.util.Log;
 
 import com.beltenia.photobender.BuildConfig;
 import com.beltenia.photobender.render.PhotoTexture;
-import com.beltenia.photobender.render.Size;
+import com.beltenia.photobender.util.Size;
 import com.beltenia.photobender.util.TimeUtils;
 import com.crashlytics.android.Crashlytics;
 import com.flurry.android.FlurryAgent;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -403,14 +405,14 @@ public class AppStats {
 
 	/**
 	 * Either argument may be null. Each is reported on its own, and only while
-	 * io.fabric.sdk.android.c.c() returns true.
+	 * Fabric.isInitialized() returns true.
 	 */
 	public static void logError(String message, Throwable throwable) {
-		if (message != null && io.fabric.sdk.android.c.c()) {
+		if (message != null && Fabric.isInitialized()) {
 			Crashlytics.log(message);
 		}
 
-		if (throwable != null && io.fabric.sdk.android.c.c()) {
+		if (throwable != null && Fabric.isInitialized()) {
 			Crashlytics.logException(throwable);
 		}
 	}

@@ -36,4 +36,11 @@ public final class DeviceConfig {
 		}
 		return am.isLowRamDevice(); // KitKat (API 19) and above
 	}
+
+	/**
+	 * There is no licence source, so the app always reports unlicensed (and shows its banner).
+	 */
+	public final boolean isLicensed() {
+		return false;
+	}
 }

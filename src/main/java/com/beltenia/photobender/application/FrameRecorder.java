@@ -24,7 +24,7 @@ public class FrameRecorder extends AnimationRenderer {
 	private byte[] pixelBuffer;
 
 	public FrameRecorder(final Animation animation, final Grid grid, final int width, final int height, final int frameCount, final float left, final float bottom, final float spanX, final float spanY) {
-		super(animation, grid, width, height, frameCount, left, bottom, spanX, spanY);
+		super(animation, grid, frameCount, width, height, left, bottom, spanX, spanY);
 		looping = false;
 	}
 
@@ -44,7 +44,7 @@ public class FrameRecorder extends AnimationRenderer {
 		if (encoder.start(output)) {
 			// Example: duration 2 and frameCount 21 give 100 ms. Every frame resets the delay in
 			// isFinished.
-			encoder.setDelay((int) (1000f * AnimationRenderer.getDuration() / (frameCount - 1)));
+			encoder.setDelay((int) (1000f * animation.getDuration() / (frameCount - 1)));
 			encoder.setRepeat(GifEncoder.defaultDisposal);
 			started = true;
 		}
@@ -90,7 +90,7 @@ public class FrameRecorder extends AnimationRenderer {
 		}
 
 		try {
-			float duration = AnimationRenderer.getDuration();
+			float duration = animation.getDuration();
 			// With looping off the duration is split over all frames, e.g. 2 and 20 frames give
 			// 100 ms.
 			duration = looping ? duration / (float) (frameCount - 1) : duration / (float) frameCount;

@@ -1,12 +1,11 @@
 package com.beltenia.photobender.application;
 
-import android.os.RemoteException;
-
+import com.beltenia.photobender.R;
 import com.beltenia.photobender.util.IoUtils;
 import com.beltenia.photobender.util.TimeUtils;
-import com.google.android.gms.ads.internal.client.aa;
-import com.google.android.gms.ads.internal.client.aa$5;
-import com.google.android.gms.ads.internal.client.ab;
+import com.google.android.gms.ads.MobileAds;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -37,9 +36,14 @@ public class NativeApplication extends PhotoBenderApp {
             // writing, so earlier crash reporting still works.
             Thread.setDefaultUncaughtExceptionHandler(new NativeApplication.ExceptionLogger(ex.getAbsolutePath()));
             AdConfig adCfg = AdConfig.getInstance();
-            com.google.firebase.remoteconfig.a remoteConfig = com.google.firebase.remoteconfig.a.a();
-            remoteConfig.a("configns:firebase");
+            FirebaseApp.initializeApp(this);
+            FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+            remoteConfig.setDefaults(R.xml.remote_config_defaults, "configns:firebase");
             adCfg.remoteConfig = remoteConfig;
+            // Interstitials wait until the fetch completes; FetchCompleteListener clears the flag.
+            adCfg.fetchPending = true;
+            remoteConfig.fetch().addOnCompleteListener(new FetchCompleteListener(adCfg))
+                    .addOnSuccessListener(new FetchSuccessListener(adCfg));
 
             AnalyticsSetup.startFlurry(this);
 
@@ -49,9 +53,9 @@ public class NativeApplication extends PhotoBenderApp {
             // An appFirstRunTime of 0 marks the first launch.
             if(s.appFirstRunTime == 0L) {
                 s.appFirstRunTime = s.lastSessionTime;
-                s.unusedFlag = true;
+                s.updateInfoShown = true;
                 AppStats.markStatsDirty();
-            } else s.unusedFlag = false;
+            } else s.updateInfoShown = false;
 
             // onCreate must run only once per process, because DeviceConfig may be set only once.
             if (DeviceConfig.instance != null) {
@@ -60,20 +64,7 @@ public class NativeApplication extends PhotoBenderApp {
             DeviceConfig.instance = new DeviceConfig(this);
 
             // initialize mobile ads client
-            com.google.android.gms.ads.internal.client.h adsSettings = com.google.android.gms.ads.internal.client.h.a();
-            // The shared lock keeps the client from being created twice. A RemoteException leaves
-            // it unset without stopping startup.
-            synchronized (com.google.android.gms.ads.internal.client.h.a) {
-                if (adsSettings.b == null) {
-                    try {
-                        aa clientFactory = ab.b();
-                        adsSettings.b = aa.a(this, false, new aa$5(clientFactory, this));
-                        adsSettings.b.a();
-                        adsSettings.b.a("ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
-                    } catch (RemoteException e) {
-                    }
-                }
-            }
+            MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
 
             // This file was written by ExceptionLogger during an earlier session. Its first line
             // holds the crash time in milliseconds.

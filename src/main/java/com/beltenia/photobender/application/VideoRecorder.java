@@ -4,12 +4,11 @@ import android.content.Context;
 import android.media.MediaCodecInfo;
 import android.opengl.GLES20;
 
-import com.a.a.a.aa;
-import com.a.a.a.r;
-import com.a.a.a.w;
 import com.beltenia.photobender.encoder.AvcEncoder;
 import com.beltenia.photobender.util.IoUtils;
-import com.googlecode.mp4parser.authoring.tracks.H264TrackImpl;
+import com.coremedia.iso.boxes.Container;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -20,10 +19,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.channels.FileChannel;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.LinkedList;
-import java.util.List;
-import java.util.Map;
 
 /**
  * Renders the animation frame by frame and encodes each frame into a raw H.264 stream in a
@@ -171,25 +166,25 @@ public class VideoRecorder extends AnimationRenderer {
         // file stream.
         FileOutputStream outputStream = null;
         FileChannel outputChannel = null;
-        com.googlecode.mp4parser.f videoStream = null;
-        com.googlecode.mp4parser.g audioStream = null;
+        com.googlecode.mp4parser.FileDataSourceImpl videoStream = null;
+        com.googlecode.mp4parser.MemoryDataSourceImpl audioStream = null;
 
         try {
             int frameRate = (int) (frameCount / animation.getDuration());
 
-            videoStream = new com.googlecode.mp4parser.f(videoFile.getAbsoluteFile());
-            com.googlecode.mp4parser.authoring.f videoTrack = new H264TrackImpl(videoStream, "eng",
-                                                                                frameRate);
+            videoStream = new com.googlecode.mp4parser.FileDataSourceImpl(videoFile.getAbsoluteFile());
+            com.googlecode.mp4parser.authoring.Track videoTrack = new H264TrackImpl(videoStream, "eng",
+                                                                                frameRate, 1);
             // With more than one loop, the same track is appended to itself loopCount times.
             // Otherwise the single track is used as is.
             if (loopCount > 1) {
-                com.googlecode.mp4parser.authoring.f[] videoTracks = new com.googlecode.mp4parser.authoring.f[loopCount];
+                com.googlecode.mp4parser.authoring.Track[] videoTracks = new com.googlecode.mp4parser.authoring.Track[loopCount];
                 Arrays.fill(videoTracks, videoTrack);
-                videoTrack = new com.googlecode.mp4parser.authoring.tracks.c(videoTracks);
+                videoTrack = new com.googlecode.mp4parser.authoring.tracks.AppendTrack(videoTracks);
             }
 
-            com.googlecode.mp4parser.authoring.c movie = new com.googlecode.mp4parser.authoring.c();
-            movie.a(videoTrack);
+            com.googlecode.mp4parser.authoring.Movie movie = new com.googlecode.mp4parser.authoring.Movie();
+            movie.addTrack(videoTrack);
 
             // Covers all loops, e.g. a 2.0 s animation with 3 loops gives 6000 ms.
             long videoDurationMs = (long) (animation.getDuration() * 1000 * loopCount);
@@ -213,102 +208,18 @@ public class VideoRecorder extends AnimationRenderer {
 
             // Without a loaded sample the file carries video only.
             if (extendedAudioSample != null) {
-                audioStream = new com.googlecode.mp4parser.g(extendedAudioSample);
-                com.googlecode.mp4parser.authoring.tracks.a audioTrack = new com.googlecode.mp4parser.authoring.tracks.a(
+                audioStream = new com.googlecode.mp4parser.MemoryDataSourceImpl(extendedAudioSample);
+                com.googlecode.mp4parser.authoring.tracks.AACTrackImpl audioTrack = new com.googlecode.mp4parser.authoring.tracks.AACTrackImpl(
                         audioStream);
-                movie.a(audioTrack);
+                movie.addTrack(audioTrack);
             }
 
-            com.googlecode.mp4parser.authoring.a.a builder = new com.googlecode.mp4parser.authoring.a.a();
-            if (builder.f == null) {
-                builder.f = new com.googlecode.mp4parser.authoring.a.c(movie);
-            }
-            com.googlecode.mp4parser.authoring.a.a.a.fine("Creating movie " + movie);
-            for (com.googlecode.mp4parser.authoring.f track : movie.b) {
-                List<com.googlecode.mp4parser.authoring.d> samples = track.m();
-                builder.d.put(track, samples);
-                long[] durations = new long[samples.size()];
-                for (int i = 0; i < durations.length; i++) {
-                    durations[i] = samples.get(i).a();
-                }
-                builder.e_3.put(track, durations);
-            }
-            com.googlecode.mp4parser.d isoFile = new com.googlecode.mp4parser.d();
-            List<String> minorBrands = new LinkedList<String>();
-            minorBrands.add("isom");
-            minorBrands.add("iso2");
-            minorBrands.add("avc1");
-            com.a.a.a.k ftyp = new com.a.a.a.k("isom", minorBrands);
-            isoFile.a(ftyp);
-            Map chunks = new HashMap<>();
+            Container container = new DefaultMp4Builder().build(movie);
 
-            for (com.googlecode.mp4parser.authoring.f track : movie.b) {
-                chunks.put(track, builder.a(track));
-            }
-
-            r movieBox = builder.a(movie, chunks);
-            isoFile.a(movieBox);
-
-            List<w> stszBoxes = com.googlecode.mp4parser.c.i.a(movieBox, "trak/mdia/minf/stbl/stsz");
-
-            long mdatDataSize = 0;
-
-            for (w stsz : stszBoxes) {
-                mdatDataSize += com.googlecode.mp4parser.authoring.a.a.a(stsz.a);
-            }
-
-            com.googlecode.mp4parser.authoring.a.a.a_2 mdat = builder.new a_2(
-                    movie, chunks,
-                    mdatDataSize,
-                    (byte) 0);
-
-            isoFile.a(mdat);
-
-            // This is only known once the media data box has been built, which is why the offsets
-            // are shifted after it.
-            long mdatDataHeaderSize = mdat.d();
-
-            // shift the chunk offsets past the header of the media data box
-            for (aa box : builder.b_3) {
-                long[] newOffset = box.a;
-
-                for (int i = 0; i < newOffset.length; i++) {
-                    newOffset[i] += mdatDataHeaderSize;
-                }
-            }
-
-            // Every chunk offset of each of these boxes moves by the same amount. That amount is
-            // found by walking up the parents until one is not a com.a.a.a.b.
-            for (com.b.a.a.a box : builder.c_3) {
-
-                long fileOffset = 44 + box.b();
-                com.a.a.a.b b = box;
-                // add the sizes of all boxes preceding this one, up to the top-level container
-                while (true) {
-                    com.a.a.a.e parent = b.a();
-                    for (com.a.a.a.b b2 : parent.d()) {
-                        if (b2 == b) {
-                            break;
-                        }
-                        fileOffset += b2.b();
-                    }
-                    if (parent instanceof com.a.a.a.b) {
-                        b = (com.a.a.a.b) parent;
-                    } else {
-                        long[] newChunkOffsets = box.a;
-                        for (int i = 0; i < newChunkOffsets.length; i++) {
-                            newChunkOffsets[i] += fileOffset;
-                        }
-                        box.a = newChunkOffsets;
-                        break;
-                    }
-                }
-            }
-
-            // The muxed file is opened and written only after all offsets are final.
+            // The muxed file is opened and written only after the whole container is built.
             outputStream = new FileOutputStream(muxedFile);
             outputChannel = outputStream.getChannel();
-            isoFile.b(outputChannel);
+            container.writeContainer(outputChannel);
         } catch (IOException e) {
             // Only I/O failures set sequence 2. Any other exception just returns false.
             setSequence(2);

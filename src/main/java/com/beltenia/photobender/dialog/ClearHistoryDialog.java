@@ -2,6 +2,7 @@ package com.beltenia.photobender.dialog;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 
@@ -13,32 +14,32 @@ import com.beltenia.photobender.R;
 public final class ClearHistoryDialog extends DialogFragment {
 
     /**
-     * Must be implemented by whatever h() returns in this dialog.
+     * Must be implemented by whatever getActivity() returns in this dialog.
      */
     public static interface ClearHistoryListener {
         void onClearHistory();
     }
 
     @Override
-    public final Dialog b() {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(h());
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder
-            .b(R.string.kr_dialog_clear_hist_clear_message)
-            .a(R.string.kr_dialog_clear_history_clear, new DialogInterface.OnClickListener() {
+            .setMessage(R.string.kr_dialog_clear_hist_clear_message)
+            .setPositiveButton(R.string.kr_dialog_clear_history_clear, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // The cast throws ClassCastException on confirm if h() does not implement
-                    // ClearHistoryListener.
-                    final ClearHistoryListener listener = (ClearHistoryListener) h();
+                    // The cast throws ClassCastException on confirm if getActivity() does not
+                    // implement ClearHistoryListener.
+                    final ClearHistoryListener listener = (ClearHistoryListener) getActivity();
                     listener.onClearHistory();
                 }
             })
-            .a(new DialogInterface.OnClickListener() {
+            .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ClearHistoryDialog.this.a(false);
+                    ClearHistoryDialog.this.dismiss();
                 }
             });
-        return builder.b();
+        return builder.create();
     }
 }

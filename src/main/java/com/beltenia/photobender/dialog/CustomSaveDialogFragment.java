@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v7.app.b;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * SaveListener. Format codes sent are PNG 1, JPG 2, GIF 3, MP4 4, the same codes
  * FormatDialogFragment uses.
  */
-public class CustomSaveDialogFragment extends h {
+public class CustomSaveDialogFragment extends DialogFragment {
 
     public interface SaveListener extends ActionCallbacks {
         void onCustomRequested();
@@ -36,35 +36,35 @@ public class CustomSaveDialogFragment extends h {
         void onSaveRequested(int compressionType, int width, int height, float fps, int totalFrames, int quality, boolean smoothEnabled);
     }
 
-    @BindView
+    @BindView(R.id.rgType)
     protected RadioGroup rgType;
-    @BindView
+    @BindView(R.id.btGif)
     protected RadioButton btGif;
-    @BindView
+    @BindView(R.id.btJpg)
     protected RadioButton btJpg;
-    @BindView
+    @BindView(R.id.btPng)
     protected RadioButton btPng;
-    @BindView
+    @BindView(R.id.btMp4)
     protected RadioButton btMp4;
-    @BindView
+    @BindView(R.id.txDlgFps)
     protected TextView txFps;
-    @BindView
+    @BindView(R.id.sbDlgFps)
     protected SeekBar sbFps;
-    @BindView
+    @BindView(R.id.txDlgTotal)
     protected TextView txTotal;
-    @BindView
+    @BindView(R.id.radioQuality)
     protected RadioGroup rgQuality;
-    @BindView
+    @BindView(R.id.kr_animation_data)
     protected ViewGroup animData;
-    @BindView
+    @BindView(R.id.kr_image_quality)
     protected ViewGroup qualityData;
-    @BindView
+    @BindView(R.id.kr_dlg_save_add_frames_info)
     protected TextView addFramesInfo;
-    @BindView
+    @BindView(R.id.kr_dialog_save_size_mp4)
     protected SizeView sizeViewMp4;
-    @BindView
+    @BindView(R.id.kr_custom_size_default)
     protected SizeView sizeViewDefault;
-    private b dialog;
+    private AlertDialog dialog;
     protected Button saveButton;
     private ArrayList<Integer> fpsList;
     private int maxFps;
@@ -94,17 +94,17 @@ public class CustomSaveDialogFragment extends h {
 
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
-        // The cast throws ClassCastException unless the object returned by h() implements
-        // SaveListener.
-        listener = (SaveListener) h();
+    public final void onAttach(Context context) {
+        super.onAttach(context);
+        // The cast throws ClassCastException unless the object returned by getActivity()
+        // implements SaveListener.
+        listener = (SaveListener) getActivity();
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = p;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         animationEnabled = args.getBoolean("animation_enabled");
         fps = args.getInt("fps");
         maxFps = args.getInt("max_fps");
@@ -122,13 +122,13 @@ public class CustomSaveDialogFragment extends h {
         }
         totalTime = args.getFloat("total_time");
 
-        a(0, R.style.AppTheme_AlertDialog);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_AlertDialog);
     }
 
     @Override
-    public final Dialog b() {
-        View view = h().getLayoutInflater().inflate(R.layout.kr_dialog_save_custom, null, false);
-        ButterKnife.a(this, view);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = getActivity().getLayoutInflater().inflate(R.layout.kr_dialog_save_custom, null, false);
+        ButterKnife.bind(this, view);
         View.OnClickListener btnTypeListener = new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -231,27 +231,27 @@ public class CustomSaveDialogFragment extends h {
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                a(false);
+                dismiss();
                 submit();
             }
         };
-        dialog = new b.a(h())
-                .a(view)
-                .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(getActivity())
+                .setView(view)
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         onCancel(dialog);
-                        a(false);
+                        dismiss();
                     }
                 })
-                .a(R.string.kr_dlg_save, clickListener)
-                .b();
+                .setPositiveButton(R.string.kr_dlg_save, clickListener)
+                .create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public final void onShow(DialogInterface dialogInterface) {
                 // Until this runs saveButton is null, so code that can run earlier must check it.
-                saveButton = dialog.a_5.n;
+                saveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             }
         });
         return dialog;
@@ -280,23 +280,23 @@ public class CustomSaveDialogFragment extends h {
     }
 
     @Override
-    public final void c() {
-        super.c();
-        // listener is null after a() clears it.
+    public final void onStart() {
+        super.onStart();
+        // listener is null after onDetach() clears it.
         if (listener != null) {
             listener.onPositive();
         }
     }
 
     @Override
-    public final void d() {
-        super.d();
-        a(true);
+    public final void onStop() {
+        super.onStop();
+        dismissAllowingStateLoss();
     }
 
     @Override
-    public final void a() {
-        super.a();
+    public final void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -378,7 +378,7 @@ public class CustomSaveDialogFragment extends h {
         float fps = total / totalTime;
         int fpsInt = Math.round(fps);
         txFps.setText(String.format("%2d", fpsInt));
-        String templateTotal = i().getString(R.string.kr_dlg_total_frames_sec);
+        String templateTotal = getResources().getString(R.string.kr_dlg_total_frames_sec);
         txTotal.setText(String.format(templateTotal, total, totalTime));
         if (seekBar != null) {
             seekBar.setProgress(progress);

@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.LocaleList;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import com.beltenia.photobender.R;
 import com.beltenia.photobender.application.AdConfig;
 import com.beltenia.photobender.application.DeviceConfig;
 import com.beltenia.photobender.encoder.AvcEncoder;
-import com.beltenia.photobender.render.Size;
+import com.beltenia.photobender.util.Size;
 import com.beltenia.photobender.util.IoUtils;
 import com.beltenia.photobender.view.ButtonWithCaption;
 import com.google.android.gms.ads.AdView;
@@ -35,7 +35,7 @@ import java.util.Locale;
  * Full-screen list of preset save formats, plus a final entry that opens the custom dialog. It
  * reports the choice through the same SaveListener.
  */
-public class FormatDialogFragment extends h {
+public class FormatDialogFragment extends DialogFragment {
 
     public static final class FormatItem {
         int type; // save type
@@ -71,15 +71,15 @@ public class FormatDialogFragment extends h {
 
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
-        listener = (CustomSaveDialogFragment.SaveListener) h();
+    public final void onAttach(Context context) {
+        super.onAttach(context);
+        listener = (CustomSaveDialogFragment.SaveListener) getActivity();
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = p;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
 
             // argv must hold at least 10 ints in the order read below, or the reads throw.
@@ -159,10 +159,10 @@ public class FormatDialogFragment extends h {
         itemClickListener = new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                a(false);
+                dismiss();
                 Object tag = v.getTag();
-                // The tag is the row index set in a(LayoutInflater, ...), so it must be an Integer
-                // within formats.
+                // The tag is the row index set in onCreateView(LayoutInflater, ...), so it must be
+                // an Integer within formats.
                 int i = (int) tag;
                 FormatItem item = formats.get(i);
                 if (listener != null) {
@@ -176,30 +176,30 @@ public class FormatDialogFragment extends h {
             }
         };
 
-        a(2, R.style.AppTheme_Dialog_Fullscreen);
+        setStyle(DialogFragment.STYLE_NO_FRAME, R.style.AppTheme_Dialog_Fullscreen);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Dialog dialog = f_3;
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Dialog dialog = getDialog();
         Window window = dialog.getWindow();
         // -1 is MATCH_PARENT, which makes the window fill the screen in both directions.
         window.setLayout(-1, -1);
 
         int layout = R.layout.kr_dialog_save_list;
         rootView = (ViewGroup) inflater.inflate(layout, container, false);
-        ButterKnife.a(this, rootView);
+        ButterKnife.bind(this, rootView);
 
         formatList = (ViewGroup) rootView.findViewById(R.id.kr_format_list);
         List<FormatItem> items = formats;
         ViewGroup root1 = formatList;
 
         String[] stIds = {
-                h().getString(R.string.kr_dlg_small_picture),
-                h().getString(R.string.kr_dlg_medium_picture),
-                h().getString(R.string.kr_dlg_large_picture)
+                getActivity().getString(R.string.kr_dlg_small_picture),
+                getActivity().getString(R.string.kr_dlg_medium_picture),
+                getActivity().getString(R.string.kr_dlg_large_picture)
         };
-        Resources res = i();
+        Resources res = getResources();
 
         Context ctx = root1.getContext();
 
@@ -236,7 +236,7 @@ public class FormatDialogFragment extends h {
                     iconId = R.drawable.kr_icon_movie_32dp;
                     break;
                 case 1004:
-                    title = h().getString(R.string.kr_dlg_custom);
+                    title = getActivity().getString(R.string.kr_dlg_custom);
                     iconId = R.drawable.kr_format_custom_32dp;
                     break;
                 default:
@@ -253,13 +253,13 @@ public class FormatDialogFragment extends h {
             b.setTexts(title, subtitle);
             root1.addView(v);
         }
-        boolean remoteVisible = AdConfig.getInstance().remoteConfig.b("banner_enabled", "configns:firebase");
+        boolean remoteVisible = AdConfig.getInstance().remoteConfig.getBoolean("banner_enabled", "configns:firebase");
         // The banner needs the remote flag, a network connection and an unlicensed device.
-        if (remoteVisible && IoUtils.isOnline(h()) && !DeviceConfig.instance.isLicensed()) {
-            adView = new AdView(h());
+        if (remoteVisible && IoUtils.isOnline(getActivity()) && !DeviceConfig.instance.isLicensed()) {
+            adView = new AdView(getActivity());
             adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-            adView.setAdSize(com.google.android.gms.ads.d.g);
-            adView.a(AdHelper.buildAdRequest());
+            adView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
+            adView.loadAd(AdHelper.buildAdRequest());
             ViewGroup adViewContainer = (ViewGroup) rootView.findViewById(R.id.kr_adView_container);
             adViewContainer.setVisibility(View.VISIBLE);
             adViewContainer.addView(adView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -268,51 +268,51 @@ public class FormatDialogFragment extends h {
         return rootView;
     }
 
-    @OnClick
+    @OnClick(R.id.kr_dlg_save_list_root)
     public void onBackgroundClick(View v) {
         if (listener != null) {
             listener.onNegative();
         }
-        a(false);
+        dismiss();
     }
 
     @Override
-    public final void c() {
-        super.c();
+    public final void onStart() {
+        super.onStart();
         if (listener != null) {
             listener.onPositive();
         }
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onResume() {
+        super.onResume();
         // adView is null when no banner was created, so every forward to it is guarded.
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
     @Override
-    public final void q() {
+    public final void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
-        super.q();
+        super.onPause();
     }
 
     @Override
-    public final void a() {
-        super.a();
+    public final void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public final void r() {
+    public final void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
-        super.r();
+        super.onDestroy();
     }
 
     private static Locale getLocale(Context context) {

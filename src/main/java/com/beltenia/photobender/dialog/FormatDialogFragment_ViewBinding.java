@@ -3,8 +3,8 @@ package com.beltenia.photobender.dialog;
 import android.view.View;
 
 import butterknife.Unbinder;
-import butterknife.a.a;
-import butterknife.a.c;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.beltenia.photobender.R;
 
@@ -17,14 +17,21 @@ public class FormatDialogFragment_ViewBinding<T extends FormatDialogFragment> im
 
         // A click on the list root outside any row counts as backing out: it calls
         // onBackgroundClick, which reports onNegative.
-        View listRootView = c.a(source, R.id.kr_dlg_save_list_root, "method 'onBackgroundClick'");
+        View listRootView = Utils.findRequiredView(source, R.id.kr_dlg_save_list_root, "method 'onBackgroundClick'");
         listRoot = listRootView;
-        listRootView.setOnClickListener(new a() {
+        listRootView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public final void a(View v) {
+            public void doClick(View v) {
                 target.onBackgroundClick(v);
             }
         });
     }
 
+    @Override
+    public void unbind() {
+        if (this.target == null) return;
+        listRoot.setOnClickListener(null);
+        listRoot = null;
+        this.target = null;
+    }
 }

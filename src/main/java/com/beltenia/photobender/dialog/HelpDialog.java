@@ -25,14 +25,14 @@ public final class HelpDialog extends SingleChooserDialog {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The order of entries fixes the indices 0 to 2 used in onChoiceSelected. The third entry
         // uses the one-argument constructor, so it gets the movie and external-link icons.
         final List<SingleChoice> choices = Arrays.asList(
-            new SingleChoice(a(R.string.kr_dlg_help_basic_tutorial), R.drawable.kr_help),
-            new SingleChoice(a(R.string.kr_dlg_help_buttons_description), R.drawable.kr_help_description),
-            new SingleChoice(a(R.string.kr_dlg_help_examples_on_youtube)));
+            new SingleChoice(getString(R.string.kr_dlg_help_basic_tutorial), R.drawable.kr_help),
+            new SingleChoice(getString(R.string.kr_dlg_help_buttons_description), R.drawable.kr_help_description),
+            new SingleChoice(getString(R.string.kr_dlg_help_examples_on_youtube)));
         // Arrays.asList with three items is never null or empty. The check only matters if the
         // list above changes.
         if (choices == null || choices.isEmpty()) {
@@ -43,7 +43,7 @@ public final class HelpDialog extends SingleChooserDialog {
 
     @Override
     protected final AlertDialog.Builder createBuilder(final Context context) {
-        return new AlertDialog.Builder(context).a();
+        return new AlertDialog.Builder(context).setCancelable(true);
     }
 
     @Override
@@ -53,38 +53,38 @@ public final class HelpDialog extends SingleChooserDialog {
         // Indices outside 0 to 2 do nothing.
         switch (choice) {
             case 0: {
-                a(false);
+                dismiss();
                 params = null;
                 AppStats.logEvent("Help_tut_basic", params);
 
-                activity = (PhotoBenderActivity) h();
+                activity = (PhotoBenderActivity) getActivity();
                 boolean noActiveTool = activity.hasNoActiveTool();
-                // Asks for confirmation when a tool is active or the tool manager's mode is
-                // active. Otherwise the tutorial starts right away.
-                boolean showChoiceDialog = !noActiveTool || activity.toolManager.getMode().active;
+                // Asks for confirmation when a tool is active or the animation is playing.
+                // Otherwise the tutorial starts right away.
+                boolean showChoiceDialog = !noActiveTool || activity.gridEditor.getTool().isRunning();
                 if (showChoiceDialog) {
                     final DialogFragment confirmDlg = new StartTutorialDialog();
-                    confirmDlg.a(activity.c(), "confirm_dlg");
+                    confirmDlg.show(activity.getSupportFragmentManager(), "confirm_dlg");
                 } else {
                     startTutorial(activity);
                 }
                 break;
             }
             case 1: {
-                a(false);
+                dismiss();
                 params = null;
                 AppStats.logEvent("Help_desc", params);
-                activity = (PhotoBenderActivity) h();
+                activity = (PhotoBenderActivity) getActivity();
                 activity.showButtonsDescription();
                 break;
             }
             case 2: {
-                a(false);
+                dismiss();
                 params = null;
                 AppStats.logEvent("Help_youtube", params);
                 final Uri uri = Uri.parse("http://www.youtube.com/watch?v=m9_6wJwbsCE");
                 final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                h().startActivity(intent);
+                getActivity().startActivity(intent);
                 break;
             }
         }
@@ -95,31 +95,31 @@ public final class HelpDialog extends SingleChooserDialog {
      */
     public static void startTutorial(PhotoBenderActivity activity) {
         activity.deactivateTool();
-        activity.toolManager.getTool(MoveTool.class).reset();
+        activity.gridEditor.findTool(MoveTool.class).reset();
         activity.showTutorial(false);
     }
 
     public final static class StartTutorialDialog extends DialogFragment {
         @Override
-        public final Dialog b() {
-            final Activity activity = h();
-            AlertDialog.Builder builder = new AlertDialog.Builder(h()).a();
+        public final Dialog onCreateDialog(Bundle savedInstanceState) {
+            final Activity activity = getActivity();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setCancelable(true);
             builder
-                    .a(activity.getString(R.string.kr_dlg_help_start_tut_confirm))
-                    .a(activity.getString(R.string.kr_start_tutorial), new DialogInterface.OnClickListener() {
+                    .setMessage(activity.getString(R.string.kr_dlg_help_start_tut_confirm))
+                    .setPositiveButton(activity.getString(R.string.kr_start_tutorial), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // This requires h() to be a PhotoBenderActivity.
-                            startTutorial((PhotoBenderActivity) h());
+                            // This requires getActivity() to be a PhotoBenderActivity.
+                            startTutorial((PhotoBenderActivity) getActivity());
                         }
                     })
-                    .a(new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            StartTutorialDialog.this.a(false);
+                            StartTutorialDialog.this.dismiss();
                         }
                     });
-            return builder.b();
+            return builder.create();
         }
     }
 }

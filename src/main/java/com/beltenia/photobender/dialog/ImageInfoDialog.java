@@ -26,30 +26,29 @@ public class ImageInfoDialog extends DialogFragment {
         final ImageInfoDialog frag = new ImageInfoDialog();
         final Bundle args = new Bundle();
         args.putString("image_file", photoPath);
-        frag.e(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public final Dialog b() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         final Args args = new Args(this);
         final String message = readImageInfo(args.imagePath);
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(h());
-        final AlertDialog.Builder titledBuilder = builder.a(R.string.kr_action_image_info);
-        // The icon is set directly on the builder's parameters.
-        titledBuilder.a.c = R.drawable.kr_action_about;
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final AlertDialog.Builder titledBuilder = builder.setTitle(R.string.kr_action_image_info);
+        titledBuilder.setIcon(R.drawable.kr_action_about);
         titledBuilder
-                .a(message)
-                .a();
+                .setMessage(message)
+                .setCancelable(true);
         final String ok = "OK";
-        builder.a(ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        return builder.b();
+        return builder.create();
     }
 
     /**
@@ -68,7 +67,7 @@ public class ImageInfoDialog extends DialogFragment {
             if (lastDot > 0) {
                 name = name.substring(0, lastDot);
             }
-            final String title = h().getString(R.string.kr_title) + ' ' + name;
+            final String title = getActivity().getString(R.string.kr_title) + ' ' + name;
             builder.append(title + "\n\n");
             
             BufferedInputStream bufferedInputStream = null;
@@ -111,10 +110,10 @@ public class ImageInfoDialog extends DialogFragment {
 
                         if (format != null) {
                             builder.append(
-                                h().getString(R.string.kr_format) + ' ' + format + "\n\n");
+                                getActivity().getString(R.string.kr_format) + ' ' + format + "\n\n");
                         }
                     }
-                    final String resolutionTemplate = h().getString(R.string.kr_resolution);
+                    final String resolutionTemplate = getActivity().getString(R.string.kr_resolution);
                     final String resolution =
                         String.format(resolutionTemplate, bmOptions.outWidth, bmOptions.outHeight);
                     builder.append(resolution + "\n\n");
@@ -137,17 +136,17 @@ public class ImageInfoDialog extends DialogFragment {
             // Uses the default locale's date-time style.
             final DateFormat dateFormat = DateFormat.getDateTimeInstance();
             final Date lastModDate = new Date(file.lastModified());
-            final String dateStr =  h().getString(R.string.kr_date) + ' ' + dateFormat.format(lastModDate);
+            final String dateStr =  getActivity().getString(R.string.kr_date) + ' ' + dateFormat.format(lastModDate);
             builder.append(dateStr + "\n\n");
 
             // Uses decimal kilobytes: 2,500 bytes gives 2.5.
             final float lengthKb = file.length() / 1000.0f;
-            final String kbFormat = h().getString(R.string.size_kb);
+            final String kbFormat = getActivity().getString(R.string.size_kb);
             final String kbSize = String.format(kbFormat, lengthKb);
             builder.append(kbSize + "\n\n");
             
             final String path = file.getAbsolutePath();
-            final String pathStr = h().getString(R.string.kr_path) + ' ' + path;
+            final String pathStr = getActivity().getString(R.string.kr_path) + ' ' + path;
             builder.append(pathStr + '\n');
 
             message = builder.toString();
@@ -162,7 +161,7 @@ public class ImageInfoDialog extends DialogFragment {
     static class Args {
         final String imagePath;
         public Args(ImageInfoDialog source) {
-            final Bundle args = source.p;
+            final Bundle args = source.getArguments();
             this.imagePath = args.getString("image_file");
         }
     }

@@ -29,17 +29,17 @@ public class ProgressDialog extends DialogFragment {
         void onDismissed();
     }
 
-    @BindView
+    @BindView(R.id.kr_progress_dlg_progress)
     protected ProgressBar progressBar;
-    @BindView
+    @BindView(R.id.kr_progress_dlg_text_left)
     protected TextView leftText;
-    @BindView
+    @BindView(R.id.kr_progress_dlg_text_right)
     protected TextView rightText;
 
     private String frameTitle;
 
     /**
-     * Kept here so values set before the views are bound are not lost; p() re-applies them.
+     * Kept here so values set before the views are bound are not lost; onResume() re-applies them.
      */
     private int max;
     private int progress;
@@ -47,42 +47,39 @@ public class ProgressDialog extends DialogFragment {
     protected DismissListener dismissListener;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.a(DialogFragment.STYLE_NO_FRAME, R.style.AppTheme_BaseDialog);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.AppTheme_BaseDialog);
         // setProgress uses frameTitle as its format pattern, so it is read here before any
         // progress text is shown.
-        this.frameTitle = h().getString(R.string.kr_dlg_render_dialog_frame);
+        this.frameTitle = getActivity().getString(R.string.kr_dlg_render_dialog_frame);
     }
 
     @Override
-    public final Dialog b() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final LayoutInflater layoutInflater = h().getLayoutInflater();
+        final LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         final View view = layoutInflater.inflate(R.layout.kr_dialog_progress, null);
         ButterKnife.bind(this, view);
 
-        c_3 = false;
-        if (f_3 != null) {
-            f_3.setCancelable(false);
-        }
+        setCancelable(false);
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder
-                .a(R.string.kr_dlg_rendering)
-                .a(view)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.kr_dlg_rendering)
+                .setView(view)
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ProgressDialog.this.a(false);
+                        ProgressDialog.this.dismiss();
                     }
                 });
-        return builder.b();
+        return builder.create();
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onResume() {
+        super.onResume();
         // Max goes first so the bar's range and the percentage use the current max before the
         // position is applied.
         this.setMax(this.max);
@@ -90,31 +87,31 @@ public class ProgressDialog extends DialogFragment {
     }
 
     @Override
-    public final void c() {
-        super.c();
+    public final void onStart() {
+        super.onStart();
 
-        final Window window = h().getWindow();
+        final Window window = getActivity().getWindow();
         // Keep the screen on while the dialog is shown.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
-    public final void q() {
-        super.q();
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onStop() {
+        super.onStop();
 
-        final Window window = h().getWindow();
+        final Window window = getActivity().getWindow();
         // Let the screen turn off again.
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
-    public final void a() {
-        super.a();
+    public final void onDetach() {
+        super.onDetach();
         ProgressDialog.class.getSimpleName();
     }
 

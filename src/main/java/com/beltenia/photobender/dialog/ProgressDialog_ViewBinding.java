@@ -23,4 +23,13 @@ public class ProgressDialog_ViewBinding<T extends ProgressDialog> implements Unb
     target.leftText = Utils.findRequiredViewAsType(source, R.id.kr_progress_dlg_text_left, "field 'leftText'", TextView.class);
     target.rightText = Utils.findRequiredViewAsType(source, R.id.kr_progress_dlg_text_right, "field 'rightText'", TextView.class);
   }
+
+  @Override public void unbind() {
+    T target = this.target;
+    if (target == null) return;
+    target.progressBar = null;
+    target.leftText = null;
+    target.rightText = null;
+    this.target = null;
+  }
 }

@@ -23,13 +23,13 @@ public class RateDialog extends DialogFragment {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.a(DialogFragment.STYLE_NO_FRAME, R.style.AppTheme_Dialog);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.AppTheme_Dialog);
     }
 
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
     	final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.kr_dialog_rate, container, false);
         // The layout must contain three Buttons with these ids. The casts assume Button.
         this.rateNowButton = (Button) root.findViewById(R.id.kr_rate_dlg_bt_rate_now);
@@ -41,14 +41,14 @@ public class RateDialog extends DialogFragment {
             public void onClick(View v) {
                 // Stats are recorded only when the store launch returns true. The dialog closes
                 // either way.
-                if (StoreLauncher.launchStore(h())) {
-                    h();
+                if (StoreLauncher.launchStore(getActivity())) {
+                    getActivity();
                     final AppStats stats = AppStats.getInstanceOrNull();
                     stats.rateNowPressed = true;
                     AppStats.logEvent("Rate", AppStats.selectParams("now"));
                     AppStats.markStatsDirty();
                 }
-                RateDialog.this.a(false);
+                RateDialog.this.dismiss();
             }
         });
 
@@ -60,7 +60,7 @@ public class RateDialog extends DialogFragment {
                 stats.rateLater = true;
                 AppStats.logEvent("Rate", AppStats.selectParams("later"));
                 AppStats.markStatsDirty();
-                RateDialog.this.a(false);
+                RateDialog.this.dismiss();
             }
         });
 
@@ -71,7 +71,7 @@ public class RateDialog extends DialogFragment {
                 stats.rateNoThanks = true;
                 AppStats.logEvent("Rate", AppStats.selectParams("thanks"));
                 AppStats.markStatsDirty();
-                RateDialog.this.a(false);
+                RateDialog.this.dismiss();
             }
         });
 
@@ -79,8 +79,8 @@ public class RateDialog extends DialogFragment {
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onResume() {
+        super.onResume();
         // Each call stamps the current time and resets the saved-image count to zero.
         final AppStats stats = AppStats.getInstanceOrNull();
         stats.rateDialogTime = TimeUtils.now();

@@ -20,4 +20,11 @@ public final class SingleChooserDialog$ViewHolder_ViewBinding implements Unbinde
 
     target.button = Utils.findRequiredViewAsType(source, R.id.kr_button, "field 'button'", TextView.class);
   }
+
+  @Override public void unbind() {
+    SingleChooserDialog.ViewHolder target = this.target;
+    if (target == null) return;
+    target.button = null;
+    this.target = null;
+  }
 }

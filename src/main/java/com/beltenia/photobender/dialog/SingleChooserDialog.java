@@ -3,6 +3,7 @@ package com.beltenia.photobender.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
@@ -140,7 +141,7 @@ public abstract class SingleChooserDialog extends DialogFragment {
     }
 
     static final class ViewHolder {
-        @BindView
+        @BindView(R.id.kr_button)
         TextView button;
         public ViewHolder(final View view) {
             ButterKnife.bind(this, view);
@@ -167,12 +168,12 @@ public abstract class SingleChooserDialog extends DialogFragment {
     protected abstract AlertDialog.Builder createBuilder(Context context);
 
     @Override
-    public final Dialog b() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         // The subclass builder supplies everything except the list. The adapter and click handler
         // are attached here.
-        final AlertDialog.Builder builder = createBuilder(h());
-        builder.a(
-                new SingleChooserDialog.ChoiceAdapter(g(), choices),
+        final AlertDialog.Builder builder = createBuilder(getActivity());
+        builder.setAdapter(
+                new SingleChooserDialog.ChoiceAdapter(getContext(), choices),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -180,7 +181,7 @@ public abstract class SingleChooserDialog extends DialogFragment {
                     }
                 }
         );
-        return builder.b();
+        return builder.create();
     }
 
 }

@@ -27,16 +27,16 @@ public class UpdateInfoDialog extends DialogFragment {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.a(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme_Dialog_Fullscreen);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme_Dialog_Fullscreen);
     }
 
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         // The window is stretched to full width and height each time the view is created.
-        final Window window = f_3.getWindow();
+        final Window window = getDialog().getWindow();
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         final View view = inflater.inflate(R.layout.kr_dialog_update_info, container, false);
@@ -48,16 +48,16 @@ public class UpdateInfoDialog extends DialogFragment {
     /**
      * Tries the market Uri first, then the web store Uri with the same intent. An update is logged
      * only after a launch does not throw. If both fail, the exception is reported and a toast is
-     * shown. Every path ends with a(false).
+     * shown. Every path ends with dismiss().
      */
-    @OnClick
+    @OnClick(R.id.kr_update_button)
     public void onUpdate(View view) {
         final Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(AnalyticsSetup.marketUri());
 
         boolean success = true;
         try {
-            this.a(intent);
+            this.startActivity(intent);
             AppStats.logUpdate();
         }
         catch (ActivityNotFoundException e) {
@@ -67,23 +67,23 @@ public class UpdateInfoDialog extends DialogFragment {
         if (!success) {
             try {
                 intent.setData(AnalyticsSetup.webStoreUri());
-                this.a(intent);
+                this.startActivity(intent);
                 AppStats.logUpdate();
             } catch (ActivityNotFoundException e) {
                 Crashlytics.logException(e);
                 final String msg = "Please install Web browser or market place app";
                 final int duration = Toast.LENGTH_LONG;
-                Toast.makeText(h(), msg, duration).show();
+                Toast.makeText(getActivity(), msg, duration).show();
             }
         }
 
-        this.a(false);
+        this.dismiss();
     }
 
-    @OnClick
+    @OnClick(R.id.kr_cancel_button)
     public void onUpdateCancel(View view) {
         // This event is logged with no parameters.
         AppStats.logEvent("update_cancel", null);
-        this.a(false);
+        this.dismiss();
     }
 }

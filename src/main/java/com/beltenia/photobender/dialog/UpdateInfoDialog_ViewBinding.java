@@ -42,4 +42,13 @@ public class UpdateInfoDialog_ViewBinding<T extends UpdateInfoDialog> implements
       }
     });
   }
+
+  @Override public void unbind() {
+    if (this.target == null) return;
+    updateButtonView.setOnClickListener(null);
+    updateButtonView = null;
+    cancelButtonView.setOnClickListener(null);
+    cancelButtonView = null;
+    this.target = null;
+  }
 }

@@ -8,7 +8,7 @@ import android.media.MediaFormat;
 import android.os.Build;
 import android.util.Log;
 
-import com.beltenia.photobender.render.Size;
+import com.beltenia.photobender.util.Size;
 import com.crashlytics.android.Crashlytics;
 
 import java.io.IOException;

@@ -124,4 +124,86 @@ final class LzwEncoder {
             flushBlock(os);
         }
     }
+
+    /**
+     * Writes the image data of one frame: the minimum code size byte, the LZW sub-blocks and the
+     * zero-length block terminator.
+     */
+    final void encode(OutputStream os) throws IOException {
+        os.write(initCodeSize);
+
+        pixelsRemaining = width * height;
+        currentIndex = 0;
+
+        compress(initCodeSize + 1, os);
+
+        os.write(0);
+    }
+
+    private void compress(int initBits, OutputStream os) throws IOException {
+        int code, prefix, index, probe, hashShift;
+        int key;
+
+        minBits = initBits;
+        clearFlag = false;
+        bitSize = minBits;
+        maxCode = (1 << bitSize) - 1;
+        accumulator = 0;
+        bitCount = 0;
+
+        clearCode = 1 << (initBits - 1);
+        endCode = clearCode + 1;
+        nextFreeCode = clearCode + 2;
+
+        bufferCount = 0;
+
+        prefix = readPixel();
+
+        // Hash a pixel and a prefix into the table: the shift spreads the pixel over the table.
+        hashShift = 0;
+        for (key = hashSize; key < 65536; key *= 2) ++hashShift;
+        hashShift = 8 - hashShift;
+
+        resetHashTable(hashSize);
+
+        writeCode(clearCode, os);
+
+        outer:
+        while ((code = readPixel()) != -1) {
+            key = (code << maxBits) + prefix;
+            index = (code << hashShift) ^ prefix;
+
+            if (hashTable[index] == key) {
+                prefix = codeTable[index];
+                continue;
+            } else if (hashTable[index] >= 0) {
+                // Secondary hash on a collision.
+                probe = hashSize - index;
+                if (index == 0) probe = 1;
+                do {
+                    if ((index -= probe) < 0) index += hashSize;
+
+                    if (hashTable[index] == key) {
+                        prefix = codeTable[index];
+                        continue outer;
+                    }
+                } while (hashTable[index] >= 0);
+            }
+            writeCode(prefix, os);
+            prefix = code;
+            if (nextFreeCode < maxTableSize) {
+                codeTable[index] = nextFreeCode++;
+                hashTable[index] = key;
+            } else {
+                // The table is full: start a new one behind a clear code.
+                resetHashTable(hashSize);
+                nextFreeCode = clearCode + 2;
+                clearFlag = true;
+                writeCode(clearCode, os);
+            }
+        }
+        // The last prefix, then the end of the stream.
+        writeCode(prefix, os);
+        writeCode(endCode, os);
+    }
 }

@@ -11,9 +11,12 @@ public class CaptureListener {
 
 	public void onPass(final int pass, final int duration) {}
 
+	/** Cancelled through SceneRenderer.abort (sequence 3). */
 	public void onAbort(final FrameCapture capture) {}
 
+	/** Failed: isFinished returned false or the capture threw (sequence 1 on out of memory). */
 	public void onFinish(final FrameCapture capture) {}
 
+	/** Completed: every frame was drawn and consumed. */
 	public void onSuccess(final FrameCapture capture) {}
 }

@@ -154,9 +154,9 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 			GLES20.glClearColor(bgRed, bgGreen, bgBlue, 1f);
 			capture.release();
 			if (callback != null) {
-				if (failed) callback.onSuccess(capture);
-				else if (!capture.isActive()) callback.onAbort(capture);
-				else callback.onFinish(capture);
+				if (failed) callback.onFinish(capture);
+				else if (!capture.isActive()) callback.onSuccess(capture);
+				else callback.onAbort(capture);
 			}
 			else capture.isEnabled();
 		}

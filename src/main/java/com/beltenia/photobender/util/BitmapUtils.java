@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.support.media.ExifInterface;
 
 import com.beltenia.photobender.application.DeviceConfig;
 
@@ -373,9 +374,14 @@ public class BitmapUtils {
         InputStream imageStream = null;
         try {
             imageStream = context.getContentResolver().openInputStream(uri);
-            android.support.b.a exif = new android.support.b.a(imageStream);
-            int orientation = exif.a("Orientation");
+            ExifInterface exif = new ExifInterface(imageStream);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             return orientation;
+        } catch (FileNotFoundException e) {
+            throw e;
+        } catch (IOException e) {
+            // unreadable EXIF data: no orientation
+            return ExifInterface.ORIENTATION_UNDEFINED;
         } finally {
             IoUtils.close(imageStream);
         }
@@ -393,8 +399,16 @@ public class BitmapUtils {
         } catch (NumberFormatException ne) {
             ne.getMessage();
         }
-        android.support.b.a exif = new android.support.b.a(pathname);
-        int orientation = exif.a("Orientation");
+        int orientation;
+        try {
+            ExifInterface exif = new ExifInterface(pathname);
+            orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+        } catch (FileNotFoundException e) {
+            throw e;
+        } catch (IOException e) {
+            // unreadable EXIF data: no orientation
+            orientation = ExifInterface.ORIENTATION_UNDEFINED;
+        }
         // Values of 0 or below are treated as 1, the normal orientation.
         if (orientation <= 0) orientation = 1;
         return orientation;

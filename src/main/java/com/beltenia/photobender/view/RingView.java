@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.beltenia.photobender.Attrs;
+import com.beltenia.photobender.R;
 
 public class RingView extends View {
 
@@ -43,7 +43,7 @@ public class RingView extends View {
 
     /**
      * Without attributes, the ring is white with a 3 px stroke and autoAdjust off. Indices 0 to 2
-     * follow the order of Attrs.Styleable.RingView.
+     * follow the order of R.styleable.RingView.
      */
     private void init(Context context, AttributeSet attrs) {
         if (attrs == null) {
@@ -52,7 +52,7 @@ public class RingView extends View {
             strokeWidth = 3;
         } else {
             Resources.Theme theme = context.getTheme();
-            TypedArray a = theme.obtainStyledAttributes(attrs, Attrs.Styleable.RingView, 0, 0);
+            TypedArray a = theme.obtainStyledAttributes(attrs, R.styleable.RingView, 0, 0);
             try {
                 autoAdjust = a.getBoolean(0, false);
                 ringColor = a.getColor(1, Color.WHITE);

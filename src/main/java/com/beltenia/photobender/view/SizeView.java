@@ -24,13 +24,13 @@ public class SizeView extends ConstraintLayout {
         void onSizeChanged(boolean valid);
     }
 
-    @BindView
+    @BindView(R.id.etDlgWidth)
     protected CustomEditText etWidth;
-    @BindView
+    @BindView(R.id.etDlgHeight)
     protected CustomEditText etHeight;
-    @BindView
+    @BindView(R.id.txDlgScale)
     protected TextView txScale;
-    @BindView
+    @BindView(R.id.sbDlgScale)
     protected SeekBar sbScale;
 
     /**

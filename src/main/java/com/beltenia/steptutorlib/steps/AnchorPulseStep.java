@@ -2,13 +2,16 @@ package com.beltenia.steptutorlib.steps;
 
 import android.view.View;
 
+import aurelienribon.tweenengine.BaseTween;
 import aurelienribon.tweenengine.Timeline;
+import aurelienribon.tweenengine.Tween;
+import aurelienribon.tweenengine.TweenCallback;
 
 import com.beltenia.steptutorlib.StepSequence;
 import com.beltenia.steptutorlib.Tutor;
 import com.beltenia.steptutorlib.TweenRunner;
 import com.beltenia.steptutorlib.TweenStep;
-import com.beltenia.steptutorlib.util.ViewLocator;
+import com.beltenia.steptutorlib.util.ViewUtils;
 
 public final class AnchorPulseStep extends TweenStep {
 
@@ -36,33 +39,27 @@ public final class AnchorPulseStep extends TweenStep {
         Tutor tutor = getSequence().tutor;
 
         final int[] resizeCoords = new int[2];
-        ViewLocator.locate(resizeCoords, anchorView, getSequence().hostView);
+        ViewUtils.getLocationInAncestor(resizeCoords, anchorView, getSequence().hostView);
         final float x = resizeCoords[0];
         final float y = resizeCoords[1];
 
         // Approaches 15 left of and 40 above the anchor at rotation 30 over 700 ms, then moves
         // onto it at rotation 50 over 240 ms. Example: an anchor at (100, 200) gives an approach
         // point of (85, 160).
-        aurelienribon.tweenengine.c moveUp = aurelienribon.tweenengine.c.a(tutor, 5, 700.0f).a(x - 15, y - 40, upOffset);
-        aurelienribon.tweenengine.a_2 moveDown = aurelienribon.tweenengine.c.a(tutor, 5, 240.0f).a(x, y, downOffset);
+        Tween moveUp = Tween.to(tutor, 5, 700.0f).target(x - 15, y - 40, upOffset);
+        Tween moveDown = Tween.to(tutor, 5, 240.0f).target(x, y, downOffset);
 
         // the move onto the anchor goes back and forth
-        int repeatCount = this.repeatCount;
-        if (moveDown.g) {
-            throw new RuntimeException("You can't change the repetitions of a tween or timeline once it is started");
-        }
-        moveDown.a = repeatCount;
-        moveDown.e = 0.0f;
-        moveDown.b = true;
+        moveDown.repeatYoyo(repeatCount, 0.0f);
 
-        aurelienribon.tweenengine.a_2 pulseTimeline = Timeline.j().a(moveUp).a((aurelienribon.tweenengine.c) moveDown);
+        Timeline pulseTimeline = Timeline.createSequence().push(moveUp).push(moveDown);
         // Finishes on any callback type; finish() ignores calls after the first.
-        pulseTimeline.i = new aurelienribon.tweenengine.e() {
+        pulseTimeline.setCallback(new TweenCallback() {
             @Override
-            public final void a(int type) {
+            public final void onEvent(int type, BaseTween<?> source) {
                 finish(true);
             }
-        };
+        });
         return new TweenRunner(pulseTimeline, getSequence().handler);
     }
 }

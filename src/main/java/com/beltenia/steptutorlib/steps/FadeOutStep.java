@@ -2,6 +2,11 @@ package com.beltenia.steptutorlib.steps;
 
 import android.view.View;
 
+import aurelienribon.tweenengine.BaseTween;
+import aurelienribon.tweenengine.Tween;
+import aurelienribon.tweenengine.TweenCallback;
+import aurelienribon.tweenengine.equations.Quad;
+
 import com.beltenia.steptutorlib.StepSequence;
 import com.beltenia.steptutorlib.TweenRunner;
 import com.beltenia.steptutorlib.TweenStep;
@@ -15,16 +20,16 @@ public final class FadeOutStep extends TweenStep {
     @Override
     public final TweenRunner createRunner() {
         // Type 8 scales both axes to 0 over 1000 ms, so the tutor shrinks rather than fading.
-        aurelienribon.tweenengine.c fadeTween = aurelienribon.tweenengine.c.a(getTutor(), 8, 1000.0f).a(0.0f, 0.0f);
-        fadeTween.n = aurelienribon.tweenengine.a.b.c;
+        Tween fadeTween = Tween.to(getTutor(), 8, 1000.0f).target(0.0f, 0.0f);
+        fadeTween.ease(Quad.INOUT);
         // Runs for every callback type the tween reports; finish() ignores calls after the first.
-        fadeTween.i = new aurelienribon.tweenengine.e() {
+        fadeTween.setCallback(new TweenCallback() {
             @Override
-            public final void a(int type) {
+            public final void onEvent(int type, BaseTween<?> source) {
                 getTutor().setVisibility(View.GONE);
                 finish(true);
             }
-        };
+        });
         return new TweenRunner(fadeTween, getSequence().handler);
     }
 }

@@ -1,5 +1,9 @@
 package com.beltenia.steptutorlib.steps;
 
+import aurelienribon.tweenengine.BaseTween;
+import aurelienribon.tweenengine.Tween;
+import aurelienribon.tweenengine.TweenCallback;
+
 import com.beltenia.steptutorlib.StepSequence;
 import com.beltenia.steptutorlib.TweenRunner;
 import com.beltenia.steptutorlib.TweenStep;
@@ -20,12 +24,12 @@ public final class PointerSlideStep extends TweenStep {
     @Override
     public final TweenRunner createRunner() {
         // Moves the pointer tip to the fixed point (150, 150) over 600 ms.
-        aurelienribon.tweenengine.c moveIsOverTween = moveTween(getSequence().tutor, targetX, targetY, offset, 600L,
-                new aurelienribon.tweenengine.e() {
+        Tween moveIsOverTween = moveTween(getSequence().tutor, targetX, targetY, offset, 600L,
+                new TweenCallback() {
             @Override
-            public final void a(int type) {
-                // Other callback types are ignored, so only type 8 ends the step.
-                if (type == 8) {
+            public final void onEvent(int type, BaseTween<?> source) {
+                // Other callback types are ignored, so only COMPLETE ends the step.
+                if (type == TweenCallback.COMPLETE) {
                     finish(true);
                 }
             }

@@ -4,18 +4,23 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import aurelienribon.tweenengine.BaseTween;
 import aurelienribon.tweenengine.Timeline;
+import aurelienribon.tweenengine.Tween;
+import aurelienribon.tweenengine.TweenCallback;
 
 import com.beltenia.steptutorlib.StepSequence;
 import com.beltenia.steptutorlib.Tutor;
 import com.beltenia.steptutorlib.TweenRunner;
 import com.beltenia.steptutorlib.TweenStep;
+import com.beltenia.steptutorlib.util.ViewUtils;
 
 import java.lang.ref.WeakReference;
 
 /**
  * Moves the tutor to the start point, then drags it to the end point while sending touch events to
- * the view. Tutor position updates become move events.
+ * the view. Tutor position updates become move events. The ends are in host coordinates; the
+ * events carry them in the view's own coordinates.
  */
 public class TouchDragStep extends TweenStep implements Tutor.TutorListener {
 
@@ -32,6 +37,11 @@ public class TouchDragStep extends TweenStep implements Tutor.TutorListener {
      */
     long lastEventTime;
 
+    /**
+     * Location of the view in the host, set at touch down.
+     */
+    private final int[] viewLocation = new int[2];
+
     protected TouchDragStep(StepSequence sequence, View view) {
         super(sequence);
         viewRef = new WeakReference<View>(view);
@@ -40,21 +50,22 @@ public class TouchDragStep extends TweenStep implements Tutor.TutorListener {
     @Override
     public final TweenRunner createRunner() {
         // Both the approach and the drag end at rotation 45.
-        aurelienribon.tweenengine.c startRotate = moveTween(getTutor(), startX, startY, 45f, firstDuration, null);
-        aurelienribon.tweenengine.a_2 endRotate = moveTween(getTutor(), endX, endY, 45f, secondDuration, null);
-        endRotate.j = 5;
-        endRotate.i = new aurelienribon.tweenengine.e() {
+        Tween startRotate = moveTween(getTutor(), startX, startY, 45f, firstDuration, null);
+        Tween endRotate = moveTween(getTutor(), endX, endY, 45f, secondDuration, null);
+        endRotate.setCallbackTriggers(TweenCallback.BEGIN | TweenCallback.END);
+        endRotate.setCallback(new TweenCallback() {
             @Override
-            public final void a(int type) {
+            public final void onEvent(int type, BaseTween<?> source) {
                 // Skips the touch events when the view has been collected.
                 final View view = viewRef.get();
                 if (view == null) {
                     return;
                 }
                 switch (type) {
-                    case 1:
+                    case TweenCallback.BEGIN:
                         // touch down when the drag starts
                         final View v = viewRef.get();
+                        ViewUtils.getLocationInAncestor(viewLocation, v, getSequence().hostView);
                         lastEventTime = SystemClock.uptimeMillis();
                         MotionEvent event = MotionEvent.obtain(
                                 lastEventTime,
@@ -63,6 +74,7 @@ public class TouchDragStep extends TweenStep implements Tutor.TutorListener {
                                 getTutor().getPosX(), getTutor().getPosY(),
                                 MotionEvent.ACTION_DOWN
                         );
+                        event.offsetLocation(-viewLocation[0], -viewLocation[1]);
                         v.onTouchEvent(event);
                         event.recycle();
                         // Attached after the down event, so the view receives moves only during
@@ -70,7 +82,7 @@ public class TouchDragStep extends TweenStep implements Tutor.TutorListener {
                         getTutor().setTutorListener(TouchDragStep.this);
                         break;
 
-                    case 4:
+                    case TweenCallback.END:
                         // release when the drag ends
                         lastEventTime = SystemClock.uptimeMillis();
                         event = MotionEvent.obtain(
@@ -80,6 +92,7 @@ public class TouchDragStep extends TweenStep implements Tutor.TutorListener {
                                 getTutor().getPosX(), getTutor().getPosY(),
                                 MotionEvent.ACTION_DOWN
                         );
+                        event.offsetLocation(-viewLocation[0], -viewLocation[1]);
                         view.onTouchEvent(event);
                         event.recycle();
                         // Detached before finishing, so later tutor moves in other steps send no
@@ -89,9 +102,9 @@ public class TouchDragStep extends TweenStep implements Tutor.TutorListener {
                         break;
                 }
             }
-        };
+        });
         // The approach runs first and the drag second, both ticked on the sequence handler.
-        return new TweenRunner(Timeline.j().a(startRotate).a((aurelienribon.tweenengine.c) endRotate),
+        return new TweenRunner(Timeline.createSequence().push(startRotate).push(endRotate),
                 getSequence().handler);
     }
 
@@ -119,6 +132,7 @@ public class TouchDragStep extends TweenStep implements Tutor.TutorListener {
                 posX, posY,
                 MotionEvent.ACTION_DOWN
         );
+        event.offsetLocation(-viewLocation[0], -viewLocation[1]);
         view.onTouchEvent(event);
         event.recycle();
     }

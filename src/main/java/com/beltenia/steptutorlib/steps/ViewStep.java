@@ -3,14 +3,17 @@ package com.beltenia.steptutorlib.steps;
 import android.view.MotionEvent;
 import android.view.View;
 
+import aurelienribon.tweenengine.BaseTween;
 import aurelienribon.tweenengine.Timeline;
+import aurelienribon.tweenengine.Tween;
+import aurelienribon.tweenengine.TweenCallback;
 
 import com.beltenia.steptutorlib.StepSequence;
 import com.beltenia.steptutorlib.Tutor;
 import com.beltenia.steptutorlib.TweenRunner;
 import com.beltenia.steptutorlib.TweenStep;
 import com.beltenia.steptutorlib.util.Clock;
-import com.beltenia.steptutorlib.util.ViewLocator;
+import com.beltenia.steptutorlib.util.ViewUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -70,7 +73,7 @@ public class ViewStep extends TweenStep {
         final View view = getTargetView();
         final Tutor tutor = getSequence().tutor;
 
-        ViewLocator.locate(resizeCoords, view, getSequence().hostView);
+        ViewUtils.getLocationInAncestor(resizeCoords, view, getSequence().hostView);
         // Example: a view located at (200, 400) with offset (10, 5) gives a target of (210, 405)
         // and an approach start of (195, 375).
         targetX = resizeCoords[0] + offsetX;
@@ -80,59 +83,47 @@ public class ViewStep extends TweenStep {
         int startX = targetX - 15;
         int startY = targetY - 30;
 
-        Timeline resetTween = Timeline.j()
-                .a(moveTween(tutor, startX, startY, pointerOffset, 700L, null))
-                .a(moveTween(tutor, targetX, targetY, 45f, 300L, null));
+        Timeline resetTween = Timeline.createSequence()
+                .push(moveTween(tutor, startX, startY, pointerOffset, 700L, null))
+                .push(moveTween(tutor, targetX, targetY, 45f, 300L, null));
 
         // press: scale the tutor down and back, then perform the gesture on the view
         float startScale = 0.8f, endScale = 1.0f;
         // Type 6 scales only X: down to 0.8, then back to 1.0, 80 ms each.
-        aurelienribon.tweenengine.c showTween = aurelienribon.tweenengine.c.a(getTutor(), 6, 80f).d(startScale);
-        aurelienribon.tweenengine.c hideTween = aurelienribon.tweenengine.c.a(getTutor(), 6, 80f).d(endScale);
+        Tween showTween = Tween.to(getTutor(), 6, 80f).target(startScale);
+        Tween hideTween = Tween.to(getTutor(), 6, 80f).target(endScale);
 
         // pause between the two for long clicks
         long delay = gestureType == LONG_CLICK ? 500L : 0L;
 
-        Timeline clickTween = Timeline.j().a(showTween);
-        if (clickTween.r) {
-            throw new RuntimeException("You can't push anything to a timeline once it is started");
-        }
+        Timeline clickTween = Timeline.createSequence().push(showTween);
         // For anything but a long click the added delay is 0 ms, so press and release run back to
         // back.
-        clickTween.p.o.add(aurelienribon.tweenengine.c.j().a((float) delay));
+        clickTween.pushPause((float) delay);
 
-        aurelienribon.tweenengine.a_2 hideAndClickTween = clickTween.a(hideTween);
-        hideAndClickTween.j = 5;
-        hideAndClickTween.i = new aurelienribon.tweenengine.e() {
+        Timeline hideAndClickTween = clickTween.push(hideTween);
+        hideAndClickTween.setCallbackTriggers(TweenCallback.BEGIN | TweenCallback.END);
+        hideAndClickTween.setCallback(new TweenCallback() {
             @Override
-            public final void a(int type) {
+            public final void onEvent(int type, BaseTween<?> source) {
                 switch (type) {
-                    case 1:
+                    case TweenCallback.BEGIN:
                         // The view is shown pressed when the press starts; performGesture clears
                         // this for clicks and long clicks, but not for TAP.
                         getTargetView().setPressed(true);
                         break;
-                    case 4:
+                    case TweenCallback.END:
                         performGesture(getTargetView(), gestureType);
                         finish(true);
                         break;
                 }
             }
-        };
+        });
 
         // The press and gesture timeline is appended after the approach, so the gesture starts
         // only once the tutor is on the target.
-        Timeline timeline = resetTween;
-        Timeline pushTimeline = (Timeline) hideAndClickTween;
-        if (timeline.r) {
-            throw new RuntimeException("You can't push anything to a timeline once it is started");
-        }
-        if (pushTimeline.p != pushTimeline) {
-            throw new RuntimeException("You forgot to call a few 'end()' statements in your pushed timeline");
-        }
-        pushTimeline.q = timeline.p;
-        timeline.p.o.add(pushTimeline);
-        return new TweenRunner(timeline, getSequence().handler);
+        resetTween.push(hideAndClickTween);
+        return new TweenRunner(resetTween, getSequence().handler);
     }
 
     /**

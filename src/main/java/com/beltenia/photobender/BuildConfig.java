@@ -1,0 +1,8 @@
+package com.beltenia.photobender;
+
+/**
+ * Build settings that the Android build would generate.
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Play services Tasks (com.google.android.gms:play-services-tasks), not the real
+// library: no registry here serves it. Only what the app calls.
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<TResult> {
+    void onSuccess(TResult result);
+}
