@@ -137,7 +137,7 @@ public final class GlQuad {
 				success = false;
 				PhotoTexture replacement = new PhotoTexture(texture.context);
 				replacement.uploadTexture();
-				texture = replacement;
+				texture = this.texture = replacement;
 			}
 			texture.needsUpload = true;
 		}
