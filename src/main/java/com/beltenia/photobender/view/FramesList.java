@@ -86,6 +86,7 @@ public class FramesList extends LinearLayout {
         while (framesContainer.getChildCount() < count) {
             Button frame = new Button(getContext());
             frame.setText(Integer.toString(framesContainer.getChildCount() + 1));
+            frame.setBackgroundResource(R.drawable.kr_selector_button_bkg);
             frame.setOnClickListener(frameClickListener);
             frame.setOnLongClickListener(frameLongClickListener);
             framesContainer.addView(frame);
