@@ -1,7 +1,8 @@
 // The host's part of the start command (Android itself is not here): Robolectric creates the manifest's
 // NativeApplication and the launcher activity and drives them through their lifecycle. Given a photo
 // (-Dphoto=FILE) it answers the app's own image picker with that file and hands the crop screen's result
-// back, as the system would. It prints what the screen shows and writes target/screen.png.
+// back, as the system would. It prints what the screen shows and writes target/screen.png (drawn for real
+// where Robolectric has native graphics, x86_64 Linux: see pom.xml).
 // Run: mvn test -Dtest=AppHost [-Dphoto=FILE]
 package com.beltenia.photobender.host;
 
@@ -26,14 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 
     @Test
