@@ -19,6 +19,7 @@ import butterknife.OnClick;
 import com.beltenia.photobender.application.AdConfig;
 import com.beltenia.photobender.application.AppStats;
 import com.beltenia.photobender.util.StoreLauncher;
+import com.beltenia.photobender.util.TimeUtils;
 
 public class AboutActivity extends AppCompatActivity {
     @BindView(R.id.kr_about_card_say_thanks)
@@ -56,7 +57,7 @@ public class AboutActivity extends AppCompatActivity {
             maybeRemote = false;
         }
         // The thanks card needs the remote switch and enough usage history
-        if (maybeRemote && appStats.imagesSaved >= 3 && appStats.appFirstRunTime > AdConfig.longGapMillis && appStats.timeSinceCrash() > AdConfig.minAgeMillis) {
+        if (maybeRemote && appStats.imagesSaved >= 3 && TimeUtils.now() - appStats.appFirstRunTime > AdConfig.longGapMillis && appStats.timeSinceCrash() > AdConfig.minAgeMillis) {
             z = true;
         }
         View view1 = view;

@@ -5,4 +5,5 @@ package com.beltenia.photobender;
  */
 public final class BuildConfig {
     public static final boolean DEBUG = false;
+    public static final int VERSION_CODE = 42;
 }

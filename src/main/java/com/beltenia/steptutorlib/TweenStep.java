@@ -4,6 +4,8 @@ import aurelienribon.tweenengine.Tween;
 import aurelienribon.tweenengine.TweenCallback;
 import aurelienribon.tweenengine.equations.Cubic;
 
+import com.beltenia.steptutorlib.util.Clock;
+
 /**
  * Step with animation
  */
@@ -27,7 +29,8 @@ public abstract class TweenStep extends Step {
         final TweenRunner current = runner;
         // A new runner has no tick yet, so the ticking loop is set up once per runner.
         if (current.tick == null) {
-            current.startTime = System.currentTimeMillis();
+            Clock.sync();
+            current.startTime = Clock.now();
             current.tween.start();
             // advances the tween by the time passed since the last tick until it is finished
             current.tick = new Runnable() {
@@ -37,7 +40,8 @@ public abstract class TweenStep extends Step {
                         return;
                     }
 
-                    final long now = System.currentTimeMillis();
+                    Clock.sync();
+                    final long now = Clock.now();
                     // The elapsed time is passed on and then added to startTime, so each tick
                     // advances only by time not yet consumed. Example: start 1000, tick at 1016
                     // gives dt 16 and startTime 1016; a tick at 1033 gives dt 17.
