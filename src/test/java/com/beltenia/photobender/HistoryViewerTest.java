@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -40,8 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.text.DateFormat;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryViewerTest {
@@ -50,47 +44,9 @@ public class HistoryViewerTest {
     private HistoryView historyView;
     private Intent viewIntent;
 
-    /** The device's media store: a row per inserted file; deleting the row deletes the file. */
-    public static class MediaStand extends ContentProvider {
-        final Map<Long, String> rows = new HashMap<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            long id = rows.size() + 1;
-            rows.put(id, values.getAsString(MediaStore.MediaColumns.DATA));
-            return ContentUris.withAppendedId(uri, id);
-        }
-
-        @Override
-        public int delete(Uri uri, String where, String[] args) {
-            String path = rows.remove(ContentUris.parseId(uri));
-            return path != null && new File(path).delete() ? 1 : 0;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
-    }
-
     @Before
     public void start() throws Exception {
-        Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         controller = Robolectric.buildActivity(PhotoBenderActivity.class).setup();
         activity = controller.get();
         historyView = (HistoryView) activity.findViewById(R.id.kr_history_view);

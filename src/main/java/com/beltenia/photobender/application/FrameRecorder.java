@@ -69,8 +69,8 @@ public class FrameRecorder extends AnimationRenderer {
 		pixelBytes.get(pixelBuffer);
 
 		// Convert to 3byte color (transparent = 24,255,254)
-		int pos = 4;
-		int skipped = 3;
+		int pos = 0;
+		int skipped = 0;
 		while (pos < pixelBuffer.length) {
 			// A pixel with alpha 0 becomes the marker colour and switches the encoder to
 			// differential mode.

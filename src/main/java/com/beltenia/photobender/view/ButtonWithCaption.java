@@ -21,8 +21,11 @@ public class ButtonWithCaption extends Button {
     }
 
     public void setTexts(String title, String caption) {
-        SpannableStringBuilder text = new SpannableStringBuilder(title).append('\n');
-        text.append(caption, new RelativeSizeSpan(0.75f), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableStringBuilder text = new SpannableStringBuilder(title);
+        // the custom entry of the save list has a title only
+        if (caption != null) {
+            text.append('\n').append(caption, new RelativeSizeSpan(0.75f), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
         setText(text);
     }
 }
