@@ -74,6 +74,7 @@ public class CropActivity extends AppCompatActivity {
 
   boolean animateOnFocus = false;
   CountDownLatch readyLatch;
+  boolean focusCounted;
 
   SingleChooserDialog.ChoiceAdapter aspectChooserAdapter = null;
   AsyncTask cropTask;
@@ -141,6 +142,12 @@ public class CropActivity extends AppCompatActivity {
         // ratio.
         cropView.setRotatedDegrees(imageRotation);
         applyAspectRatio(aspectType);
+        // A restored crop rect is in full-image pixels; the view takes bitmap pixels.
+        if (restoredCropRect != null) {
+          cropView.setCropRect(new Rect(restoredCropRect.left * bitmapWidth / imageWidth,
+              restoredCropRect.top * bitmapHeight / imageHeight, restoredCropRect.right * bitmapWidth / imageWidth,
+              restoredCropRect.bottom * bitmapHeight / imageHeight));
+        }
         // A null task tells onBackPressed that the load is done.
         cropTask = null;
         if (animateOnFocus) {
@@ -211,7 +218,9 @@ public class CropActivity extends AppCompatActivity {
   }
 
   @Override public void onWindowFocusChanged(boolean hasFocus) {
-    if (hasFocus) {
+    // Only the first focus counts down, so a focus regained while loading can't reveal early.
+    if (hasFocus && !focusCounted) {
+      focusCounted = true;
       readyLatch.countDown();
       if (animateOnFocus && readyLatch.getCount() == 0) {
         animateCropReveal(200);

@@ -478,9 +478,8 @@ public class ImageViewerFragment extends Fragment {
             // Starts video or gif without looping. Does nothing for still images.
             playVideo(false);
 
-            String ext = filePath.substring(filePath.length() - 3, filePath.length());
-            // Only jpg and png are reloaded here, since onPause() detached and recycled the bitmap.
-            if (ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("png")) {
+            // A still image is reloaded here once onPause() detached and recycled its bitmap.
+            if (imageView == null && gifView == null && videoView == null) {
                 loadStaticImage(new File(filePath), container);
             }
         }

@@ -130,9 +130,9 @@ public class SupportActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         if (intent != null) {
-            // Runs on every onStart, so the message field is set to the subject each time the
-            // activity becomes visible.
-            if (intent.hasExtra("subject"))
+            // Runs on every onStart; the subject fills only an empty message field, so text typed
+            // before leaving the screen stays.
+            if (intent.hasExtra("subject") && etMessage.length() == 0)
                 etMessage.setText(intent.getStringExtra("subject"));
 
             // -1 means no notification. Any id of 0 or more is cancelled.

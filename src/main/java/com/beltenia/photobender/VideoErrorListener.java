@@ -17,6 +17,7 @@ final class VideoErrorListener implements android.media.MediaPlayer.OnErrorListe
 
     @Override
     public final boolean onError(android.media.MediaPlayer mp, int what, int extra) {
+        errorMessage = defaultMessage;
         switch (what) {
             case 0x64:
                 errorMessage = defaultMessage + " [100]";

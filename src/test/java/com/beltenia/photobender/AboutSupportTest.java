@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,7 +122,10 @@ public class AboutSupportTest {
 
     @Test
     public void supportRejectsABlankMessageAndMailsAFilledOne() {
-        SupportActivity support = Robolectric.buildActivity(SupportActivity.class).setup().get();
+        ActivityController<SupportActivity> controller = Robolectric.buildActivity(SupportActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SupportActivity.class).putExtra("subject", "Hi")).setup();
+        SupportActivity support = controller.get();
+        assertEquals("Hi", support.etMessage.getText().toString());
         support.etMessage.setText("   ");
         shadowOf(support).clickMenuItem(R.id.kr_support_send_email);
         assertEquals(support.getString(R.string.kr_services_message_is_empty), ShadowToast.getTextOfLatestToast());
@@ -129,6 +133,8 @@ public class AboutSupportTest {
 
         support.etMessage.setText("It bends!");
         support.cbIncludeInfo.setChecked(true);
+        // leaving the screen and coming back keeps the typed text
+        controller.pause().stop().restart().start().resume();
         shadowOf(support).clickMenuItem(R.id.kr_support_send_email);
         Intent chooser = shadowOf(support).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -99,6 +99,8 @@ public class HistoryViewerTest {
         assertTrue(file.getName().endsWith(".jpg") && file.length() > 0);
         ImageViewerActivity viewer = open(info).get();
         assertTrue(content(viewer).getChildAt(0) instanceof ImageView);
+        // the first resume doesn't add a second copy of the picture
+        assertEquals(1, content(viewer).getChildCount());
 
         shadowOf(viewer).clickMenuItem(R.id.kr_image_viewer_action_info);
         AppHost.idle();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 
@@ -94,6 +95,27 @@ public class OpenPhotoTest {
         result = shadowOf(crop).getResultIntent();
         assertEquals(0, result.getIntExtra("crop_rect_top", -1));
         assertEquals(900, result.getIntExtra("crop_rect_bottom", -1));
+    }
+
+    @Test
+    public void aCropWindowSurvivesARotation() throws Exception {
+        File file = jpeg(1200, 900);
+        crop(file);
+        ActivityController<CropActivity> controller = Robolectric.buildActivity(CropActivity.class, cropIntent).setup();
+        AppHost.idle();
+        CropActivity crop = controller.get();
+        // the user's window: the middle half of the picture
+        crop.cropView.setCropRect(new Rect(crop.bitmapWidth / 4, crop.bitmapHeight / 4,
+                crop.bitmapWidth * 3 / 4, crop.bitmapHeight * 3 / 4));
+        controller.recreate();
+        AppHost.idle();
+        crop = controller.get();
+        shadowOf(crop).clickMenuItem(android.R.id.home);
+        Intent result = shadowOf(crop).getResultIntent();
+        assertEquals(300, result.getIntExtra("crop_rect_left", -1), 4);
+        assertEquals(225, result.getIntExtra("crop_rect_top", -1), 4);
+        assertEquals(900, result.getIntExtra("crop_rect_right", -1), 4);
+        assertEquals(675, result.getIntExtra("crop_rect_bottom", -1), 4);
     }
 
     @Test
