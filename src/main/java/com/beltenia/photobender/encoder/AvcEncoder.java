@@ -298,6 +298,8 @@ public class AvcEncoder {
                     createEncoderByType = null;
                 }
             }
+            // A codec that lists neither color format is released here.
+            if (!found && createEncoderByType != null) createEncoderByType.release();
         }
         return found ? createEncoderByType : null;
     }
@@ -338,8 +340,8 @@ public class AvcEncoder {
                     outputBuffers = codec.getOutputBuffers();
                 }
 
-                // Also returns true when no output is ready right after end of stream was queued.
-                if (inputDone) return true;
+                // No output ready yet: keeps draining until the end-of-stream buffer comes out or
+                // the timeout passes.
             }
 
             if (System.currentTimeMillis() - start > timeoutUs) return false;
@@ -370,8 +372,10 @@ public class AvcEncoder {
         // Returned without caching, so the check repeats on every call.
         if (Build.VERSION.SDK_INT < 16) return false;
 
-        // Probes with a small 640x640, 15 fps, 250 kbps format, and releases nothing afterwards.
-        supported = createCodec(createFormat(640, 640, 15, 250000)) != null ? true : false;
+        // Probes with a small 640x640, 15 fps, 250 kbps format, and releases the probe codec.
+        MediaCodec probe = createCodec(createFormat(640, 640, 15, 250000));
+        supported = probe != null ? true : false;
+        if (probe != null) probe.release();
 
         return supported;
     }
