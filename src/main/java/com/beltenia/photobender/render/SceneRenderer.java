@@ -47,9 +47,13 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 	public void onDrawFrame(final GL10 unused) {
 		if (PhotoBenderSurfaceView.paused[0]) return;
 
-		// Takes the pending capture and clears it, so each capture runs on only one frame.
-		final FrameCapture capture = pendingFrame;
-		pendingFrame = null;
+		// Takes the pending capture and clears it, so each capture runs on only one frame. The
+		// lock of setPendingFrame keeps a capture queued in between from being cleared unrun.
+		final FrameCapture capture;
+		synchronized (this) {
+			capture = pendingFrame;
+			pendingFrame = null;
+		}
 		if (capture == null) {
 			if (listener != null) listener.onFrameStart();
 
