@@ -108,6 +108,14 @@ public class OpenPhotoTest {
     }
 
     @Test
+    public void aWidePanoramaLoadsWithinTheTextureLimit() throws Exception {
+        // the long side is five times the limit, the short side far below it
+        AppHost.openPhoto(activity, jpeg(6000, 400));
+        assertFalse(activity.surfaceView.getMesh().texture.isExample());
+        assertEquals(DeviceConfig.instance.maxTextureSize, activity.surfaceView.getMesh().texture.width);
+    }
+
+    @Test
     public void aFileThatIsNoImageKeepsTheCurrentPicture() throws Exception {
         File file = folder.newFile("note.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -25,10 +25,9 @@ import java.util.regex.Pattern;
 public class BitmapUtils {
     private static final String TAG = BitmapUtils.class.getSimpleName();
     /**
-     * Matches a crop suffix such as "_l10_t20_r300_b400". Each coordinate has one to four digits,
-     * so values above 9999 are never matched.
+     * Matches a crop suffix such as "_l10_t20_r300_b400". Each coordinate has one or more digits.
      */
-    private static String RECT_PATTERN = "_l(\\d{1,4})_t(\\d{1,4})_r(\\d{1,4})_b(\\d{1,4})";
+    private static String RECT_PATTERN = "_l(\\d+)_t(\\d+)_r(\\d+)_b(\\d+)";
 
     /**
      * Reads only the dimensions, without allocating pixels. Returns null when the URI cannot be
@@ -290,7 +289,10 @@ public class BitmapUtils {
             result = (decoded == null) ? null : cropBitmap(decoded, w, h, entryRect, sample_size);
         } catch (OutOfMemoryError e) {
             sample_size *= 2;
-            result = cropBitmap(decoded, w, h, entryRect, sample_size);
+            // The crop maps onto a bitmap decoded at the doubled sample.
+            decoded.recycle();
+            decoded = decodeWithSampleSize(context, imageUri, null, sample_size);
+            result = (decoded == null) ? null : cropBitmap(decoded, w, h, entryRect, sample_size);
         }
         return result;
     }
@@ -356,14 +358,14 @@ public class BitmapUtils {
     }
 
     /**
-     * Doubling stops once either side fits, so the other side may still exceed its target. For
-     * example, 6000x2000 with target 2600 gives 2, which leaves 3000x1000.
+     * Doubling stops once both sides fit. For example, 6000x2000 with target 2600 gives 4, which
+     * leaves 1500x500.
      */
     private static int computeSampleSize(int width, int height, int targetWidth, int targetHeight) {
         int theSampleSize = 1;
         if (height > targetHeight || width > targetWidth) {
             theSampleSize = 2;
-            while (height / theSampleSize > targetHeight && width / theSampleSize > targetWidth) {
+            while (height / theSampleSize > targetHeight || width / theSampleSize > targetWidth) {
                 theSampleSize *= 2;
             }
         }
@@ -415,7 +417,7 @@ public class BitmapUtils {
     }
 
     public static int getRotation(Context context, Uri imageUri) throws FileNotFoundException {
-        int degree = 1;
+        int degree = 0;
         // Orientation 3 is 180 degrees, 6 is 90 and 8 is 270. Both 0 and 1 mean no rotation.
         switch (BitmapUtils.readExifOrientation(context, imageUri)) {
             case 0:
@@ -457,6 +459,9 @@ public class BitmapUtils {
     }
 
 
+    /**
+     * Renames savefile to carry rect. Returns the renamed file, or null when the rename fails.
+     */
     public static File appendRectToName(File savefile, Rect rect) {
         // Splits only at the last dot, so "a.b.jpg" keeps "a.b" as the name.
         String[] parts = savefile.getName().split("\\.(?=[^\\.]+$)");
@@ -467,7 +472,6 @@ public class BitmapUtils {
         name += "_l" + rect.left + "_t" + rect.top + "_r" + rect.right + "_b" + rect.bottom;
         String nname = name + extension;
         File newfile = new File(savefile.getParent(), nname);
-        savefile.renameTo(newfile);
-        return newfile;
+        return savefile.renameTo(newfile) ? newfile : null;
     }
 }
