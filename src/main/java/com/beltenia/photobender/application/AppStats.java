@@ -353,7 +353,7 @@ public class AppStats {
 		params.put("custom", usedFrames ? "1" : "0");
 		params.put("frames_add", Integer.toString(framesAdded));
 
-		if (extension == "gif") {
+		if ("gif".equals(extension)) {
 			params.put("fps", Integer.toString(fps));
 		}
 

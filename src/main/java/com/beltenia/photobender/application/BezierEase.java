@@ -21,6 +21,7 @@ public final class BezierEase {
 	 * Synchronized with interpolate() so a call never mixes old and new coefficients.
 	 */
 	public synchronized void setTension(double tension) {
+		this.tension = tension;
 		quadraticCoef = -2 * (1 - tension);
 		linearCoef = 3 * (1 - tension);
 		easeAmount = (tension);

@@ -226,6 +226,9 @@ public class Grid implements Serializable {
 
 	@Override
 	public boolean equals(Object other) {
+		if (!(other instanceof Grid)) {
+			return false;
+		}
 		Grid gother = (Grid) other;
 		if (!hasSameDimensions(gother)) {
 			return false;

@@ -132,8 +132,7 @@ public class VideoRecorder extends AnimationRenderer {
             if (converter.finish(outputStream)) {
                 // only a recording that reached its last frame is muxed into the output file
                 if (frameIndex == frameCount - 1) {
-                    mux(tempFile, loopCount, getOutputFile());
-                    result = true;
+                    result = mux(tempFile, loopCount, getOutputFile());
                 }
             }
         } catch (IOException e) {
