@@ -3,9 +3,11 @@ package com.beltenia.photobender;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.beltenia.photobender.application.Animation;
+import com.beltenia.photobender.application.AnimationPlayer;
 import com.beltenia.photobender.application.AppStats;
 import com.beltenia.photobender.application.DeviceConfig;
 import com.beltenia.photobender.application.Grid;
@@ -23,6 +26,9 @@ import com.beltenia.photobender.encoder.PackedColor;
 import com.beltenia.photobender.host.AppHost;
 import com.beltenia.photobender.tool.ColorTool;
 import com.beltenia.photobender.tool.MoveTool;
+import com.beltenia.photobender.tool.ShrinkTool;
+import com.beltenia.photobender.tool.StretchTool;
+import com.beltenia.photobender.tool.Stroke;
 import com.beltenia.photobender.tool.UndoTool;
 
 import org.junit.After;
@@ -31,9 +37,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +119,29 @@ public class MainScreenTest {
         assertEquals(2f * 456 / 600, grid.width, 1e-6);
         assertTrue(activity.surfaceView.getScrWidth() > 0);
         assertTrue(activity.isEditorReady());
+    }
+
+    @Test
+    public void theStartSetsUpEvenWhenTheLogsFolderCannotBeMade() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File cache = app.getCacheDir(); // a file in the cache folder's place: no logs folder can be made in it
+        assertTrue(cache.renameTo(new File(cache.getPath() + ".moved")) && cache.createNewFile());
+        DeviceConfig.instance = null;
+        app.onCreate();
+        assertNotNull(DeviceConfig.instance);
+    }
+
+    @Test
+    public void shrinkAndStretchLeaveAVertexUnderThePointerInPlace() {
+        Grid g = editor.getCurrentGrid();
+        int v = g.vertexIndex(g.vertRow / 2, g.vertCol / 2);
+        float x = g.vertices[v], y = g.vertices[v + 1];
+        Stroke stroke = new Stroke();
+        stroke.getPointer().set(x, y);
+        editor.findTool(ShrinkTool.class).apply(g, stroke);
+        editor.findTool(StretchTool.class).apply(g, stroke);
+        assertEquals(x, g.vertices[v], 0f);
+        assertEquals(y, g.vertices[v + 1], 0f);
     }
 
     @Test
@@ -225,6 +256,45 @@ public class MainScreenTest {
         assertTrue(activity.btFrameUndo.isActivated());
         activity.btFrameUndo.performClick();
         assertArrayEquals(bent1, g.vertices, 0f);
+    }
+
+    @Test
+    public void undoAfterTheRedoSnapshotIsClearedStepsBack() {
+        Grid g = editor.getCurrentGrid();
+        float[] rest = g.vertices.clone();
+        strokeFromCentre(40, 30);
+        editor.setRedoSnapshot(g);
+        editor.clearRedoSnapshot();
+        activity.btFrameUndo.performClick();
+        assertArrayEquals(rest, g.vertices, 0f);
+    }
+
+    @Test
+    public void framesOfOneColourBlendToThatColour() {
+        activity.findViewById(R.id.kr_framesList_add_frame).performClick();
+        Grid blended = (Grid) editor.getCurrentGrid().clone();
+        blended.vertices[2] = 0f; // a colour left from an earlier pose
+        editor.getAnimation().apply(blended, 0.4f);
+        assertEquals(Float.floatToIntBits(Grid.missingValue), Float.floatToIntBits(blended.vertices[2]));
+    }
+
+    @Test
+    public void playStoppedAsItStartsPlaysAgain() throws Exception {
+        activity.findViewById(R.id.kr_framesList_add_frame).performClick();
+        final AnimationPlayer player = editor.getTool();
+        player.setListener(new AnimationPlayer.PlaybackListener() {
+            @Override
+            public void onStart() {
+                player.stop(); // a second tap before the first pass
+            }
+        });
+        assertTrue(player.start());
+        for (int i = 0; i < 100 && player.isRunning(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(player.isRunning());
+        player.setListener(null);
+        assertTrue(player.start());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 
 import java.awt.image.BufferedImage;
@@ -125,6 +127,18 @@ public class SaveTest {
             assertEquals(48, image.getHeight());
         }
         assertEquals(2, ImagesHistory.loadHistory(activity).imageInfos.size());
+    }
+
+    @Test
+    public void aPhotoThatCannotBeWrittenIsReportedAndNotKept() throws Exception {
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PhotoBender");
+        dir.getParentFile().mkdirs();
+        assertTrue(dir.createNewFile()); // a file where the folder belongs
+        activity.onSaveRequested(2, 64, 48, 0, 0, 90, false);
+        AppHost.idle();
+        assertEquals("Saving failed", ShadowToast.getTextOfLatestToast());
+        ImagesHistory history = ImagesHistory.loadHistory(activity);
+        assertTrue(history == null || history.imageInfos.isEmpty());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.beltenia.photobender.application;
 
 import com.beltenia.photobender.encoder.PackedColor;
+import com.beltenia.photobender.util.IoUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -51,8 +52,8 @@ public final class Animation {
 		keyframes.add(f);
 		StringBuilder b = new StringBuilder();
 		b.append("Keyframe added");
-		b.append(keyframes.indexOf(f));
-		return keyframes.indexOf(f);
+		b.append(keyframes.size() - 1);
+		return keyframes.size() - 1;
 	}
 	
 	/**
@@ -126,7 +127,7 @@ public final class Animation {
 					+ g2Verts[attr] * alphaKeyframe;
 			attr++;
 			
-			// When both colors are equal, the blended slot keeps whatever value it already held.
+			// When both colors are equal, the blended slot takes that color as it is.
 			if (g1Verts[attr] != g2Verts[attr]) {
 				PackedColor.floatToPacked(g1Verts[attr], tmpCol1);
 				PackedColor.floatToPacked(g2Verts[attr], tmpCol2);
@@ -139,6 +140,8 @@ public final class Animation {
 							+ tmpCol2.blue * alphaKeyframe);
 				
 				blendedVerts[attr] = PackedColor.packedToFloat(tmpCol2);
+			} else {
+				blendedVerts[attr] = g1Verts[attr];
 			}
 			attr++;
 			
@@ -221,8 +224,9 @@ public final class Animation {
 
 	public static Keyframe loadAnimation(File f) throws IOException {
 		ObjectInputStream in = null;
+		FileInputStream file = null;
 		try {
-			in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(f))) {
+			in = new ObjectInputStream(new BufferedInputStream(file = new FileInputStream(f))) {
 				@Override
 				protected Class<?> resolveClass(ObjectStreamClass desc)
 						throws IOException, ClassNotFoundException {
@@ -244,6 +248,8 @@ public final class Animation {
 			if (in != null) try {
 				in.close();
 			} catch (IOException e) {}
+			// Closes the file when the stream header could not be read.
+			IoUtils.closeQuietly(file);
 		}
 		// Reached only when a class in the stream cannot be resolved. All other I/O errors
 		// propagate.

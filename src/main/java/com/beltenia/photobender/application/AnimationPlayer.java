@@ -105,7 +105,9 @@ public final class AnimationPlayer {
             if (listener != null)
                 listener.onStart();
 
-            while (!isInterrupted()) {
+            // An interrupt is handled inside the loop, which reports onFinish and clears the
+            // thread, so the loop itself does not test for it.
+            while (true) {
                 float duration = animation.getDuration();
 
                 if (AnimationPlayer.this.time >= duration) {
@@ -158,7 +160,9 @@ public final class AnimationPlayer {
                             break;
                         }
 
-                        AnimationPlayer.this.time += (SystemClock.uptimeMillis() - time) / 1000f;
+                        synchronized (AnimationPlayer.this) {
+                            AnimationPlayer.this.time += (SystemClock.uptimeMillis() - time) / 1000f;
+                        }
                     } else {
                         clearThread();
                         if (listener != null)

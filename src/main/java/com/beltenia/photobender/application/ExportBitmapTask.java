@@ -49,10 +49,11 @@ public final class ExportBitmapTask extends FrameCapture {
 
 		// Save frame as image
 		FileOutputStream out = null;
-		// Write errors are printed, not rethrown; the task still reports finished.
+		// Write errors are printed, not rethrown; the task reports finished only when the image was written.
+		boolean saved = false;
 		try {
 			out = new FileOutputStream(outputFile);
-			bitmap.compress(format, quality, out);
+			saved = bitmap.compress(format, quality, out);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -67,7 +68,7 @@ public final class ExportBitmapTask extends FrameCapture {
 
 		if (BuildConfig.DEBUG) Log.d(ExportBitmapTask.class.getSimpleName(), "Saved to: " + getOutputFile());
 
-		return true;
+		return saved;
 	}
 
 	@Override

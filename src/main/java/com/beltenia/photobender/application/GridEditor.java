@@ -413,6 +413,7 @@ public class GridEditor {
 
 	public final void clearRedoSnapshot() {
 		redoSnapshot = null;
+		hasRedoSnapshot = false;
 	}
 
 	/**

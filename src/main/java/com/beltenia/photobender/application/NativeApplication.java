@@ -29,63 +29,63 @@ public class NativeApplication extends PhotoBenderApp {
         AnalyticsSetup.initCrashlytics(this);
 
         File logsDir = new File(this.getCacheDir(), "logs");
-        // If the logs directory cannot be created, none of the setup below runs.
-        if ((logsDir.exists() || logsDir.mkdir())) {
-            final File ex = new File(logsDir, "exception.log");
+        // Without the logs directory only the crash logger is skipped; the rest of the setup runs.
+        final File ex = new File(logsDir, "exception.log");
+        if (logsDir.exists() || logsDir.mkdir()) {
             // The logger keeps the handler installed earlier in onCreate and calls it after
             // writing, so earlier crash reporting still works.
             Thread.setDefaultUncaughtExceptionHandler(new NativeApplication.ExceptionLogger(ex.getAbsolutePath()));
-            AdConfig adCfg = AdConfig.getInstance();
-            FirebaseApp.initializeApp(this);
-            FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-            remoteConfig.setDefaults(R.xml.remote_config_defaults, "configns:firebase");
-            adCfg.remoteConfig = remoteConfig;
-            // Interstitials wait until the fetch completes; FetchCompleteListener clears the flag.
-            adCfg.fetchPending = true;
-            remoteConfig.fetch().addOnCompleteListener(new FetchCompleteListener(adCfg))
-                    .addOnSuccessListener(new FetchSuccessListener(adCfg));
+        }
+        AdConfig adCfg = AdConfig.getInstance();
+        FirebaseApp.initializeApp(this);
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.setDefaults(R.xml.remote_config_defaults, "configns:firebase");
+        adCfg.remoteConfig = remoteConfig;
+        // Interstitials wait until the fetch completes; FetchCompleteListener clears the flag.
+        adCfg.fetchPending = true;
+        remoteConfig.fetch().addOnCompleteListener(new FetchCompleteListener(adCfg))
+                .addOnSuccessListener(new FetchSuccessListener(adCfg));
 
-            AnalyticsSetup.startFlurry(this);
+        AnalyticsSetup.startFlurry(this);
 
-            AppStats.load(this);
-            AppStats s = AppStats.getInstance();
-            s.lastSessionTime = TimeUtils.now();
-            // An appFirstRunTime of 0 marks the first launch.
-            if(s.appFirstRunTime == 0L) {
-                s.appFirstRunTime = s.lastSessionTime;
-                s.updateInfoShown = true;
-                AppStats.markStatsDirty();
-            } else s.updateInfoShown = false;
+        AppStats.load(this);
+        AppStats s = AppStats.getInstance();
+        s.lastSessionTime = TimeUtils.now();
+        // An appFirstRunTime of 0 marks the first launch.
+        if(s.appFirstRunTime == 0L) {
+            s.appFirstRunTime = s.lastSessionTime;
+            s.updateInfoShown = true;
+            AppStats.markStatsDirty();
+        } else s.updateInfoShown = false;
 
-            // onCreate must run only once per process, because DeviceConfig may be set only once.
-            if (DeviceConfig.instance != null) {
-                throw new IllegalArgumentException("Already initialized");
-            }
-            DeviceConfig.instance = new DeviceConfig(this);
+        // onCreate must run only once per process, because DeviceConfig may be set only once.
+        if (DeviceConfig.instance != null) {
+            throw new IllegalArgumentException("Already initialized");
+        }
+        DeviceConfig.instance = new DeviceConfig(this);
 
-            // initialize mobile ads client
-            MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
+        // initialize mobile ads client
+        MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
 
-            // This file was written by ExceptionLogger during an earlier session. Its first line
-            // holds the crash time in milliseconds.
-            if(ex.exists()) {
-                BufferedReader r = null;
-                try {
-                    r = new BufferedReader(new FileReader(ex));
-                    long exTime = Long.valueOf(r.readLine());
-                    AppStats st = AppStats.getInstanceOrNull();
-                    // Matching the stored crash time stops the same log from being counted twice.
-                    if (exTime != st.lastCrashTime) {
-                        st.lastCrashTime = exTime;
-                        ++st.crashCounter;
-                        AppStats.markStatsDirty();
-                    }
-                } catch (Exception e) {
-                } finally {
-                    IoUtils.closeQuietly(r);
-                    // The file is deleted even when parsing fails, so a bad log is not read again.
-                    ex.delete();
+        // This file was written by ExceptionLogger during an earlier session. Its first line
+        // holds the crash time in milliseconds.
+        if(ex.exists()) {
+            BufferedReader r = null;
+            try {
+                r = new BufferedReader(new FileReader(ex));
+                long exTime = Long.valueOf(r.readLine());
+                AppStats st = AppStats.getInstanceOrNull();
+                // Matching the stored crash time stops the same log from being counted twice.
+                if (exTime != st.lastCrashTime) {
+                    st.lastCrashTime = exTime;
+                    ++st.crashCounter;
+                    AppStats.markStatsDirty();
                 }
+            } catch (Exception e) {
+            } finally {
+                IoUtils.closeQuietly(r);
+                // The file is deleted even when parsing fails, so a bad log is not read again.
+                ex.delete();
             }
         }
     }

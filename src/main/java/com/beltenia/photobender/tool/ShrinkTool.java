@@ -38,7 +38,8 @@ public class ShrinkTool extends Tool
                 final float n4 = n2 - pointer.x;
                 final float n5 = n3 - pointer.y;
                 final float n6 = (float)Math.sqrt(n4 * n4 + n5 * n5);
-                if (!(n6 > this.radius)) {
+                // A vertex right under the pointer has no direction to move in and stays put.
+                if (n6 != 0 && !(n6 > this.radius)) {
                     // Pull the vertex towards the pointer, more strongly near the center.
                     final float n7 = n6 / this.radius;
                     // The distance scale runs from 0.98 at the pointer to 1 at the radius. With

@@ -41,7 +41,8 @@ public class StretchTool extends Tool
                 final float n4 = n2 - pointer.x;
                 final float n5 = n3 - pointer.y;
                 final float n6 = (float)Math.sqrt(n4 * n4 + n5 * n5);
-                if (!(n6 > this.radius)) {
+                // A vertex right under the pointer has no direction to move in and stays put.
+                if (n6 != 0 && !(n6 > this.radius)) {
                     // Push the vertex away from the pointer in two small steps.
                     float n7 = n6;
                     int k = 2;
