@@ -112,11 +112,11 @@ public class VideoRecorder extends AnimationRenderer {
         try {
             // The presentation time is progress in seconds scaled to microseconds. A sync frame is
             // requested every frameRate frames, e.g. frames 0, 25 and 50 at 25 fps.
-            converter
+            // A frame the encoder could not take (timeout or stop) fails the capture.
+            result = converter
                     .encodeFrame(pixelBytes.array(), AvcEncoder.yuvFrameSize(frameSize), outputStream,
                                  (long) (progress * 1E6),
                                  (converter.encodedFrames % converter.frameRate) == 0);
-            result = true;
         } catch (IOException e) {
             return result;
         }
