@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.beltenia.photobender.application.DeviceConfig;
+import com.beltenia.photobender.dialog.CustomSaveDialogFragment;
 import com.beltenia.photobender.dialog.FormatDialogFragment;
 import com.beltenia.photobender.host.AppHost;
 import com.coremedia.iso.IsoFile;
@@ -93,6 +95,36 @@ public class SaveTest {
         list.getChildAt(3).performClick();
         AppHost.idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("custom_save"));
+    }
+
+    @Test
+    public void dialogsFitSizesToTheirLimits() throws Exception {
+        // a tall photo over both limits: the full size fits the height too
+        Bundle args = new Bundle();
+        args.putIntArray("argv", new int[]{1000, 3000, 800, 800, 0, 0, 10, 480, 25, 2});
+        FormatDialogFragment format = FormatDialogFragment.newInstance();
+        format.setArguments(args);
+        format.show(activity.getSupportFragmentManager(), "format");
+        AppHost.idle();
+        ViewGroup list = format.getView().findViewById(R.id.kr_format_list);
+        String row = ((TextView) list.getChildAt(0)).getText().toString();
+        assertTrue(row, row.endsWith("\n266x800"));
+        format.dismiss();
+
+        // MP4 limits without a size step
+        CustomSaveDialogFragment.SaveArgs saveArgs = new CustomSaveDialogFragment.SaveArgs();
+        for (String key : new String[]{"fps", "max_fps", "min_width", "min_height"}) {
+            saveArgs.bundle.putInt(key, 16);
+        }
+        for (String key : new String[]{"max_width", "max_height", "max_width_mp4", "max_height_mp4"}) {
+            saveArgs.bundle.putInt(key, 320);
+        }
+        saveArgs.bundle.putFloat("total_time", 1.6f);
+        CustomSaveDialogFragment custom = new CustomSaveDialogFragment();
+        custom.setArguments(saveArgs.bundle);
+        custom.show(activity.getSupportFragmentManager(), "custom_save");
+        AppHost.idle();
+        assertEquals(View.VISIBLE, custom.getDialog().findViewById(R.id.btMp4).getVisibility());
     }
 
     @Test

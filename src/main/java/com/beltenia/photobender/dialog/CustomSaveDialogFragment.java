@@ -115,9 +115,8 @@ public class CustomSaveDialogFragment extends DialogFragment {
         maxWidthMp4 = args.getInt("max_width_mp4");
         maxHeightMp4 = args.getInt("max_height_mp4");
         sizeStepMp4 = args.getInt("size_step_mp4");
-        // Only negative steps are replaced; a step of 0 stays 0 and would divide by zero in
-        // computeSizes.
-        if (sizeStepMp4 < 0) {
+        // A missing, zero or negative step becomes 1, since computeSizes divides by it.
+        if (sizeStepMp4 <= 0) {
             sizeStepMp4 = 1;
         }
         totalTime = args.getFloat("total_time");

@@ -136,6 +136,10 @@ public class FormatDialogFragment extends DialogFragment {
                 } else if (bmpWidth > bmpMaxWidth) {
                     w = bmpMaxWidth;
                     h = (int) (w / ratio);
+                    if (h > bmpMaxHeight) {
+                        h = bmpMaxHeight;
+                        w = (int) (h * ratio);
+                    }
                 } else {
                     h = bmpMaxHeight;
                     w = (int) (h * ratio);
