@@ -2,6 +2,7 @@ package com.beltenia.photobender;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,6 +111,18 @@ public class HistoryViewerTest {
         assertTrue(text.contains("Date: " + DateFormat.getDateTimeInstance().format(new Date(file.lastModified()))));
         assertTrue(text.contains(String.format("Size: %.1f kB", file.length() / 1000f)));
         assertTrue(text.contains("Path: " + file.getAbsolutePath()));
+    }
+
+    @Test
+    public void anEntryWithoutAPathLeavesTheOthersShown() throws Exception {
+        ImagesHistory.ImageInfo info = save(2);
+        ImagesHistory history = ImagesHistory.loadHistory(activity);
+        history.imageInfos.add(new ImagesHistory.ImageInfo(null, null));
+        historyView.showHistory(null);
+        historyView.showHistory(history);
+        AppHost.idle();
+        assertNotNull(thumbnail(info));
+        assertNull(historyView.getChildAt(4).getTag());
     }
 
     @Test

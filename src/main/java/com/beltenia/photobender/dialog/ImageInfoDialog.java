@@ -61,9 +61,9 @@ public class ImageInfoDialog extends DialogFragment {
         if (file.exists()) {
             final StringBuilder builder = new StringBuilder();
             String name = file.getName();
-            // Cuts at the first dot: "my.photo.jpg" becomes "my". A name starting with a dot
-            // (index 0) is kept whole.
-            final int lastDot = name.indexOf('.');
+            // Cuts at the last dot: "my.photo.jpg" becomes "my.photo". A name whose only dot
+            // starts it (index 0) is kept whole.
+            final int lastDot = name.lastIndexOf('.');
             if (lastDot > 0) {
                 name = name.substring(0, lastDot);
             }

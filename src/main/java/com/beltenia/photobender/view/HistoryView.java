@@ -198,11 +198,12 @@ public class HistoryView extends LinearLayout {
     }
 
     /**
-     * An empty slot always differs. A filled slot never differs from an entry whose path is null.
+     * An entry whose path is null never differs, so it is never decoded. Otherwise an empty slot
+     * always differs.
      */
     private static boolean isDifferentImage(ImageView view, ImageInfo newImage) {
         ImageInfo imageInfo = (ImageInfo) view.getTag();
-        return imageInfo == null || (newImage.path != null && !newImage.path.equals(imageInfo.path));
+        return newImage.path != null && (imageInfo == null || !newImage.path.equals(imageInfo.path));
     }
 
     public void setOnImageSelected(ImageSelectionListener imageSelectionListener) {
