@@ -121,9 +121,21 @@ public class GifMovieView extends SurfaceView implements SurfaceHolder.Callback 
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
+    /**
+     * Waits for the thread to end, since the surface is released once this returns and the thread
+     * may still hold a locked canvas that it posts after its frame wait.
+     */
     public void surfaceDestroyed(SurfaceHolder holder) {
         GifMovieView.class.getSimpleName();
+        RenderThread thread = renderThread;
         stopPlaying();
+        if (thread != null) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /**
