@@ -22,8 +22,10 @@ public final class VisibilityCondition implements Condition {
 
     @Override
     public final boolean check() {
-        // With expectVisible false, both INVISIBLE and GONE count as met.
-        return expectVisible ? viewRef.get().getVisibility() == View.VISIBLE
-                : viewRef.get().getVisibility() != View.VISIBLE;
+        // With expectVisible false, both INVISIBLE and GONE count as met. A collected view meets
+        // neither.
+        View view = viewRef.get();
+        return view != null && (expectVisible ? view.getVisibility() == View.VISIBLE
+                : view.getVisibility() != View.VISIBLE);
     }
 }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -18,11 +20,14 @@ import com.beltenia.steptutorlib.util.SvgPathParser;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.ListIterator;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +80,40 @@ public class StepLibraryTest {
         host.addView(hidden);
         StepSequence sequence = new StepSequence(new Tutor(context), host);
         sequence.addStep(new ViewStep(sequence, hidden, ViewStep.CLICK));
+        run(sequence);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        assertNull(outcome);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("failed", outcome);
+    }
+
+    @Test
+    public void aTapPressesAndReleasesTheViewAtItsOwnPoint() {
+        FrameLayout host = new FrameLayout(context);
+        final List<String> touches = new ArrayList<>();
+        View target = new View(context) {
+            @Override
+            public boolean onTouchEvent(MotionEvent event) {
+                touches.add(event.getAction() + ":" + (int) event.getX() + "," + (int) event.getY());
+                return super.onTouchEvent(event);
+            }
+        };
+        target.setOnClickListener(v -> touches.add("click"));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(40, 40);
+        params.setMargins(100, 50, 0, 0);
+        host.addView(target, params);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(host);
+        shadowOf(Looper.getMainLooper()).idle();
+        StepSequence sequence = new StepSequence(new Tutor(context), host);
+        sequence.addStep(new ViewStep(sequence, target, ViewStep.TAP).setOffset(10, 5));
+        run(sequence);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals("finished", outcome);
+        assertEquals("[0:10,5, 1:10,5, click]", touches.toString());
+        assertFalse(target.isPressed());
+    }
+
+    private void run(StepSequence sequence) {
         sequence.listener = new StepSequence.Listener() {
             @Override
             public void onFinished() {
@@ -90,9 +129,5 @@ public class StepLibraryTest {
         sequence.idle = false;
         sequence.stepIterator = sequence.steps.listIterator();
         sequence.runNext();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
-        assertNull(outcome);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals("failed", outcome);
     }
 }

@@ -24,7 +24,7 @@ public class ChildViewStep extends ViewStep {
         super(sequence, view, CLICK);
         childIndex = index;
         if (index < 0) {
-            new IllegalArgumentException("Wrong child number");
+            throw new IllegalArgumentException("Wrong child number");
         }
     }
 

@@ -56,9 +56,14 @@ public class TouchDragStep extends TweenStep implements Tutor.TutorListener {
         endRotate.setCallback(new TweenCallback() {
             @Override
             public final void onEvent(int type, BaseTween<?> source) {
-                // Skips the touch events when the view has been collected.
+                // Skips the touch events when the view has been collected; the drag end still
+                // detaches the listener and finishes the step, as failed.
                 final View view = viewRef.get();
                 if (view == null) {
+                    if (type == TweenCallback.END) {
+                        getTutor().setTutorListener(null);
+                        finish(false);
+                    }
                     return;
                 }
                 switch (type) {
@@ -125,6 +130,9 @@ public class TouchDragStep extends TweenStep implements Tutor.TutorListener {
     @Override
     public final void onPositionChanged(float posX, float posY) {
         final View view = viewRef.get();
+        if (view == null) {
+            return;
+        }
         MotionEvent event = MotionEvent.obtain(
                 lastEventTime,
                 SystemClock.uptimeMillis(),

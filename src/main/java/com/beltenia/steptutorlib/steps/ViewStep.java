@@ -29,7 +29,7 @@ public class ViewStep extends TweenStep {
      * Adds a 500 ms pause between press and release, then calls performLongClick.
      */
     public static final int LONG_CLICK = 2;
-    // touch down at the target point
+    // touch down and up at the target point
     public static final int TAP = 3;
 
     protected WeakReference<View> viewRef;
@@ -106,10 +106,17 @@ public class ViewStep extends TweenStep {
         hideAndClickTween.setCallback(new TweenCallback() {
             @Override
             public final void onEvent(int type, BaseTween<?> source) {
+                // A collected view gets no gesture; the press end then finishes the step as failed.
+                if (getTargetView() == null) {
+                    if (type == TweenCallback.END) {
+                        finish(false);
+                    }
+                    return;
+                }
                 switch (type) {
                     case TweenCallback.BEGIN:
                         // The view is shown pressed when the press starts; performGesture clears
-                        // this for clicks and long clicks, but not for TAP.
+                        // this for every gesture.
                         getTargetView().setPressed(true);
                         break;
                     case TweenCallback.END:
@@ -164,7 +171,7 @@ public class ViewStep extends TweenStep {
         long time;
         MotionEvent event;
         switch (gestureType) {
-            // Sends only a down event at the target point, with no up event.
+            // Sends a down and an up event at the target point, in the view's own coordinates.
             case TAP:
                 Clock.sync();
                 time = Clock.now();
@@ -172,11 +179,14 @@ public class ViewStep extends TweenStep {
                         time,
                         time,
                         MotionEvent.ACTION_DOWN,
-                        targetX, targetY,
+                        offsetX, offsetY,
                         MotionEvent.ACTION_DOWN
                 );
                 view.onTouchEvent(event);
+                event.setAction(MotionEvent.ACTION_UP);
+                view.onTouchEvent(event);
                 event.recycle();
+                view.setPressed(false);
                 break;
             // Also covers CLICK and any unknown gesture type.
             default:
