@@ -86,6 +86,11 @@ public final class PairTable {
         }
 
         @Override
+        public int hashCode() {
+            return 31 * key() + (int) (value() ^ (value() >>> 32));
+        }
+
+        @Override
         public String toString() {
             return "P(" + key() + "|" + value() + ')';
         }
