@@ -65,92 +65,92 @@ public class MoveTool extends Tool
         if (length < 1.0E-4f) {
             return;
         }
-        final float x3 = offset.x / length;
-        final float y3 = offset.y / length;
+        final float dirX = offset.x / length;
+        final float dirY = offset.y / length;
         // The step is capped at strength, 0.4 after reset, however far the pointer has moved.
-        final float n = (length > this.strength) ? this.strength : length;
-        final float n2 = -y3;
+        final float step = (length > this.strength) ? this.strength : length;
+        final float perpX = -dirY;
         // Scale so the Gaussian weight drops to 1% at a distance of falloff across the drag line.
         // sqrt(-ln 0.01) is about 2.146.
-        final float n3 = (float)(Math.sqrt(-Math.log(0.009999999776482582)) / this.falloff);
-        float n4;
-        // n4 is dx/dy and n5 below is dy/dx; they slide a clamped vertex back along the drag
+        final float gaussScale = (float)(Math.sqrt(-Math.log(0.009999999776482582)) / this.falloff);
+        float dxPerDy;
+        // dxPerDy is dx/dy and dyPerDx is dy/dx; they slide a clamped vertex back along the drag
         // direction. A near-zero divisor gives ±10000 instead, or 0 when the product is exactly
         // zero.
-        if (Math.abs(y3) > 1.0E-4f) {
-            n4 = x3 / y3;
+        if (Math.abs(dirY) > 1.0E-4f) {
+            dxPerDy = dirX / dirY;
         }
         else {
-            n4 = 10000.0f * Math.signum(x3 * y3);
+            dxPerDy = 10000.0f * Math.signum(dirX * dirY);
         }
-        float n5;
-        if (Math.abs(x3) > 1.0E-4f) {
-            n5 = y3 / x3;
+        float dyPerDx;
+        if (Math.abs(dirX) > 1.0E-4f) {
+            dyPerDx = dirY / dirX;
         }
         else {
-            n5 = 10000.0f * Math.signum(x3 * y3);
+            dyPerDx = 10000.0f * Math.signum(dirX * dirY);
         }
         final float[] vertices = grid.vertices;
         // Only inner vertices are moved; the border rows and columns stay fixed.
-        for (int i = grid.vertexIndex(0, grid.vertCol - 1), n6 = grid.vertexIndex(1, 1); n6 < i; n6 += 10) {
+        for (int lastRowStart = grid.vertexIndex(0, grid.vertCol - 1), index = grid.vertexIndex(1, 1); index < lastRowStart; index += 10) {
             // After each row the index jumps 10 floats, skipping the last vertex of this row and
             // the first of the next.
-            for (int j = 1; j < grid.vertRow - 1; ++j, n6 += 5) {
-                final float n7 = vertices[n6 + 0];
-                final float n8 = vertices[n6 + 1];
+            for (int j = 1; j < grid.vertRow - 1; ++j, index += 5) {
+                final float vx = vertices[index + 0];
+                final float vy = vertices[index + 1];
                 // Signed distance across the drag line gives a Gaussian weight.
-                final float n9 = (n7 - origin.x) * n2 + (n8 - origin.y) * x3;
-                final float n10 = n9 * n3;
-                final float n11 = (float)Math.exp(n10 * -n10) * n;
-                if (n11 < 0.001) {
+                final float across = (vx - origin.x) * perpX + (vy - origin.y) * dirX;
+                final float scaledAcross = across * gaussScale;
+                final float weight = (float)Math.exp(scaledAcross * -scaledAcross) * step;
+                if (weight < 0.001) {
                     continue;
                 }
                 // This is the vertex's foot on the line through the origin perpendicular to the
-                // drag. n16 is the distance from it along the drag.
-                final float n12 = origin.x + n9 * n2;
-                final float n13 = origin.y + n9 * x3;
-                final float n14 = n7 - n12;
-                final float n15 = n8 - n13;
-                final float n16 = (float)Math.sqrt(n14 * n14 + n15 * n15);
+                // drag. along is the distance from it along the drag.
+                final float footX = origin.x + across * perpX;
+                final float footY = origin.y + across * dirX;
+                final float alongX = vx - footX;
+                final float alongY = vy - footY;
+                final float along = (float)Math.sqrt(alongX * alongX + alongY * alongY);
                 // The reach along the drag grows with the weight. With radius 0.2 and full weight
                 // 0.4 it is 0.6.
-                final float n17 = this.radius + n11;
-                if (n16 >= n17) {
+                final float reach = this.radius + weight;
+                if (along >= reach) {
                     continue;
                 }
-                final float n18 = n17 * n17;
-                final float n19 = 3.0f / (n18 * n18);
-                final float n20 = -4.0f / (n17 * n18);
-                final float n21 = n16 * n16 * n16;
+                final float reachSq = reach * reach;
+                final float quarticCoef = 3.0f / (reachSq * reachSq);
+                final float cubicCoef = -4.0f / (reach * reachSq);
+                final float alongCubed = along * along * along;
                 // Same smooth polynomial as ColorTool: 1 on the perpendicular line and 0 at the
                 // reach.
-                final float n22 = 1.0f + (n19 * n16 + n20) * n21;
-                float n23 = vertices[n6 + 0] + x3 * n11 * n22;
-                float n24 = vertices[n6 + 1] + y3 * n11 * n22;
+                final float taper = 1.0f + (quarticCoef * along + cubicCoef) * alongCubed;
+                float newX = vertices[index + 0] + dirX * weight * taper;
+                float newY = vertices[index + 1] + dirY * weight * taper;
                 // Clamp to the grid bounds along the drag direction.
-                if (n23 < x || n23 > x2) {
-                    if (n23 < x) {
-                        n23 = x;
+                if (newX < x || newX > x2) {
+                    if (newX < x) {
+                        newX = x;
                     }
                     else {
-                        n23 = x2;
+                        newX = x2;
                     }
                     // y is recomputed on the drag direction through the original position, so a
                     // clamped vertex stays on its path. The y test below then checks this new
                     // value.
-                    n24 = (n23 - n7) * n5 + n8;
+                    newY = (newX - vx) * dyPerDx + vy;
                 }
-                if (n24 > y2 || n24 < y) {
-                    if (n24 > y2) {
-                        n24 = y2;
+                if (newY > y2 || newY < y) {
+                    if (newY > y2) {
+                        newY = y2;
                     }
                     else {
-                        n24 = y;
+                        newY = y;
                     }
-                    n23 = (n24 - n8) * n4 + n7;
+                    newX = (newY - vy) * dxPerDy + vx;
                 }
-                vertices[n6 + 0] = n23;
-                vertices[n6 + 1] = n24;
+                vertices[index + 0] = newX;
+                vertices[index + 1] = newY;
             }
         }
     }
@@ -176,95 +176,95 @@ public class MoveTool extends Tool
             grid2.setVertices(grid.vertices);
             return;
         }
-        final float x3 = offset.x / length;
-        final float y3 = offset.y / length;
-        final float n = (length > this.strength) ? this.strength : length;
-        final float n2 = -y3;
-        final float n3 = (float)(Math.sqrt(-Math.log(0.009999999776482582)) / this.falloff);
-        float n4;
-        if (Math.abs(y3) > 1.0E-4f) {
-            n4 = x3 / y3;
+        final float dirX = offset.x / length;
+        final float dirY = offset.y / length;
+        final float step = (length > this.strength) ? this.strength : length;
+        final float perpX = -dirY;
+        final float gaussScale = (float)(Math.sqrt(-Math.log(0.009999999776482582)) / this.falloff);
+        float dxPerDy;
+        if (Math.abs(dirY) > 1.0E-4f) {
+            dxPerDy = dirX / dirY;
         }
         else {
-            n4 = 10000.0f * Math.signum(x3 * y3);
+            dxPerDy = 10000.0f * Math.signum(dirX * dirY);
         }
-        float n5;
-        if (Math.abs(x3) > 1.0E-4f) {
-            n5 = y3 / x3;
+        float dyPerDx;
+        if (Math.abs(dirX) > 1.0E-4f) {
+            dyPerDx = dirY / dirX;
         }
         else {
-            n5 = 10000.0f * Math.signum(x3 * y3);
+            dyPerDx = 10000.0f * Math.signum(dirX * dirY);
         }
         final float[] vertices = grid.vertices;
         final float[] vertices2 = grid2.vertices;
-        for (int i = grid.vertexIndex(0, grid.vertCol - 1), n6 = grid.vertexIndex(1, 1); n6 < i; n6 += 10) {
-            for (int j = 1; j < grid.vertRow - 1; ++j, n6 += 5) {
-                final float n7 = vertices[n6 + 0];
-                final float n8 = vertices[n6 + 1];
-                final float n9 = (n7 - origin.x) * n2 + (n8 - origin.y) * x3;
-                final float n10 = n9 * n3;
-                final float n11 = (float)Math.exp(n10 * -n10) * n;
-                if (n11 < 0.001) {
+        for (int lastRowStart = grid.vertexIndex(0, grid.vertCol - 1), index = grid.vertexIndex(1, 1); index < lastRowStart; index += 10) {
+            for (int j = 1; j < grid.vertRow - 1; ++j, index += 5) {
+                final float vx = vertices[index + 0];
+                final float vy = vertices[index + 1];
+                final float across = (vx - origin.x) * perpX + (vy - origin.y) * dirX;
+                final float scaledAcross = across * gaussScale;
+                final float weight = (float)Math.exp(scaledAcross * -scaledAcross) * step;
+                if (weight < 0.001) {
                     // Unlike the one-grid apply, unmoved vertices are copied so grid2 holds the
                     // full result.
-                    vertices2[n6 + 0] = vertices[n6 + 0];
-                    vertices2[n6 + 1] = vertices[n6 + 1];
+                    vertices2[index + 0] = vertices[index + 0];
+                    vertices2[index + 1] = vertices[index + 1];
                 }
                 else {
-                    final float n12 = origin.x + n9 * n2;
-                    final float n13 = origin.y + n9 * x3;
-                    final float n14 = n7 - n12;
-                    final float n15 = n8 - n13;
-                    final float n16 = (float)Math.sqrt(n14 * n14 + n15 * n15);
-                    final float n17 = this.radius + n11;
-                    if (n16 >= n17) {
-                        vertices2[n6 + 0] = vertices[n6 + 0];
-                        vertices2[n6 + 1] = vertices[n6 + 1];
+                    final float footX = origin.x + across * perpX;
+                    final float footY = origin.y + across * dirX;
+                    final float alongX = vx - footX;
+                    final float alongY = vy - footY;
+                    final float along = (float)Math.sqrt(alongX * alongX + alongY * alongY);
+                    final float reach = this.radius + weight;
+                    if (along >= reach) {
+                        vertices2[index + 0] = vertices[index + 0];
+                        vertices2[index + 1] = vertices[index + 1];
                     }
                     else {
-                        final float n18 = n17 * n17;
-                        final float n19 = 3.0f / (n18 * n18);
-                        final float n20 = -4.0f / (n17 * n18);
-                        final float n21 = n16 * n16 * n16;
-                        final float n22 = 1.0f + (n19 * n16 + n20) * n21;
-                        float n23 = vertices[n6 + 0] + x3 * n11 * n22;
-                        float n24 = vertices[n6 + 1] + y3 * n11 * n22;
-                        if (n23 < x || n23 > x2) {
-                            if (n23 < x) {
-                                n23 = x;
+                        final float reachSq = reach * reach;
+                        final float quarticCoef = 3.0f / (reachSq * reachSq);
+                        final float cubicCoef = -4.0f / (reach * reachSq);
+                        final float alongCubed = along * along * along;
+                        final float taper = 1.0f + (quarticCoef * along + cubicCoef) * alongCubed;
+                        float newX = vertices[index + 0] + dirX * weight * taper;
+                        float newY = vertices[index + 1] + dirY * weight * taper;
+                        if (newX < x || newX > x2) {
+                            if (newX < x) {
+                                newX = x;
                             }
                             else {
-                                n23 = x2;
+                                newX = x2;
                             }
-                            n24 = (n23 - n7) * n5 + n8;
+                            newY = (newX - vx) * dyPerDx + vy;
                         }
-                        if (n24 > y2 || n24 < y) {
-                            if (n24 > y2) {
-                                n24 = y2;
+                        if (newY > y2 || newY < y) {
+                            if (newY > y2) {
+                                newY = y2;
                             }
                             else {
-                                n24 = y;
+                                newY = y;
                             }
-                            n23 = (n24 - n8) * n4 + n7;
+                            newX = (newY - vy) * dxPerDy + vx;
                         }
-                        vertices2[n6 + 0] = n23;
-                        vertices2[n6 + 1] = n24;
+                        vertices2[index + 0] = newX;
+                        vertices2[index + 1] = newY;
                     }
                 }
             }
         }
         // Copy the unchanged border rows and columns.
         System.arraycopy(vertices, 0, vertices2, 0, grid.vertRow * 5);
-        final int n25 = grid.vertexIndex(0, grid.vertCol - 1);
-        System.arraycopy(vertices, n25, vertices2, n25, grid.vertRow * 5);
-        // l starts at index 0 and n26 at vertexIndex(vertRow - 1, 0). Both step by vertexIndex(0,
-        // 1), and only x and y are copied here.
-        for (int k = grid.vertexIndex(0, 1), l = 0, n26 = grid.vertexIndex(grid.vertRow - 1, 0); n26 < vertices.length; n26 += k) {
-            vertices2[l + 0] = vertices[l + 0];
-            vertices2[l + 1] = vertices[l + 1];
-            vertices2[n26 + 0] = vertices[n26 + 0];
-            vertices2[n26 + 1] = vertices[n26 + 1];
-            l += k;
+        final int lastRowStart = grid.vertexIndex(0, grid.vertCol - 1);
+        System.arraycopy(vertices, lastRowStart, vertices2, lastRowStart, grid.vertRow * 5);
+        // firstColumn starts at index 0 and lastColumn at vertexIndex(vertRow - 1, 0). Both step
+        // by rowStride, vertexIndex(0, 1), and only x and y are copied here.
+        for (int rowStride = grid.vertexIndex(0, 1), firstColumn = 0, lastColumn = grid.vertexIndex(grid.vertRow - 1, 0); lastColumn < vertices.length; lastColumn += rowStride) {
+            vertices2[firstColumn + 0] = vertices[firstColumn + 0];
+            vertices2[firstColumn + 1] = vertices[firstColumn + 1];
+            vertices2[lastColumn + 0] = vertices[lastColumn + 0];
+            vertices2[lastColumn + 1] = vertices[lastColumn + 1];
+            firstColumn += rowStride;
         }
     }
     
