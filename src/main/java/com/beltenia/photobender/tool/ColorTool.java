@@ -42,32 +42,32 @@ public class ColorTool extends Tool
     public final void apply(final Grid grid, final Stroke stroke) {
         final float[] vertices = grid.vertices;
         final Point2 pointer = stroke.getPointer();
-        final float n = this.radius * this.radius;
+        final float radiusSq = this.radius * this.radius;
         // Coefficients of 1 - 4(d/r)^3 + 3(d/r)^4. It is 1 at d = 0, 0 at d = r, and flat at both
         // ends.
-        final float n2 = 3.0f / (n * n);
-        final float n3 = -4.0f / (this.radius * n);
+        final float quarticCoef = 3.0f / (radiusSq * radiusSq);
+        final float cubicCoef = -4.0f / (this.radius * radiusSq);
         // Each vertex takes 5 floats: x, y, packed color and two more.
         for (int i = 0; i < vertices.length; i += 5) {
-            final float n4 = vertices[i + 0];
-            final float n5 = vertices[i + 1];
-            final float n6 = n4 - pointer.x;
-            final float n7 = n5 - pointer.y;
+            final float vx = vertices[i + 0];
+            final float vy = vertices[i + 1];
+            final float dx = vx - pointer.x;
+            final float dy = vy - pointer.y;
             // Cheap box test first, so the square root is taken only near the pointer.
-            if (!(Math.abs(n6) > this.radius) && !(Math.abs(n7) > this.radius)) {
-                final float n8 = (float)Math.sqrt(n6 * n6 + n7 * n7);
-                if (!(n8 > this.radius)) {
+            if (!(Math.abs(dx) > this.radius) && !(Math.abs(dy) > this.radius)) {
+                final float dist = (float)Math.sqrt(dx * dx + dy * dy);
+                if (!(dist > this.radius)) {
                     // Smooth falloff: 1 at the pointer, 0 at the radius.
-                    final float n9 = (n2 * n8 + n3) * (n8 * n8 * n8) + 1.0f;
+                    final float taper = (quarticCoef * dist + cubicCoef) * (dist * dist * dist) + 1.0f;
                     // At most strength, 0.04 after reset, so one call moves a channel at most 4%
                     // of the way to the target.
-                    final float n10 = (float)(this.strength * n9);
+                    final float blend = (float)(this.strength * taper);
                     // tmpColor is reused for every vertex. Only red, green and blue are changed;
                     // the rest stays as read from the vertex. The int casts truncate.
                     PackedColor.floatToPacked(vertices[i + 2], this.tmpColor);
-                    this.tmpColor.red = (int)(this.color.red * n10 + this.tmpColor.red * (1.0f - n10));
-                    this.tmpColor.green = (int)(this.color.green * n10 + this.tmpColor.green * (1.0f - n10));
-                    this.tmpColor.blue = (int)(this.color.blue * n10 + this.tmpColor.blue * (1.0f - n10));
+                    this.tmpColor.red = (int)(this.color.red * blend + this.tmpColor.red * (1.0f - blend));
+                    this.tmpColor.green = (int)(this.color.green * blend + this.tmpColor.green * (1.0f - blend));
+                    this.tmpColor.blue = (int)(this.color.blue * blend + this.tmpColor.blue * (1.0f - blend));
                     vertices[i + 2] = PackedColor.packedToFloat(this.tmpColor);
                 }
             }
