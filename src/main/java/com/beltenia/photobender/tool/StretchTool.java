@@ -34,52 +34,52 @@ public class StretchTool extends Tool
         final float x2 = grid.x + grid.width;
         final float[] vertices = grid.vertices;
         final Point2 pointer = stroke.getPointer();
-        for (int i = grid.vertexIndex(0, grid.vertCol - 1), n = grid.vertexIndex(1, 1); n < i; n += 10) {
-            for (int j = 1; j < grid.vertRow - 1; ++j, n += 5) {
-                final float n2 = vertices[n + 0];
-                final float n3 = vertices[n + 1];
-                final float n4 = n2 - pointer.x;
-                final float n5 = n3 - pointer.y;
-                final float n6 = (float)Math.sqrt(n4 * n4 + n5 * n5);
+        for (int i = grid.vertexIndex(0, grid.vertCol - 1), index = grid.vertexIndex(1, 1); index < i; index += 10) {
+            for (int j = 1; j < grid.vertRow - 1; ++j, index += 5) {
+                final float vx = vertices[index + 0];
+                final float vy = vertices[index + 1];
+                final float dx = vx - pointer.x;
+                final float dy = vy - pointer.y;
+                final float dist = (float)Math.sqrt(dx * dx + dy * dy);
                 // A vertex right under the pointer has no direction to move in and stays put.
-                if (n6 != 0 && !(n6 > this.radius)) {
+                if (dist != 0 && !(dist > this.radius)) {
                     // Push the vertex away from the pointer in two small steps.
-                    float n7 = n6;
+                    float passDist = dist;
                     int k = 2;
-                    float n8 = 1.0f;
+                    float newDist = 1.0f;
                     while (k > 0) {
                         // Each pass shrinks the gap to the radius by 2% at the pointer, down to 0%
                         // at the edge, so vertices never pass the radius. With r = 0.25, d = 0.125
                         // becomes about 0.1263, then 0.1275.
-                        n8 = this.radius - (this.radius - n7) * (0.02f * (-n7 / this.radius + 1.0f) + 0.98f);
-                        n7 = n8;
+                        newDist = this.radius - (this.radius - passDist) * (0.02f * (-passDist / this.radius + 1.0f) + 0.98f);
+                        passDist = newDist;
                         --k;
                     }
-                    // Same direction as before, now at distance n8 from the pointer.
-                    float n9 = n4 / n6 * n8 + pointer.x;
-                    float n10 = n5 / n6 * n8 + pointer.y;
-                    if (n9 < x || n9 > x2) {
-                        if (n9 < x) {
-                            n9 = x;
+                    // Same direction as before, now at distance newDist from the pointer.
+                    float newX = dx / dist * newDist + pointer.x;
+                    float newY = dy / dist * newDist + pointer.y;
+                    if (newX < x || newX > x2) {
+                        if (newX < x) {
+                            newX = x;
                         }
                         else {
-                            n9 = x2;
+                            newX = x2;
                         }
                         // y follows the ray from the pointer through the old position, so a
                         // clamped vertex keeps its direction.
-                        n10 = pointer.y + (n9 - pointer.x) * n5 / n4;
+                        newY = pointer.y + (newX - pointer.x) * dy / dx;
                     }
-                    if (n10 > y2 || n10 < y) {
-                        if (n10 > y2) {
-                            n10 = y2;
+                    if (newY > y2 || newY < y) {
+                        if (newY > y2) {
+                            newY = y2;
                         }
                         else {
-                            n10 = y;
+                            newY = y;
                         }
-                        n9 = pointer.x + (n10 - pointer.y) * n4 / n5;
+                        newX = pointer.x + (newY - pointer.y) * dx / dy;
                     }
-                    vertices[n + 0] = n9;
-                    vertices[n + 1] = n10;
+                    vertices[index + 0] = newX;
+                    vertices[index + 1] = newY;
                 }
             }
         }
