@@ -45,48 +45,48 @@ public class UndoTool extends Tool
         }
         final float[] vertices = grid.vertices;
         final Point2 pointer = stroke.getPointer();
-        // Vertex k of row i rests at (grid.x + k * n, grid.y + i * n2) and is stored at float
-        // index (i * vertRow + k) * 5. This loop covers the border vertices too.
-        final float n = grid.width / (grid.vertRow - 1);
-        final float n2 = grid.height / (grid.vertCol - 1);
+        // Vertex k of row i rests at (grid.x + k * cellWidth, grid.y + i * cellHeight) and is
+        // stored at float index (i * vertRow + k) * 5. This loop covers the border vertices too.
+        final float cellWidth = grid.width / (grid.vertRow - 1);
+        final float cellHeight = grid.height / (grid.vertCol - 1);
         for (int i = 0; i < grid.vertCol; ++i) {
-            final float n3 = grid.y + i * n2;
+            final float restY = grid.y + i * cellHeight;
             for (int j = i * grid.vertRow, k = 0; k < grid.vertRow; ++k) {
-                final int n4 = (j + k) * 5;
-                final float n5 = vertices[n4 + 0];
-                final float n6 = vertices[n4 + 1];
-                final float n7 = n5 - pointer.x;
-                final float n8 = n6 - pointer.y;
-                final float n9 = (float)Math.sqrt(n7 * n7 + n8 * n8);
+                final int index = (j + k) * 5;
+                final float vx = vertices[index + 0];
+                final float vy = vertices[index + 1];
+                final float dx = vx - pointer.x;
+                final float dy = vy - pointer.y;
+                final float dist = (float)Math.sqrt(dx * dx + dy * dy);
                 // limited is false after reset. Every vertex is then tested, and only the weight
                 // limits the reach.
-                if (!this.limited || !(n9 > this.radius)) {
-                    final double n10 = n9 * this.sharpness;
+                if (!this.limited || !(dist > this.radius)) {
+                    final double scaledDist = dist * this.sharpness;
                     // The weight is strength * 2^-(d * sharpness)^2. With 0.2 and 7 it is 0.2 at
                     // the pointer, 0.1 at d ≈ 0.143 and 0.0125 at d ≈ 0.286.
-                    final double n11 = this.strength * Math.pow(2.0, n10 * -n10);
-                    float n12 = (float)n11;
+                    final double n11 = this.strength * Math.pow(2.0, scaledDist * -scaledDist);
+                    float weight = (float)n11;
                     // Weights below 0.002 are skipped. Weights above 0.998 snap to 1, so the
                     // vertex lands exactly at rest; the default strength of 0.2 never reaches
                     // that.
-                    if (!(n12 < 0.002f)) {
-                        if (n12 > 0.998f) {
-                            n12 = 1.0f;
+                    if (!(weight < 0.002f)) {
+                        if (weight > 0.998f) {
+                            weight = 1.0f;
                         }
-                        final float n13 = 1.0f - n12;
+                        final float keep = 1.0f - weight;
                         // Blend towards the undistorted grid position.
                         if (this.restorePosition) {
-                            vertices[n4 + 0] = n13 * vertices[n4 + 0] + n12 * (grid.x + k * n);
-                            vertices[n4 + 1] = n13 * vertices[n4 + 1] + n12 * n3;
+                            vertices[index + 0] = keep * vertices[index + 0] + weight * (grid.x + k * cellWidth);
+                            vertices[index + 1] = keep * vertices[index + 1] + weight * restY;
                         }
                         // Blend towards white.
                         if (this.restoreColor) {
-                            PackedColor.floatToPacked(vertices[n4 + 2], this.tmpColor);
+                            PackedColor.floatToPacked(vertices[index + 2], this.tmpColor);
                             // Only red, green and blue are blended, and the int casts truncate.
-                            this.tmpColor.red = (int)(255.0f * n12 + this.tmpColor.red * n13);
-                            this.tmpColor.green = (int)(255.0f * n12 + this.tmpColor.green * n13);
-                            this.tmpColor.blue = (int)(255.0f * n12 + this.tmpColor.blue * n13);
-                            vertices[n4 + 2] = PackedColor.packedToFloat(this.tmpColor);
+                            this.tmpColor.red = (int)(255.0f * weight + this.tmpColor.red * keep);
+                            this.tmpColor.green = (int)(255.0f * weight + this.tmpColor.green * keep);
+                            this.tmpColor.blue = (int)(255.0f * weight + this.tmpColor.blue * keep);
+                            vertices[index + 2] = PackedColor.packedToFloat(this.tmpColor);
                         }
                     }
                 }
