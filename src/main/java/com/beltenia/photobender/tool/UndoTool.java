@@ -64,8 +64,7 @@ public class UndoTool extends Tool
                     final double scaledDist = dist * this.sharpness;
                     // The weight is strength * 2^-(d * sharpness)^2. With 0.2 and 7 it is 0.2 at
                     // the pointer, 0.1 at d ≈ 0.143 and 0.0125 at d ≈ 0.286.
-                    final double n11 = this.strength * Math.pow(2.0, scaledDist * -scaledDist);
-                    float weight = (float)n11;
+                    float weight = (float)(this.strength * Math.pow(2.0, scaledDist * -scaledDist));
                     // Weights below 0.002 are skipped. Weights above 0.998 snap to 1, so the
                     // vertex lands exactly at rest; the default strength of 0.2 never reaches
                     // that.
