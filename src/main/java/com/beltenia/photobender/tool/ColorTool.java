@@ -31,7 +31,7 @@ public class ColorTool extends Tool
     }
     
     @Override
-    public final float computeStrength(final int n) {
+    public final float computeRadius(final int n) {
         // Linear from 0.1 at size 0 to 0.4 at size 99, so the default size 49 gives about 0.248.
         // setSize uses it as the radius.
         final float n2 = n / 99.0f;
@@ -85,7 +85,7 @@ public class ColorTool extends Tool
     @Override
     public final void setSize(final int size) {
         super.setSize(size);
-        this.radius = this.computeStrength(size);
+        this.radius = this.computeRadius(size);
         this.falloff = Math.sqrt(-Math.log(this.decay)) / this.radius;
     }
     

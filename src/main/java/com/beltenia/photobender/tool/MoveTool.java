@@ -27,7 +27,7 @@ public class MoveTool extends Tool
     }
     
     @Override
-    public final float computeStrength(final int n) {
+    public final float computeRadius(final int n) {
         // Two thirds of computeFalloff, which gives 0.2 at the default size 49.
         return 2.0f * computeFalloff(n) / 3.0f;
     }

@@ -21,7 +21,7 @@ public class ShrinkTool extends Tool
     }
     
     @Override
-    public final float computeStrength(final int n) {
+    public final float computeRadius(final int n) {
         final float n2 = n / 99.0f;
         return 0.4f * n2 + 0.1f * (1.0f - n2);
     }
@@ -56,6 +56,6 @@ public class ShrinkTool extends Tool
     @Override
     public final void setSize(final int size) {
         super.setSize(size);
-        this.radius = this.computeStrength(size);
+        this.radius = this.computeRadius(size);
     }
 }

@@ -31,7 +31,7 @@ public abstract class Tool
         return this.size;
     }
     
-    public abstract float computeStrength(final int p0);
+    public abstract float computeRadius(final int p0);
     
     public abstract void reset();
     

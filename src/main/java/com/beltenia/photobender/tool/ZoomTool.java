@@ -3,7 +3,7 @@ package com.beltenia.photobender.tool;
 import com.beltenia.photobender.application.Grid;
 
 /**
- * Changes nothing: apply and reset are empty, so size stays 0, and computeStrength always returns
+ * Changes nothing: apply and reset are empty, so size stays 0, and computeRadius always returns
  * 1.
  */
 public class ZoomTool extends Tool
@@ -21,7 +21,7 @@ public class ZoomTool extends Tool
     }
     
     @Override
-    public final float computeStrength(final int n) {
+    public final float computeRadius(final int n) {
         return 1.0f;
     }
 }
