@@ -31,11 +31,11 @@ public class ColorTool extends Tool
     }
     
     @Override
-    public final float computeRadius(final int n) {
+    public final float computeRadius(final int size) {
         // Linear from 0.1 at size 0 to 0.4 at size 99, so the default size 49 gives about 0.248.
         // setSize uses it as the radius.
-        final float n2 = n / 99.0f;
-        return 0.4f * n2 + 0.1f * (1.0f - n2);
+        final float fraction = size / 99.0f;
+        return 0.4f * fraction + 0.1f * (1.0f - fraction);
     }
     
     @Override

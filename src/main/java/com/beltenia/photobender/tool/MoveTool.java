@@ -27,9 +27,9 @@ public class MoveTool extends Tool
     }
     
     @Override
-    public final float computeRadius(final int n) {
+    public final float computeRadius(final int size) {
         // Two thirds of computeFalloff, which gives 0.2 at the default size 49.
-        return 2.0f * computeFalloff(n) / 3.0f;
+        return 2.0f * computeFalloff(size) / 3.0f;
     }
     
     /**
@@ -277,9 +277,9 @@ public class MoveTool extends Tool
     }
     
     @Override
-    public final void setSize(final int n) {
-        super.setSize(n);
+    public final void setSize(final int size) {
+        super.setSize(size);
         // falloff is the distance across the drag line at which the weight falls to 1%.
-        this.falloff = computeFalloff(n);
+        this.falloff = computeFalloff(size);
     }
 }

@@ -31,9 +31,9 @@ public abstract class Tool
         return this.size;
     }
     
-    public abstract float computeRadius(final int p0);
+    public abstract float computeRadius(final int size);
     
     public abstract void reset();
     
-    public abstract void apply(final Grid p0, final Stroke p1);
+    public abstract void apply(final Grid grid, final Stroke stroke);
 }

@@ -33,9 +33,9 @@ public class UndoTool extends Tool
     }
     
     @Override
-    public final float computeRadius(final int n) {
-        final float n2 = n / 99.0f;
-        return 0.4f * n2 + 0.1f * (1.0f - n2);
+    public final float computeRadius(final int size) {
+        final float fraction = size / 99.0f;
+        return 0.4f * fraction + 0.1f * (1.0f - fraction);
     }
     
     @Override

@@ -21,7 +21,7 @@ public class ZoomTool extends Tool
     }
     
     @Override
-    public final float computeRadius(final int n) {
+    public final float computeRadius(final int size) {
         return 1.0f;
     }
 }
