@@ -31,7 +31,7 @@ public class ShrinkTool extends Tool
         final float[] vertices = grid.vertices;
         final Point2 pointer = stroke.getPointer();
         // Same inner-vertex walk as MoveTool, so border rows and columns never move.
-        for (int i = grid.vertexIndex(0, grid.vertCol - 1), index = grid.vertexIndex(1, 1); index < i; index += 10) {
+        for (int lastRowStart = grid.vertexIndex(0, grid.vertCol - 1), index = grid.vertexIndex(1, 1); index < lastRowStart; index += 10) {
             for (int j = 1; j < grid.vertRow - 1; ++j, index += 5) {
                 final float vx = vertices[index + 0];
                 final float vy = vertices[index + 1];

@@ -34,7 +34,7 @@ public class StretchTool extends Tool
         final float x2 = grid.x + grid.width;
         final float[] vertices = grid.vertices;
         final Point2 pointer = stroke.getPointer();
-        for (int i = grid.vertexIndex(0, grid.vertCol - 1), index = grid.vertexIndex(1, 1); index < i; index += 10) {
+        for (int lastRowStart = grid.vertexIndex(0, grid.vertCol - 1), index = grid.vertexIndex(1, 1); index < lastRowStart; index += 10) {
             for (int j = 1; j < grid.vertRow - 1; ++j, index += 5) {
                 final float vx = vertices[index + 0];
                 final float vy = vertices[index + 1];
