@@ -72,7 +72,7 @@ public class MoveTool extends Tool
         final float perpX = -dirY;
         // Scale so the Gaussian weight drops to 1% at a distance of falloff across the drag line.
         // sqrt(-ln 0.01) is about 2.146.
-        final float gaussScale = (float)(Math.sqrt(-Math.log(0.009999999776482582)) / this.falloff);
+        final float gaussScale = (float)(Math.sqrt(-Math.log(0.01f)) / this.falloff);
         float dxPerDy;
         // dxPerDy is dx/dy and dyPerDx is dy/dx; they slide a clamped vertex back along the drag
         // direction. A near-zero divisor gives ±10000 instead, or 0 when the product is exactly
@@ -180,7 +180,7 @@ public class MoveTool extends Tool
         final float dirY = offset.y / length;
         final float step = (length > this.strength) ? this.strength : length;
         final float perpX = -dirY;
-        final float gaussScale = (float)(Math.sqrt(-Math.log(0.009999999776482582)) / this.falloff);
+        final float gaussScale = (float)(Math.sqrt(-Math.log(0.01f)) / this.falloff);
         float dxPerDy;
         if (Math.abs(dirY) > 1.0E-4f) {
             dxPerDy = dirX / dirY;
