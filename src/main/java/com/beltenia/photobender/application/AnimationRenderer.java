@@ -17,10 +17,10 @@ public abstract class AnimationRenderer extends FrameCapture {
     protected boolean looping = false;
     protected double progress;
 
-    public AnimationRenderer(Animation animation, Grid grid, int frameCount, int minDimension,
-                             int maxDimension, float aspectRatio, float renderZoom,
-                             float renderPanX, float renderPanY) {
-        super(minDimension, maxDimension, aspectRatio, renderZoom, renderPanX, renderPanY);
+    public AnimationRenderer(Animation animation, Grid grid, int frameCount, int width,
+                             int height, float left, float bottom,
+                             float spanX, float spanY) {
+        super(width, height, left, bottom, spanX, spanY);
         this.animation = animation;
         this.grid = grid;
         this.frameCount = frameCount;

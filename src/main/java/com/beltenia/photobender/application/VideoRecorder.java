@@ -38,9 +38,9 @@ public class VideoRecorder extends AnimationRenderer {
     private int bitrate;
     public int loopCount;
 
-    public VideoRecorder(Animation animation, Grid grid, int frameCount, int minDimension, int maxDimension,
-                         float aspectRatio, float renderZoom, float renderPanX, float renderPanY, int bitrate) {
-        super(animation, grid, frameCount, minDimension, maxDimension, aspectRatio, renderZoom, renderPanX, renderPanY);
+    public VideoRecorder(Animation animation, Grid grid, int frameCount, int width, int height,
+                         float left, float bottom, float spanX, float spanY, int bitrate) {
+        super(animation, grid, frameCount, width, height, left, bottom, spanX, spanY);
         // Looping makes drawTo place the last frame exactly at the animation's end, so repeated
         // copies join without a gap.
         this.looping = true;

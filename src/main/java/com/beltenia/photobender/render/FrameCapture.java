@@ -32,10 +32,10 @@ public abstract class FrameCapture {
 	protected int sequence = -1;
 
 	/**
-	 * Maps the world rectangle from left, bottom spanning width2 x height2 onto the target. Near 2
+	 * Maps the world rectangle from left, bottom spanning spanX x spanY onto the target. Near 2
 	 * and far 5 match the on-screen view.
 	 */
-	public FrameCapture(int width, int height, float left, float bottom, float width2, float height2) {
+	public FrameCapture(int width, int height, float left, float bottom, float spanX, float spanY) {
 		this.width = width;
 		this.height = height;
 		framebufferIds = new int[1];
@@ -43,7 +43,7 @@ public abstract class FrameCapture {
 		textureIds = new int[1];
 
 		projection = new float[16];
-		Matrix.orthoM(projection, 0, left, left + width2, bottom, bottom + height2, 2f, 5f);
+		Matrix.orthoM(projection, 0, left, left + spanX, bottom, bottom + spanY, 2f, 5f);
 	}
 
 	public final void init() {
