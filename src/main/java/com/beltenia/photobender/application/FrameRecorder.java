@@ -61,7 +61,7 @@ public class FrameRecorder extends AnimationRenderer {
 		// the first pixel.
 		GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBytes);
 
-		// Allocated on the first frame, then reused for every later frame until isEnabled drops
+		// Allocated on the first frame, then reused for every later frame until finish drops
 		// it.
 		if (pixelBuffer == null) pixelBuffer = new byte[width * height * 4];
 
@@ -106,8 +106,8 @@ public class FrameRecorder extends AnimationRenderer {
 	}
 
 	@Override
-	public final boolean isEnabled() {
-		super.isEnabled();
+	public final boolean finish() {
+		super.finish();
 		if (encoder != null) encoder.finish();
 		IoUtils.closeQuietly(output);
 		pixelBuffer = null;

@@ -54,7 +54,7 @@ public class VideoRecorder extends AnimationRenderer {
         new StringBuilder().append("Init saving to: ").append(outputFile.getAbsoluteFile());
 
         // The raw encoded stream goes to a sibling file named after the output with ".tmp"
-        // appended. isEnabled deletes it after muxing.
+        // appended. finish deletes it after muxing.
         tempFile = new File(outputFile.getAbsolutePath() + ".tmp");
 
         try {
@@ -124,9 +124,9 @@ public class VideoRecorder extends AnimationRenderer {
         return result;
     }
 
-    @Override public final boolean isEnabled() {
+    @Override public final boolean finish() {
         boolean result = false;
-        super.isEnabled();
+        super.finish();
 
         try {
             if (converter.finish(outputStream)) {

@@ -99,7 +99,7 @@ public abstract class FrameCapture {
 
 	public abstract boolean isFinished();
 
-	public boolean isEnabled() {
+	public boolean finish() {
 		return true;
 	}
 

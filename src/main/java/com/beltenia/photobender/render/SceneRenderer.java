@@ -162,7 +162,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 				else if (!capture.isActive()) callback.onSuccess(capture);
 				else callback.onAbort(capture);
 			}
-			else capture.isEnabled();
+			else capture.finish();
 		}
 	}
 
