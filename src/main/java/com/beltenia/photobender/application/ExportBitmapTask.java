@@ -12,7 +12,7 @@ import java.io.FileOutputStream;
 import java.nio.Buffer;
 
 /**
- * Single-frame capture; all reading and saving happens in isFinished().
+ * Single-frame capture; all reading and saving happens in writeFrame().
  */
 public final class ExportBitmapTask extends FrameCapture {
 
@@ -36,7 +36,7 @@ public final class ExportBitmapTask extends FrameCapture {
 	}
 
 	@Override
-	public boolean isFinished() {
+	public boolean writeFrame() {
 		((Buffer) pixelBytes).position(0);
 		// pixelBytes must hold width*height*4 bytes (1080x1080 needs 4 665 600). Position resets
 		// before and after, so GL writes and the bitmap reads from the start. Casting to Buffer

@@ -43,7 +43,7 @@ public class FrameRecorder extends AnimationRenderer {
 		encoder = new GifEncoder(width, height);
 		if (encoder.start(output)) {
 			// Example: duration 2 and frameCount 21 give 100 ms. Every frame resets the delay in
-			// isFinished.
+			// writeFrame.
 			encoder.setDelay((int) (1000f * animation.getDuration() / (frameCount - 1)));
 			encoder.setRepeat(GifEncoder.defaultDisposal);
 			started = true;
@@ -53,7 +53,7 @@ public class FrameRecorder extends AnimationRenderer {
 	}
 
 	@Override
-	public final boolean isFinished() {
+	public final boolean writeFrame() {
 		boolean writeSuccess = false;
 
 		((Buffer) pixelBytes).position(0);

@@ -83,7 +83,7 @@ public class VideoRecorder extends AnimationRenderer {
         return result;
     }
 
-    @Override public final boolean isFinished() {
+    @Override public final boolean writeFrame() {
         boolean result = false;
 
         // Rewind before reading so the pixels fill the buffer from its start, and again afterwards

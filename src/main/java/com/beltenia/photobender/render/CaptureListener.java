@@ -14,7 +14,7 @@ public class CaptureListener {
 	/** Cancelled through SceneRenderer.abort (sequence 3). */
 	public void onAbort(final FrameCapture capture) {}
 
-	/** Failed: isFinished returned false or the capture threw (sequence 1 on out of memory). */
+	/** Failed: writeFrame returned false or the capture threw (sequence 1 on out of memory). */
 	public void onFinish(final FrameCapture capture) {}
 
 	/** Completed: every frame was drawn and consumed. */

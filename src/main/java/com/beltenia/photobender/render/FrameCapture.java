@@ -97,7 +97,7 @@ public abstract class FrameCapture {
 		pixelBytes = null;
 	}
 
-	public abstract boolean isFinished();
+	public abstract boolean writeFrame();
 
 	public boolean finish() {
 		return true;

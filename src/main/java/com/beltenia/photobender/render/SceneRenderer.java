@@ -133,9 +133,9 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 
 				notifyPass(callback, 66, duration);
 
-				// isFinished returning false ends the capture as a failure. Otherwise abort
+				// writeFrame returning false ends the capture as a failure. Otherwise abort
 				// cancels it with sequence 3.
-				if (!capture.isFinished()) {
+				if (!capture.writeFrame()) {
 					failed = true;
 					break;
 				}
