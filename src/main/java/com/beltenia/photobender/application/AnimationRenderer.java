@@ -56,7 +56,7 @@ public abstract class AnimationRenderer extends FrameCapture {
         return frameCount;
     }
 
-    @Override public final int getDurationMs() {
+    @Override public final int getFramesDrawn() {
         return frameIndex + 1;
     }
 

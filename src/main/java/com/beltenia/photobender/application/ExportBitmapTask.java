@@ -83,7 +83,7 @@ public final class ExportBitmapTask extends FrameCapture {
 	}
 
 	@Override
-	public int getDurationMs() {
+	public int getFramesDrawn() {
 		return 0;
 	}
 }

@@ -9,7 +9,7 @@ public class CaptureListener {
 
 	public void onStart(final FrameCapture capture) {}
 
-	public void onPass(final int pass, final int duration) {}
+	public void onPass(final int pass, final int framesDrawn) {}
 
 	/** Cancelled through SceneRenderer.abort (sequence 3). */
 	public void onAbort(final FrameCapture capture) {}

@@ -113,7 +113,7 @@ public abstract class FrameCapture {
 
 	public abstract int getFrameCount();
 
-	public abstract int getDurationMs();
+	public abstract int getFramesDrawn();
 
 	public final float[] getProjection() {
 		return projection;

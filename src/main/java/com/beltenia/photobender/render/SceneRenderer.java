@@ -122,16 +122,16 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 			// read-back buffer.
 			Matrix.scaleM(mvpMatrix, 0, 1f, -1f, 1f); // "Flip" Y-axis.
 			while (capture.isActive()) {
-				final int duration = capture.getDurationMs();
+				final int framesDrawn = capture.getFramesDrawn();
 
 				// Pass markers 0, 33 and 66 within each frame.
-				notifyPass(callback, 0, duration);
+				notifyPass(callback, 0, framesDrawn);
 				capture.drawTo(glProgram);
 
-				notifyPass(callback, 33, duration);
+				notifyPass(callback, 33, framesDrawn);
 				drawScene();
 
-				notifyPass(callback, 66, duration);
+				notifyPass(callback, 66, framesDrawn);
 
 				// writeFrame returning false ends the capture as a failure. Otherwise abort
 				// cancels it with sequence 3.
@@ -255,8 +255,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 		owner.screenHeight = surfaceHeight;
 	}
 
-	private static void notifyPass(final CaptureListener callback, final int pass, final int duration) {
-		if (callback != null) callback.onPass(pass, duration);
+	private static void notifyPass(final CaptureListener callback, final int pass, final int framesDrawn) {
+		if (callback != null) callback.onPass(pass, framesDrawn);
 	}
 
 	public final void setCenter(float centerX, float centerY) {
