@@ -15,7 +15,7 @@ public class CaptureListener {
 	public void onAbort(final FrameCapture capture) {}
 
 	/** Failed: writeFrame returned false or the capture threw (sequence 1 on out of memory). */
-	public void onFinish(final FrameCapture capture) {}
+	public void onFailure(final FrameCapture capture) {}
 
 	/** Completed: every frame was drawn and consumed. */
 	public void onSuccess(final FrameCapture capture) {}

@@ -158,7 +158,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 			GLES20.glClearColor(bgRed, bgGreen, bgBlue, 1f);
 			capture.release();
 			if (callback != null) {
-				if (failed) callback.onFinish(capture);
+				if (failed) callback.onFailure(capture);
 				else if (!capture.isActive()) callback.onSuccess(capture);
 				else callback.onAbort(capture);
 			}
