@@ -306,7 +306,7 @@ public class PhotoBenderSurfaceView extends GLSurfaceView {
         Grid grid = appState.getCurrentGrid();
         if (consume) {
             if (tool instanceof MoveTool) {
-                boolean updateStroke = appState.getTool().isRunning();
+                boolean updateStroke = appState.getPlayer().isRunning();
                 if (updateStroke) {
                     ((MoveTool) tool).apply(
                             appState.getUndoSnapshot(false),
@@ -335,7 +335,7 @@ public class PhotoBenderSurfaceView extends GLSurfaceView {
             } else {
                 tool.apply(grid, pathRecorder);
             }
-            if (!appState.getTool().isRunning()) {
+            if (!appState.getPlayer().isRunning()) {
                 renderer.getProgram().setVertices(grid.vertices);
                 requestRender();
             }

@@ -286,7 +286,7 @@ public class TutorialFragment extends Fragment {
                     activity.onFirstTimeMessageClosed();
                     // The tutorial starts only when the editor is ready and not busy. In any other
                     // case a confirmation dialog is shown instead.
-                    if (activity.isEditorReady() && !activity.gridEditor.getTool().isRunning()) {
+                    if (activity.isEditorReady() && !activity.gridEditor.getPlayer().isRunning()) {
                         startTutorial();
                     } else {
                         // Show the Alert dialog

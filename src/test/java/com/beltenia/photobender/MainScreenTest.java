@@ -281,7 +281,7 @@ public class MainScreenTest {
     @Test
     public void playStoppedAsItStartsPlaysAgain() throws Exception {
         activity.findViewById(R.id.kr_framesList_add_frame).performClick();
-        final AnimationPlayer player = editor.getTool();
+        final AnimationPlayer player = editor.getPlayer();
         player.setListener(new AnimationPlayer.PlaybackListener() {
             @Override
             public void onStart() {
@@ -312,10 +312,10 @@ public class MainScreenTest {
         assertTrue(activity.btPlay.isActivated());
 
         activity.btPlay.performClick();
-        for (int i = 0; i < 100 && editor.getTool().isRunning(); i++) {
+        for (int i = 0; i < 100 && editor.getPlayer().isRunning(); i++) {
             Thread.sleep(20);
         }
-        assertFalse(editor.getTool().isRunning());
+        assertFalse(editor.getPlayer().isRunning());
         AppHost.idle();
         assertFalse(activity.btPlay.isActivated());
     }

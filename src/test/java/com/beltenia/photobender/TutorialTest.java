@@ -162,7 +162,7 @@ public class TutorialTest {
                 afterFirstStroke = activity.gridEditor.getAnimation().getKeyframe(1).getGrid().vertices.clone();
                 assertFalse(Arrays.equals(activity.gridEditor.getAnimation().getKeyframe(0).getGrid().vertices, afterFirstStroke));
             }
-            played |= activity.gridEditor.getTool().isRunning();
+            played |= activity.gridEditor.getPlayer().isRunning();
             largest = Math.max(largest, moveSize());
         }
         assertEquals("finished", outcome);

@@ -61,9 +61,9 @@ public class GridEditor {
 	protected List<Tool> tools;
 
 	/**
-	 * Must be set through setTool() before setAnimation(), which calls it.
+	 * Must be set through setPlayer() before setAnimation(), which calls it.
 	 */
-	protected AnimationPlayer tool;
+	protected AnimationPlayer player;
 
 	/**
 	 * MoveTool starts active and is also the previous tool, so "previous" is never null after
@@ -113,7 +113,7 @@ public class GridEditor {
 		currentFrame = 0;
 		undoSnapshot = null; // Drop default snapshot that has wrong size.
 
-		tool.setAnimation(a);
+		player.setAnimation(a);
 	}
 
 	/** Replaces the animation with a one-frame animation built on a new grid. */
@@ -440,12 +440,12 @@ public class GridEditor {
 	/**
 	 * Returns the animation player.
 	 */
-	public final AnimationPlayer getTool() {
-		return tool;
+	public final AnimationPlayer getPlayer() {
+		return player;
 	}
 
-	public final void setTool(AnimationPlayer m) {
-		tool = m;
+	public final void setPlayer(AnimationPlayer player) {
+		this.player = player;
 	}
 
 }

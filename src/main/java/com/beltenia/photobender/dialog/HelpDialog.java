@@ -61,7 +61,7 @@ public final class HelpDialog extends SingleChooserDialog {
                 boolean noActiveTool = activity.hasNoActiveTool();
                 // Asks for confirmation when a tool is active or the animation is playing.
                 // Otherwise the tutorial starts right away.
-                boolean showChoiceDialog = !noActiveTool || activity.gridEditor.getTool().isRunning();
+                boolean showChoiceDialog = !noActiveTool || activity.gridEditor.getPlayer().isRunning();
                 if (showChoiceDialog) {
                     final DialogFragment confirmDlg = new StartTutorialDialog();
                     confirmDlg.show(activity.getSupportFragmentManager(), "confirm_dlg");
