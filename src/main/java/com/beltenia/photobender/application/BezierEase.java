@@ -7,11 +7,11 @@ public final class BezierEase {
 
 	public double tension = 0.7;
 
+	double cubicCoef;
+
 	double quadraticCoef;
 
 	double linearCoef;
-
-	double easeAmount;
 
 	public BezierEase() {
 		setTension(tension);
@@ -22,9 +22,9 @@ public final class BezierEase {
 	 */
 	public synchronized void setTension(double tension) {
 		this.tension = tension;
-		quadraticCoef = -2 * (1 - tension);
-		linearCoef = 3 * (1 - tension);
-		easeAmount = (tension);
+		cubicCoef = -2 * (1 - tension);
+		quadraticCoef = 3 * (1 - tension);
+		linearCoef = tension;
 	}
 
 	/**
@@ -37,6 +37,6 @@ public final class BezierEase {
 	public synchronized float interpolate(float t) {
 		// y = -2(1-k)t^3 + 3(1-k)t^2 + k*t, so y(0)=0 and y(1)=1 for any tension k, with slope k
 		// at 0. With k=0.7 and t=0.5, y=0.5.
-		return (float) (((quadraticCoef * t + linearCoef) * t + easeAmount) * t);
+		return (float) (((cubicCoef * t + quadraticCoef) * t + linearCoef) * t);
 	}
 }
