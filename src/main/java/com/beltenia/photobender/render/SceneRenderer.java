@@ -70,7 +70,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 
 			// Widens the shorter side so the view matches the surface ratio. Example: content 2x2
 			// on 1080x1920 gives ratio 0.5625, so h = 2 / 0.5625 ≈ 3.56. Content of zero size, as
-			// before setZoom, falls back to 2 units high.
+			// before setContentAspect, falls back to 2 units high.
 			final float targetRatio = (float) surfaceWidth / surfaceHeight;
 			if ((w <= 0) || (h <= 0)) {
 				w = 2f * targetRatio;
@@ -265,17 +265,17 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * The zoom argument is a width-to-height ratio, with the longer side fixed at 2. Example: 0.5
+	 * The aspect ratio is width to height, with the longer side fixed at 2. Example: 0.5
 	 * gives 1x2, 2 gives 2x1.
 	 */
-	public final void setZoom(float zoom) {
-		if (zoom <= 1f) {
+	public final void setContentAspect(float aspectRatio) {
+		if (aspectRatio <= 1f) {
 			contentHeight = 2f;
-			contentWidth = contentHeight * zoom;
+			contentWidth = contentHeight * aspectRatio;
 		}
 		else {
 			contentWidth = 2f;
-			contentHeight = contentWidth / zoom;
+			contentHeight = contentWidth / aspectRatio;
 		}
 	}
 
