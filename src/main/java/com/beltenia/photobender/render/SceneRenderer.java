@@ -234,7 +234,6 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 		checkGlError("uTexture");
 		quad.orientHandle = GLES20.glGetUniformLocation(quad.program, "uOrient");
 		checkGlError("uOrient");
-		quad.program = quad.program;
 
 		PhotoTexture texture = glProgram.texture;
 		// needsUpload false makes the next GlQuad.draw upload the texture into the new context.
