@@ -44,9 +44,9 @@ public final class GlQuad {
 		bb.order(ByteOrder.nativeOrder());
 		vertexBuffer = bb.asFloatBuffer();
 
-		ByteBuffer ddd = ByteBuffer.allocateDirect(388800);
-		ddd.order(ByteOrder.nativeOrder());
-		indexBuffer = ddd.asShortBuffer();
+		ByteBuffer indexBytes = ByteBuffer.allocateDirect(388800);
+		indexBytes.order(ByteOrder.nativeOrder());
+		indexBuffer = indexBytes.asShortBuffer();
 
 		vertexCount = indexCount = 0;
 		program = 0;
