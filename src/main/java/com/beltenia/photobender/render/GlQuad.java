@@ -36,7 +36,7 @@ public final class GlQuad {
 	 */
 	private int stride = 4 * 5; // 4 bytes * 5 values (x,y,argb,u,v)
 	public PhotoTexture texture;
-	float[] backgroundColor = { (float) 163 / 256f, (float) 197 / 256f, (float) 57 / 256f, 1f }; // light green
+	float[] backgroundColor = { 163 / 256f, 197 / 256f, 57 / 256f, 1f }; // light green
 
 	{
 		// Direct buffers for the vertex and index data.
