@@ -72,7 +72,7 @@ public class AvcEncoder {
         return new Size(requestedY * 2048 / dimension, dimension);
     }
 
-    public static int estimateBitrate(int w4, int h4) {
+    public static int estimateBitrate(int width, int height) {
         int rate;
         // The value 1 is CamcorderProfile.QUALITY_HIGH for the default camera.
         CamcorderProfile cProfile = CamcorderProfile.get(1);
@@ -86,9 +86,9 @@ public class AvcEncoder {
             normRate = 1280 * 720 * 30;
         }
 
-        // Scales the profile's bits per pixel per frame to w4 x h4 at a fixed 30 fps. With the
+        // Scales the profile's bits per pixel per frame to width x height at a fixed 30 fps. With the
         // fallback, 9,000,000 / 27,648,000 * (640 * 480 * 30) is about 3,000,000.
-        int bitRate = (int) ((float) rate / normRate * (w4 * h4 * 30.0F));
+        int bitRate = (int) ((float) rate / normRate * (width * height * 30.0F));
         // Rounds down to whole kbps. The floor is 960 kbps.
         bitRate = bitRate / 1000 * 1000;
         if (bitRate < 960000)
