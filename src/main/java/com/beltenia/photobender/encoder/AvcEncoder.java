@@ -374,7 +374,7 @@ public class AvcEncoder {
 
         // Probes with a small 640x640, 15 fps, 250 kbps format, and releases the probe codec.
         MediaCodec probe = createCodec(createFormat(640, 640, 15, 250000));
-        supported = probe != null ? true : false;
+        supported = probe != null;
         if (probe != null) probe.release();
 
         return supported;
