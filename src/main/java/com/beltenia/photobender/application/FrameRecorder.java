@@ -45,7 +45,7 @@ public class FrameRecorder extends AnimationRenderer {
 			// Example: duration 2 and frameCount 21 give 100 ms. Every frame resets the delay in
 			// writeFrame.
 			encoder.setDelay((int) (1000f * animation.getDuration() / (frameCount - 1)));
-			encoder.setRepeat(GifEncoder.defaultDisposal);
+			encoder.setRepeat(GifEncoder.LOOP_FOREVER);
 			started = true;
 		}
 

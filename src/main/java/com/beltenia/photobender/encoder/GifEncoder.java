@@ -13,9 +13,14 @@ import java.util.HashMap;
  */
 public class GifEncoder {
     /**
-     * Disposal method 0 (none specified). As a repeat count it means loop forever.
+     * Disposal method 0 (none specified).
      */
     public static final int defaultDisposal = 0;
+
+    /**
+     * Repeat count 0 of the looping extension: the animation loops forever.
+     */
+    public static final int LOOP_FOREVER = 0;
 
     /**
      * Marker colour 24,255,254: once differentialMode is set, pixels of this colour are written as
@@ -33,7 +38,7 @@ public class GifEncoder {
     private OutputStream out;
     // in hundredths of a second, as the graphic control extension stores it
     private int delay;
-    // -1 writes no looping extension, 0 loops forever
+    // -1 writes no looping extension, LOOP_FOREVER loops forever
     private int repeat = -1;
     private boolean firstFrame = true;
 
