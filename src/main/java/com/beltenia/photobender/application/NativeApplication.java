@@ -30,11 +30,11 @@ public class NativeApplication extends PhotoBenderApp {
 
         File logsDir = new File(this.getCacheDir(), "logs");
         // Without the logs directory only the crash logger is skipped; the rest of the setup runs.
-        final File ex = new File(logsDir, "exception.log");
+        final File crashLog = new File(logsDir, "exception.log");
         if (logsDir.exists() || logsDir.mkdir()) {
             // The logger keeps the handler installed earlier in onCreate and calls it after
             // writing, so earlier crash reporting still works.
-            Thread.setDefaultUncaughtExceptionHandler(new NativeApplication.ExceptionLogger(ex.getAbsolutePath()));
+            Thread.setDefaultUncaughtExceptionHandler(new NativeApplication.ExceptionLogger(crashLog.getAbsolutePath()));
         }
         AdConfig adCfg = AdConfig.getInstance();
         FirebaseApp.initializeApp(this);
@@ -69,15 +69,15 @@ public class NativeApplication extends PhotoBenderApp {
 
         // This file was written by ExceptionLogger during an earlier session. Its first line
         // holds the crash time in milliseconds.
-        if(ex.exists()) {
+        if(crashLog.exists()) {
             BufferedReader r = null;
             try {
-                r = new BufferedReader(new FileReader(ex));
-                long exTime = Long.valueOf(r.readLine());
+                r = new BufferedReader(new FileReader(crashLog));
+                long crashTime = Long.valueOf(r.readLine());
                 AppStats st = AppStats.getInstanceOrNull();
                 // Matching the stored crash time stops the same log from being counted twice.
-                if (exTime != st.lastCrashTime) {
-                    st.lastCrashTime = exTime;
+                if (crashTime != st.lastCrashTime) {
+                    st.lastCrashTime = crashTime;
                     ++st.crashCounter;
                     AppStats.markStatsDirty();
                 }
@@ -85,7 +85,7 @@ public class NativeApplication extends PhotoBenderApp {
             } finally {
                 IoUtils.closeQuietly(r);
                 // The file is deleted even when parsing fails, so a bad log is not read again.
-                ex.delete();
+                crashLog.delete();
             }
         }
     }
