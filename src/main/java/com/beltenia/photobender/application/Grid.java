@@ -68,10 +68,10 @@ public class Grid implements Serializable {
 	public final void initVertices() {
 		int vertOffset = 0;
 		final float colWidth = width / (vertRow - 1);
-		final float rowWidth = height / (vertCol - 1);
+		final float rowHeight = height / (vertCol - 1);
 
 		for (int row = 0; row < vertCol; row++) {
-			final float currentY = y + row * rowWidth;
+			final float currentY = y + row * rowHeight;
 			for (int col = 0; col < vertRow; col++) {
 				final float currentX = x + col * colWidth;
 				vertices[vertOffset++] = currentX;
