@@ -114,9 +114,9 @@ public class Grid implements Serializable {
 	
 	@Override
 	public Object clone() {
-		Grid g2 = new Grid(x, y, width, height, vertRow, vertCol);
-		g2.setVertices(vertices);
-		return g2;
+		Grid copy = new Grid(x, y, width, height, vertRow, vertCol);
+		copy.setVertices(vertices);
+		return copy;
 	}
 	
 	/*		Serialization/deserialization code.
