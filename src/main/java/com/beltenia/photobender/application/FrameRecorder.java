@@ -70,21 +70,21 @@ public class FrameRecorder extends AnimationRenderer {
 
 		// Convert to 3byte color (transparent = 24,255,254)
 		int pos = 0;
-		int skipped = 0;
+		int rgbPos = 0;
 		while (pos < pixelBuffer.length) {
 			// A pixel with alpha 0 becomes the marker colour and switches the encoder to
 			// differential mode.
 			if (pixelBuffer[pos + 3] == 0) {
 				if (!encoder.differentialMode) encoder.differentialMode = true;
-				pixelBuffer[skipped++] = 0x18;
-				pixelBuffer[skipped++] = (byte) 0xff;
-				pixelBuffer[skipped++] = (byte) 0xfe;
+				pixelBuffer[rgbPos++] = 0x18;
+				pixelBuffer[rgbPos++] = (byte) 0xff;
+				pixelBuffer[rgbPos++] = (byte) 0xfe;
 				pos += 4;
 			}
 			else {
-				pixelBuffer[skipped++] = pixelBuffer[pos++];
-				pixelBuffer[skipped++] = pixelBuffer[pos++];
-				pixelBuffer[skipped++] = pixelBuffer[pos++];
+				pixelBuffer[rgbPos++] = pixelBuffer[pos++];
+				pixelBuffer[rgbPos++] = pixelBuffer[pos++];
+				pixelBuffer[rgbPos++] = pixelBuffer[pos++];
 				pos++;
 			}
 		}
