@@ -53,9 +53,9 @@ final class LzwEncoder {
             flushBlock(outs);
     }
 
-    final void resetHashTable(int hASize) {
+    final void resetHashTable(int size) {
         // The value -1 marks an empty slot.
-        for (int i = 0; i < hASize; i++) hashTable[i] = -1;
+        for (int i = 0; i < size; i++) hashTable[i] = -1;
     }
 
     private void flushBlock(OutputStream os) throws IOException {
