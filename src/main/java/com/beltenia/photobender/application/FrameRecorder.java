@@ -43,9 +43,9 @@ public class FrameRecorder extends AnimationRenderer {
 		encoder = new GifEncoder(width, height);
 		if (encoder.start(output)) {
 			// Example: duration 2 and frameCount 21 give 100 ms. Every frame resets the delay in
-			// isFinished.
+			// writeFrame.
 			encoder.setDelay((int) (1000f * animation.getDuration() / (frameCount - 1)));
-			encoder.setRepeat(GifEncoder.defaultDisposal);
+			encoder.setRepeat(GifEncoder.LOOP_FOREVER);
 			started = true;
 		}
 
@@ -53,7 +53,7 @@ public class FrameRecorder extends AnimationRenderer {
 	}
 
 	@Override
-	public final boolean isFinished() {
+	public final boolean writeFrame() {
 		boolean writeSuccess = false;
 
 		((Buffer) pixelBytes).position(0);
@@ -61,7 +61,7 @@ public class FrameRecorder extends AnimationRenderer {
 		// the first pixel.
 		GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBytes);
 
-		// Allocated on the first frame, then reused for every later frame until isEnabled drops
+		// Allocated on the first frame, then reused for every later frame until finish drops
 		// it.
 		if (pixelBuffer == null) pixelBuffer = new byte[width * height * 4];
 
@@ -70,21 +70,21 @@ public class FrameRecorder extends AnimationRenderer {
 
 		// Convert to 3byte color (transparent = 24,255,254)
 		int pos = 0;
-		int skipped = 0;
+		int rgbPos = 0;
 		while (pos < pixelBuffer.length) {
 			// A pixel with alpha 0 becomes the marker colour and switches the encoder to
 			// differential mode.
 			if (pixelBuffer[pos + 3] == 0) {
 				if (!encoder.differentialMode) encoder.differentialMode = true;
-				pixelBuffer[skipped++] = 0x18;
-				pixelBuffer[skipped++] = (byte) 0xff;
-				pixelBuffer[skipped++] = (byte) 0xfe;
+				pixelBuffer[rgbPos++] = 0x18;
+				pixelBuffer[rgbPos++] = (byte) 0xff;
+				pixelBuffer[rgbPos++] = (byte) 0xfe;
 				pos += 4;
 			}
 			else {
-				pixelBuffer[skipped++] = pixelBuffer[pos++];
-				pixelBuffer[skipped++] = pixelBuffer[pos++];
-				pixelBuffer[skipped++] = pixelBuffer[pos++];
+				pixelBuffer[rgbPos++] = pixelBuffer[pos++];
+				pixelBuffer[rgbPos++] = pixelBuffer[pos++];
+				pixelBuffer[rgbPos++] = pixelBuffer[pos++];
 				pos++;
 			}
 		}
@@ -106,8 +106,8 @@ public class FrameRecorder extends AnimationRenderer {
 	}
 
 	@Override
-	public final boolean isEnabled() {
-		super.isEnabled();
+	public final boolean finish() {
+		super.finish();
 		if (encoder != null) encoder.finish();
 		IoUtils.closeQuietly(output);
 		pixelBuffer = null;

@@ -38,9 +38,9 @@ public class VideoRecorder extends AnimationRenderer {
     private int bitrate;
     public int loopCount;
 
-    public VideoRecorder(Animation animation, Grid grid, int frameCount, int minDimension, int maxDimension,
-                         float aspectRatio, float renderZoom, float renderPanX, float renderPanY, int bitrate) {
-        super(animation, grid, frameCount, minDimension, maxDimension, aspectRatio, renderZoom, renderPanX, renderPanY);
+    public VideoRecorder(Animation animation, Grid grid, int frameCount, int width, int height,
+                         float left, float bottom, float spanX, float spanY, int bitrate) {
+        super(animation, grid, frameCount, width, height, left, bottom, spanX, spanY);
         // Looping makes drawTo place the last frame exactly at the animation's end, so repeated
         // copies join without a gap.
         this.looping = true;
@@ -54,7 +54,7 @@ public class VideoRecorder extends AnimationRenderer {
         new StringBuilder().append("Init saving to: ").append(outputFile.getAbsoluteFile());
 
         // The raw encoded stream goes to a sibling file named after the output with ".tmp"
-        // appended. isEnabled deletes it after muxing.
+        // appended. finish deletes it after muxing.
         tempFile = new File(outputFile.getAbsolutePath() + ".tmp");
 
         try {
@@ -83,7 +83,7 @@ public class VideoRecorder extends AnimationRenderer {
         return result;
     }
 
-    @Override public final boolean isFinished() {
+    @Override public final boolean writeFrame() {
         boolean result = false;
 
         // Rewind before reading so the pixels fill the buffer from its start, and again afterwards
@@ -124,9 +124,9 @@ public class VideoRecorder extends AnimationRenderer {
         return result;
     }
 
-    @Override public final boolean isEnabled() {
+    @Override public final boolean finish() {
         boolean result = false;
-        super.isEnabled();
+        super.finish();
 
         try {
             if (converter.finish(outputStream)) {

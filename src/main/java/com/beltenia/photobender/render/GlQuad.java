@@ -36,7 +36,7 @@ public final class GlQuad {
 	 */
 	private int stride = 4 * 5; // 4 bytes * 5 values (x,y,argb,u,v)
 	public PhotoTexture texture;
-	float[] backgroundColor = { (float) 163 / 256f, (float) 197 / 256f, (float) 57 / 256f, 1f }; // light green
+	float[] backgroundColor = { 163 / 256f, 197 / 256f, 57 / 256f, 1f }; // light green
 
 	{
 		// Direct buffers for the vertex and index data.
@@ -44,9 +44,9 @@ public final class GlQuad {
 		bb.order(ByteOrder.nativeOrder());
 		vertexBuffer = bb.asFloatBuffer();
 
-		ByteBuffer ddd = ByteBuffer.allocateDirect(388800);
-		ddd.order(ByteOrder.nativeOrder());
-		indexBuffer = ddd.asShortBuffer();
+		ByteBuffer indexBytes = ByteBuffer.allocateDirect(388800);
+		indexBytes.order(ByteOrder.nativeOrder());
+		indexBuffer = indexBytes.asShortBuffer();
 
 		vertexCount = indexCount = 0;
 		program = 0;

@@ -70,7 +70,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 
 			// Widens the shorter side so the view matches the surface ratio. Example: content 2x2
 			// on 1080x1920 gives ratio 0.5625, so h = 2 / 0.5625 ≈ 3.56. Content of zero size, as
-			// before setZoom, falls back to 2 units high.
+			// before setContentAspect, falls back to 2 units high.
 			final float targetRatio = (float) surfaceWidth / surfaceHeight;
 			if ((w <= 0) || (h <= 0)) {
 				w = 2f * targetRatio;
@@ -122,20 +122,20 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 			// read-back buffer.
 			Matrix.scaleM(mvpMatrix, 0, 1f, -1f, 1f); // "Flip" Y-axis.
 			while (capture.isActive()) {
-				final int duration = capture.getDurationMs();
+				final int framesDrawn = capture.getFramesDrawn();
 
 				// Pass markers 0, 33 and 66 within each frame.
-				notifyPass(callback, 0, duration);
+				notifyPass(callback, 0, framesDrawn);
 				capture.drawTo(glProgram);
 
-				notifyPass(callback, 33, duration);
+				notifyPass(callback, 33, framesDrawn);
 				drawScene();
 
-				notifyPass(callback, 66, duration);
+				notifyPass(callback, 66, framesDrawn);
 
-				// isFinished returning false ends the capture as a failure. Otherwise abort
+				// writeFrame returning false ends the capture as a failure. Otherwise abort
 				// cancels it with sequence 3.
-				if (!capture.isFinished()) {
+				if (!capture.writeFrame()) {
 					failed = true;
 					break;
 				}
@@ -158,11 +158,11 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 			GLES20.glClearColor(bgRed, bgGreen, bgBlue, 1f);
 			capture.release();
 			if (callback != null) {
-				if (failed) callback.onFinish(capture);
+				if (failed) callback.onFailure(capture);
 				else if (!capture.isActive()) callback.onSuccess(capture);
 				else callback.onAbort(capture);
 			}
-			else capture.isEnabled();
+			else capture.finish();
 		}
 	}
 
@@ -234,7 +234,6 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 		checkGlError("uTexture");
 		quad.orientHandle = GLES20.glGetUniformLocation(quad.program, "uOrient");
 		checkGlError("uOrient");
-		quad.program = quad.program;
 
 		PhotoTexture texture = glProgram.texture;
 		// needsUpload false makes the next GlQuad.draw upload the texture into the new context.
@@ -255,8 +254,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 		owner.screenHeight = surfaceHeight;
 	}
 
-	private static void notifyPass(final CaptureListener callback, final int pass, final int duration) {
-		if (callback != null) callback.onPass(pass, duration);
+	private static void notifyPass(final CaptureListener callback, final int pass, final int framesDrawn) {
+		if (callback != null) callback.onPass(pass, framesDrawn);
 	}
 
 	public final void setCenter(float centerX, float centerY) {
@@ -265,17 +264,17 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * The zoom argument is a width-to-height ratio, with the longer side fixed at 2. Example: 0.5
+	 * The aspect ratio is width to height, with the longer side fixed at 2. Example: 0.5
 	 * gives 1x2, 2 gives 2x1.
 	 */
-	public final void setZoom(float zoom) {
-		if (zoom <= 1f) {
+	public final void setContentAspect(float aspectRatio) {
+		if (aspectRatio <= 1f) {
 			contentHeight = 2f;
-			contentWidth = contentHeight * zoom;
+			contentWidth = contentHeight * aspectRatio;
 		}
 		else {
 			contentWidth = 2f;
-			contentHeight = contentWidth / zoom;
+			contentHeight = contentWidth / aspectRatio;
 		}
 	}
 
