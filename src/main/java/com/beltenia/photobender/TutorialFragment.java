@@ -417,7 +417,7 @@ public class TutorialFragment extends Fragment {
 
         // This is read before the sequence runs. A hidden tool layout adds a 1000 ms pause after
         // the tools-button step.
-        final boolean toolLayoutWasectionOn = toolLayout.getVisibility() == View.VISIBLE;
+        final boolean toolLayoutWasShown = toolLayout.getVisibility() == View.VISIBLE;
         VisibilityCondition toolLayoutShown = new VisibilityCondition(toolLayout, true);
         VisibilityCondition hasFrameConstraint = new VisibilityCondition(currentFrameButton, false);
         //Main sequence
@@ -437,7 +437,7 @@ public class TutorialFragment extends Fragment {
 
         sequence.addStep(new ViewStep(sequence, toolsButton, 1).withCondition(toolLayoutShown));
 
-        if (!toolLayoutWasectionOn) {
+        if (!toolLayoutWasShown) {
             sequence.addStep(new DelayStep(sequence, 1000));
         }
         sequence.addStep(new ViewStep(sequence, moveButton, 1));
