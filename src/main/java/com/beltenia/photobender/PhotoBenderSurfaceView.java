@@ -83,7 +83,7 @@ public class PhotoBenderSurfaceView extends GLSurfaceView {
         void onTouchUp();
     }
 
-    private long lastTapTime;
+    private long lastApplyTime;
 
     private float touchSlopPx;
 
@@ -103,7 +103,7 @@ public class PhotoBenderSurfaceView extends GLSurfaceView {
         // which is why every view or mesh change below calls it.
         setRenderMode(RENDERMODE_WHEN_DIRTY);
 
-        this.lastTapTime = 0;
+        this.lastApplyTime = 0;
 
         this.touchSlopPx = IoUtils.dpToPx(activity, 20.0f);
         this.pinchListener = new PinchZoomListener();
@@ -235,7 +235,7 @@ public class PhotoBenderSurfaceView extends GLSurfaceView {
         final int action = MotionEventCompat.getActionMasked(event);
         // Throttle move events:
         if (action == MotionEvent.ACTION_MOVE
-                && event.getEventTime() - lastTapTime < moveThrottleMs) {
+                && event.getEventTime() - lastApplyTime < moveThrottleMs) {
             return true;
         }
 
@@ -284,11 +284,11 @@ public class PhotoBenderSurfaceView extends GLSurfaceView {
                 this.touchListener.onTouchUp();
 
                 long now = SystemClock.uptimeMillis();
-                long tapTimeout = now - event.getDownTime();
+                long pressDuration = now - event.getDownTime();
                 long longPressTimeout = 200;
                 // A release after more than 200 ms counts as a long press. For tools other than
                 // MoveTool, only a quick release applies the stroke once more.
-                boolean longPress = tapTimeout > longPressTimeout;
+                boolean longPress = pressDuration > longPressTimeout;
 
                 consume = false;
                 if (!(tool instanceof MoveTool)) {
@@ -306,8 +306,8 @@ public class PhotoBenderSurfaceView extends GLSurfaceView {
         Grid grid = appState.getCurrentGrid();
         if (consume) {
             if (tool instanceof MoveTool) {
-                boolean updateStroke = appState.getTool().isRunning();
-                if (updateStroke) {
+                boolean playing = appState.getTool().isRunning();
+                if (playing) {
                     ((MoveTool) tool).apply(
                             appState.getUndoSnapshot(false),
                             grid, pathRecorder);
@@ -340,7 +340,7 @@ public class PhotoBenderSurfaceView extends GLSurfaceView {
                 requestRender();
             }
             // Anchors the move throttle above to the last applied change.
-            lastTapTime = event.getEventTime();
+            lastApplyTime = event.getEventTime();
 
             PhotoBenderActivity pb = this.activity;
             pb.gridEditor.resetUndoCursor();
@@ -409,7 +409,7 @@ public class PhotoBenderSurfaceView extends GLSurfaceView {
         return fitScale;
     }
 
-    public final Point2 screenToWorld(float x, float y, Point2 out) {
+    public final Point2 worldToScreen(float x, float y, Point2 out) {
         // Maps a world position to screen pixels, with y pointing down.
         float viewWidth = renderer.getViewWidth();
         float viewHeight = renderer.getViewHeight();
