@@ -342,11 +342,10 @@ public class PhotoBenderSurfaceView extends GLSurfaceView {
             // Anchors the move throttle above to the last applied change.
             lastApplyTime = event.getEventTime();
 
-            PhotoBenderActivity pb = this.activity;
-            pb.gridEditor.resetUndoCursor();
-            pb.gridEditor.setRedoSnapshot(null);
+            activity.gridEditor.resetUndoCursor();
+            activity.gridEditor.setRedoSnapshot(null);
 
-            pb.gridEditor.markModified();
+            activity.gridEditor.markModified();
 
             // Record stats:
             AppStats stats = AppStats.getInstanceOrNull();
