@@ -34,7 +34,7 @@ public class AboutActivity extends AppCompatActivity {
     @Override
     @SuppressLint("SetTextI18n")
     protected void onCreate(Bundle bundle) {
-        boolean z = false;
+        boolean showThanksCard = false;
         super.onCreate(bundle);
         setContentView(R.layout.kr_activity_about);
         ButterKnife.bind(this);
@@ -46,10 +46,10 @@ public class AboutActivity extends AppCompatActivity {
         this.txAppVersion.setText("v1.4.5");
         View view = this.cardSayThanks;
         AppStats instance = AppStats.getInstance();
-        AdConfig instance2 = AdConfig.getInstance();
+        AdConfig adConfig = AdConfig.getInstance();
         // Reads the remote switch for the thanks card. Both branches keep the same AppStats
         // instance and differ only in the flag.
-        if (instance2.remoteConfig.getBoolean("about_say_thanks_bt", "configns:firebase")) {
+        if (adConfig.remoteConfig.getBoolean("about_say_thanks_bt", "configns:firebase")) {
             appStats = instance;
             maybeRemote = true;
         } else {
@@ -58,12 +58,12 @@ public class AboutActivity extends AppCompatActivity {
         }
         // The thanks card needs the remote switch and enough usage history
         if (maybeRemote && appStats.imagesSaved >= 3 && TimeUtils.now() - appStats.appFirstRunTime > AdConfig.longGapMillis && appStats.timeSinceCrash() > AdConfig.minAgeMillis) {
-            z = true;
+            showThanksCard = true;
         }
         View view1 = view;
         // 8 is View.GONE and 0 is View.VISIBLE. The card stays hidden unless every condition above
         // holds.
-        view1.setVisibility(!z ? 8 : 0);
+        view1.setVisibility(!showThanksCard ? 8 : 0);
         Button button = this.btUpdate;
         AdConfig instance3 = AdConfig.getInstance();
         // The build number is compared with the remote value truncated to int. A remote 43.0 shows
