@@ -60,16 +60,14 @@ public class AboutActivity extends AppCompatActivity {
         if (maybeRemote && appStats.imagesSaved >= 3 && TimeUtils.now() - appStats.appFirstRunTime > AdConfig.longGapMillis && appStats.timeSinceCrash() > AdConfig.minAgeMillis) {
             showThanksCard = true;
         }
-        View view1 = view;
         // 8 is View.GONE and 0 is View.VISIBLE. The card stays hidden unless every condition above
         // holds.
-        view1.setVisibility(!showThanksCard ? 8 : 0);
+        view.setVisibility(!showThanksCard ? 8 : 0);
         Button button = this.btUpdate;
-        AdConfig instance3 = AdConfig.getInstance();
         // The build number is compared with the remote value truncated to int. A remote 43.0 shows
         // the update button, while 42.9 truncates to 42 and does not.
         int appVersionCode = 42;
-        double availableVersion = instance3.remoteConfig
+        double availableVersion = adConfig.remoteConfig
                 .getLong("available_google_play_prod_version", "configns:firebase");
         boolean isNewVersion;
         if (appVersionCode < (int) availableVersion) {
@@ -77,7 +75,7 @@ public class AboutActivity extends AppCompatActivity {
         } else {
             boolean isBeta = "1.4.5".contains("beta");
             if (isBeta) {
-                availableVersion = instance3.remoteConfig
+                availableVersion = adConfig.remoteConfig
                         .getLong("available_google_play_beta_version", "configns:firebase");
             }
             isNewVersion = false;
@@ -136,7 +134,6 @@ public class AboutActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z = false;
         switch (menuItem.getItemId()) {
             // The toolbar's up arrow closes the screen. Other items return false so default
             // handling can continue.
@@ -144,7 +141,7 @@ public class AboutActivity extends AppCompatActivity {
                 finish();
                 return true;
             default:
-                return z;
+                return false;
         }
     }
 }
