@@ -60,13 +60,12 @@ public class AboutActivity extends AppCompatActivity {
         if (maybeRemote && appStats.imagesSaved >= 3 && TimeUtils.now() - appStats.appFirstRunTime > AdConfig.longGapMillis && appStats.timeSinceCrash() > AdConfig.minAgeMillis) {
             showThanksCard = true;
         }
-        // 8 is View.GONE and 0 is View.VISIBLE. The card stays hidden unless every condition above
-        // holds.
-        view.setVisibility(!showThanksCard ? 8 : 0);
+        // The card stays hidden unless every condition above holds.
+        view.setVisibility(!showThanksCard ? View.GONE : View.VISIBLE);
         Button button = this.btUpdate;
         // The build number is compared with the remote value truncated to int. A remote 43.0 shows
         // the update button, while 42.9 truncates to 42 and does not.
-        int appVersionCode = 42;
+        int appVersionCode = BuildConfig.VERSION_CODE;
         double availableVersion = adConfig.remoteConfig
                 .getLong("available_google_play_prod_version", "configns:firebase");
         boolean isNewVersion;
@@ -82,7 +81,7 @@ public class AboutActivity extends AppCompatActivity {
         }
         // The update button is visible only when the store version is strictly greater than the
         // build number.
-        button.setVisibility(isNewVersion ? 0 : 8);
+        button.setVisibility(isNewVersion ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -97,13 +96,13 @@ public class AboutActivity extends AppCompatActivity {
         intent.putExtra("android.intent.extra.TEXT", "https://play.google.com/store/apps/details?id=com.example.photobender");
         intent.setType("text/plain");
         // The event is logged before startActivity, so it is recorded even when no app handles the
-        // share and the toast appears. A duration of 1 is Toast.LENGTH_LONG.
+        // share and the toast appears.
         try {
             AppStats.getInstance();
             AppStats.logEvent("about_share_app", null);
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, "No appropriate app found to share the link", 1).show();
+            Toast.makeText(this, "No appropriate app found to share the link", Toast.LENGTH_LONG).show();
         }
     }
 
