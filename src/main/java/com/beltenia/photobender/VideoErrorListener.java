@@ -19,30 +19,30 @@ final class VideoErrorListener implements android.media.MediaPlayer.OnErrorListe
     public final boolean onError(android.media.MediaPlayer mp, int what, int extra) {
         errorMessage = defaultMessage;
         switch (what) {
-            case 0x64:
+            case android.media.MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                 errorMessage = defaultMessage + " [100]";
                 break;
 
-            case 0x01:
+            case android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN:
                 errorMessage = defaultMessage + " [101]";
                 break;
         }
 
         // Checked after what, so a matching extra overrides the message chosen from what.
         switch (extra) {
-            case -110:
+            case android.media.MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                 errorMessage = defaultMessage + " [102]";
                 break;
 
-            case -1010:
+            case android.media.MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
                 errorMessage = "Video file unsupported";
                 break;
 
-            case -1007:
+            case android.media.MediaPlayer.MEDIA_ERROR_MALFORMED:
                 errorMessage = "Video file malformed";
                 break;
 
-            case -1004:
+            case android.media.MediaPlayer.MEDIA_ERROR_IO:
                 errorMessage = "Reading video file failed";
                 break;
         }
