@@ -41,7 +41,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -114,7 +113,7 @@ public class CropActivity extends AppCompatActivity {
     readyLatch = new CountDownLatch(2);
 
     AppStats.getInstance();
-    AppStats.logEvent("image_crop", (Map) null);
+    AppStats.logEvent("image_crop", null);
 
     // Finishing before a crop is chosen, including after a failed load, reports a cancel.
     setResult(RESULT_CANCELED);
@@ -127,7 +126,7 @@ public class CropActivity extends AppCompatActivity {
         progressBar.hide();
         if (loadedImage == null) {
           AppStats.getInstance();
-          AppStats.logEvent("image_crop_failed", (Map) null);
+          AppStats.logEvent("image_crop_failed", null);
           Toast.makeText(CropActivity.this, R.string.kr_wrong_image_format, Toast.LENGTH_SHORT).show();
           finish();
           return;
