@@ -10,7 +10,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
-import java.util.Map;
 
 /**
  * Loads and shows an interstitial ad; when ads are requested is decided by an {@link AdStrategy}.
@@ -72,7 +71,7 @@ public class InterstitialAdManager {
         stats.interstitialAdTime = TimeUtils.now();
         stats.adShownCount++;
         AppStats.markStatsDirty();
-        AppStats.logEvent("InterAd_show", (Map) null);
+        AppStats.logEvent("InterAd_show", null);
 
         interstitial.show();
         interstitial.setAdListener(new AdListener() {
@@ -102,7 +101,7 @@ public class InterstitialAdManager {
             @Override
             public void onAdLeftApplication() {
                 AppStats.getInstance();
-                AppStats.logEvent("InterAd_pressed", (Map) null);
+                AppStats.logEvent("InterAd_pressed", null);
                 if (onPressed != null) {
                     onPressed.run();
                 }
