@@ -126,7 +126,7 @@ public class ImageViewerActivity extends AppCompatActivity
         // Runs only on the first onStart after a fresh launch, not when the activity returns from
         // the background.
         if (firstStart) {
-            AppStats.logEvent("View_img", (Map<String, String>)null);
+            AppStats.logEvent("View_img", null);
             firstStart = false;
         }
 
@@ -158,7 +158,7 @@ public class ImageViewerActivity extends AppCompatActivity
             if (viewerFragment.videoView != null)
                 viewerFragment.showControls(true);
         } else {
-            AppStats.logEvent("View_img_backbt", (Map<String, String>)null);
+            AppStats.logEvent("View_img_backbt", null);
             // Only the back button is gated by the remote "interstitial_on_backpress" flag. The
             // home arrow checks canShowNow() alone.
             if (InterstitialAdManager.canShowNow()
@@ -211,7 +211,7 @@ public class ImageViewerActivity extends AppCompatActivity
         switch (item.getItemId()) {
             case android.R.id.home:
                 setResult(RESULT_OK, resultIntent);
-                AppStats.logEvent("View_img_backarr", (Map<String, String>)null);
+                AppStats.logEvent("View_img_backarr", null);
 
                 if (InterstitialAdManager.canShowNow())
                     interstitialAds.showAd(finishAction, finishAction);
@@ -250,7 +250,7 @@ public class ImageViewerActivity extends AppCompatActivity
         AppStats.getInstanceOrNull().imagesDeleted++;
         // Marked dirty after the counter change so the next save includes it.
         AppStats.markStatsDirty();
-        AppStats.logEvent("Delete_image", (Map<String, String>)null);
+        AppStats.logEvent("Delete_image", null);
 
         if (InterstitialAdManager.canShowNow())
             interstitialAds.showAd(finishAction, finishAction);
