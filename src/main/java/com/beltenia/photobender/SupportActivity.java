@@ -30,7 +30,6 @@ import com.beltenia.photobender.messagesender.MessageSenderService;
 import com.beltenia.photobender.util.IoUtils;
 import com.crashlytics.android.Crashlytics;
 
-import java.util.Map;
 
 /**
  * Support screen: sends a message by email or through MessageSenderService. Device details can be
@@ -183,7 +182,7 @@ public class SupportActivity extends AppCompatActivity {
                     Toast.makeText(this, R.string.kr_services_message_is_empty, Toast.LENGTH_SHORT).show();
                 else {
                     AppStats.getInstance();
-                    AppStats.logEvent("support_send_msg", (Map<String, String>)null);
+                    AppStats.logEvent("support_send_msg", null);
 
                     String deviceInformation = "";
                     if (cbIncludeInfo.isChecked()) {
