@@ -1,7 +1,6 @@
 package com.beltenia.photobender;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -407,7 +406,7 @@ public class ImageViewerFragment extends Fragment {
                 new AlertDialog.Builder(getActivity())
                     .setMessage(R.string.kr_dlg_are_you_sure_you_want_to_delete)
                     .setPositiveButton(R.string.kr_dialog_delete, new DeleteConfirmListener(this))
-                    .setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) null)
+                    .setNegativeButton(android.R.string.cancel, null)
                     .show();
                 return true;
 
