@@ -254,7 +254,7 @@ public class ImageViewerFragment extends Fragment {
      * 1080x1920 gives 1920, then 2688 for width and height.
      */
     private void setImageProportions() {
-        WindowManager wm = (WindowManager) getActivity().getSystemService(getActivity().WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
         //get display width and height
