@@ -74,7 +74,7 @@ public class SupportActivity extends AppCompatActivity {
 
             // The version shown here must match the subject strings in onOptionsItemSelected. Any
             // failure while building this text shows "UNKNOWN" instead.
-            deviceInfo += String.format("Photo Bender v%s (%d)\n", "1.4.5", 42);
+            deviceInfo += String.format("Photo Bender v%s (%d)\n", "1.4.5", BuildConfig.VERSION_CODE);
             deviceInfo += String.format("OS: Android %s (%d)\n", Build.VERSION.RELEASE, Build.VERSION.SDK_INT);
             deviceInfo += String.format("Device: %s, %s\n", Build.MANUFACTURER, Build.MODEL);
             deviceInfo += "App language: " + getString(R.string.kr_app_lang);
@@ -101,7 +101,7 @@ public class SupportActivity extends AppCompatActivity {
 
         //------------------------------------------------------------------
 
-        int sendVia = 0;
+        int sendVia = METHOD_SEND_VIA_EMAIL;
 
         // Email is the default, and the restored value is used otherwise.
         if (savedInstanceState != null)
