@@ -151,8 +151,7 @@ public class InterstitialAdManager {
             waitRemaining = 0;
         }
         // Never negative, since waitRemaining is clamped at 0. The larger of the two delays wins.
-        long spacingWaitTime = Math.max(appStartWaitTime, waitRemaining);
-        return spacingWaitTime;
+        return Math.max(appStartWaitTime, waitRemaining);
     }
 
     public final void setStrategy(AdStrategy strategy) {
