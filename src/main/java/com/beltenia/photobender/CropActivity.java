@@ -87,7 +87,6 @@ public class CropActivity extends AppCompatActivity {
 
     setSupportActionBar(toolbar);
     getDelegate().getSupportActionBar().setDisplayShowTitleEnabled(false);
-    getDelegate().getSupportActionBar();
     getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getDelegate().getSupportActionBar().setHomeAsUpIndicator(R.drawable.kr_ic_done_24dp);
 
