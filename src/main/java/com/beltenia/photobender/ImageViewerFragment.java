@@ -217,7 +217,6 @@ public class ImageViewerFragment extends Fragment {
                     replayButton.setOnClickListener(new ReplayClickListener(this));
                     loaded = true;
                 } else {
-                    ImageViewerFragment.class.getSimpleName();
                     getActivity().finish();
                 }
 
@@ -279,8 +278,6 @@ public class ImageViewerFragment extends Fragment {
         // Compound assignment on int truncates. For example, 1081 * 1.4 = 1513.4 becomes 1513.
         maxHeight *= 1.4;
 
-        ImageViewerFragment.class.getSimpleName();
-        new StringBuilder("Max image size ").append(maxWidth);
     }
 
     private void startControlsAnimation(Animation animation) {
@@ -463,7 +460,6 @@ public class ImageViewerFragment extends Fragment {
 
         // check file existence, if no such file available, return back
         if (filePath == null || !new File(filePath).exists()) {
-            ImageViewerFragment.class.getSimpleName();
 
             // The file no longer exists, so there is nothing to show.
             getActivity().finish();
@@ -488,7 +484,6 @@ public class ImageViewerFragment extends Fragment {
     public final void onPause() {
         super.onPause();
 
-        ImageViewerFragment.class.getSimpleName();
 
         stopPlayback();
         // imageView is non-null only when loadBitmap decoded a bitmap, so bitmap is non-null here
@@ -630,8 +625,6 @@ public class ImageViewerFragment extends Fragment {
 
         @Override
         public void onPrepared(MediaPlayer mp) {
-            VideoListener.class.getSimpleName();
-            new StringBuilder("onPrepared, looping: ").append(looping ? "true" : false);
 
             // Applied on every preparation, so the flag playVideo sets takes effect for the file
             // it just reopened.
