@@ -49,7 +49,6 @@ final class VideoErrorListener implements android.media.MediaPlayer.OnErrorListe
 
         mp.release();
         Toast.makeText(fragment.getActivity().getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
-        ImageViewerFragment.class.getSimpleName();
         fragment.getActivity().finish();
         // Returning true marks the error as handled, so the completion listener is not called for
         // it.
