@@ -21,7 +21,6 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
         // If the file is already gone, only a toast is shown and ViewerCallbacks is not notified.
         if (!(new File(fragment.filePath).exists())) {
             Toast.makeText(fragment.getActivity().getApplicationContext(), "File is already deleted", Toast.LENGTH_SHORT).show();
-            ImageViewerActivity.class.getSimpleName();
             return;
         }
 
