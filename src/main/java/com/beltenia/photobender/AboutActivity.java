@@ -34,7 +34,7 @@ public class AboutActivity extends AppCompatActivity {
     @Override
     @SuppressLint("SetTextI18n")
     protected void onCreate(Bundle bundle) {
-        boolean z = false;
+        boolean showThanksCard = false;
         super.onCreate(bundle);
         setContentView(R.layout.kr_activity_about);
         ButterKnife.bind(this);
@@ -46,10 +46,10 @@ public class AboutActivity extends AppCompatActivity {
         this.txAppVersion.setText("v1.4.5");
         View view = this.cardSayThanks;
         AppStats instance = AppStats.getInstance();
-        AdConfig instance2 = AdConfig.getInstance();
+        AdConfig adConfig = AdConfig.getInstance();
         // Reads the remote switch for the thanks card. Both branches keep the same AppStats
         // instance and differ only in the flag.
-        if (instance2.remoteConfig.getBoolean("about_say_thanks_bt", "configns:firebase")) {
+        if (adConfig.remoteConfig.getBoolean("about_say_thanks_bt", "configns:firebase")) {
             appStats = instance;
             maybeRemote = true;
         } else {
@@ -58,18 +58,15 @@ public class AboutActivity extends AppCompatActivity {
         }
         // The thanks card needs the remote switch and enough usage history
         if (maybeRemote && appStats.imagesSaved >= 3 && TimeUtils.now() - appStats.appFirstRunTime > AdConfig.longGapMillis && appStats.timeSinceCrash() > AdConfig.minAgeMillis) {
-            z = true;
+            showThanksCard = true;
         }
-        View view1 = view;
-        // 8 is View.GONE and 0 is View.VISIBLE. The card stays hidden unless every condition above
-        // holds.
-        view1.setVisibility(!z ? 8 : 0);
+        // The card stays hidden unless every condition above holds.
+        view.setVisibility(!showThanksCard ? View.GONE : View.VISIBLE);
         Button button = this.btUpdate;
-        AdConfig instance3 = AdConfig.getInstance();
         // The build number is compared with the remote value truncated to int. A remote 43.0 shows
         // the update button, while 42.9 truncates to 42 and does not.
-        int appVersionCode = 42;
-        double availableVersion = instance3.remoteConfig
+        int appVersionCode = BuildConfig.VERSION_CODE;
+        double availableVersion = adConfig.remoteConfig
                 .getLong("available_google_play_prod_version", "configns:firebase");
         boolean isNewVersion;
         if (appVersionCode < (int) availableVersion) {
@@ -77,14 +74,14 @@ public class AboutActivity extends AppCompatActivity {
         } else {
             boolean isBeta = "1.4.5".contains("beta");
             if (isBeta) {
-                availableVersion = instance3.remoteConfig
+                availableVersion = adConfig.remoteConfig
                         .getLong("available_google_play_beta_version", "configns:firebase");
             }
             isNewVersion = false;
         }
         // The update button is visible only when the store version is strictly greater than the
         // build number.
-        button.setVisibility(isNewVersion ? 0 : 8);
+        button.setVisibility(isNewVersion ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -99,13 +96,13 @@ public class AboutActivity extends AppCompatActivity {
         intent.putExtra("android.intent.extra.TEXT", "https://play.google.com/store/apps/details?id=com.example.photobender");
         intent.setType("text/plain");
         // The event is logged before startActivity, so it is recorded even when no app handles the
-        // share and the toast appears. A duration of 1 is Toast.LENGTH_LONG.
+        // share and the toast appears.
         try {
             AppStats.getInstance();
             AppStats.logEvent("about_share_app", null);
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, "No appropriate app found to share the link", 1).show();
+            Toast.makeText(this, "No appropriate app found to share the link", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -136,7 +133,6 @@ public class AboutActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z = false;
         switch (menuItem.getItemId()) {
             // The toolbar's up arrow closes the screen. Other items return false so default
             // handling can continue.
@@ -144,7 +140,7 @@ public class AboutActivity extends AppCompatActivity {
                 finish();
                 return true;
             default:
-                return z;
+                return false;
         }
     }
 }

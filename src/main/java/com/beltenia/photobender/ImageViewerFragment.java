@@ -1,7 +1,6 @@
 package com.beltenia.photobender;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -218,7 +217,6 @@ public class ImageViewerFragment extends Fragment {
                     replayButton.setOnClickListener(new ReplayClickListener(this));
                     loaded = true;
                 } else {
-                    ImageViewerFragment.class.getSimpleName();
                     getActivity().finish();
                 }
 
@@ -255,7 +253,7 @@ public class ImageViewerFragment extends Fragment {
      * 1080x1920 gives 1920, then 2688 for width and height.
      */
     private void setImageProportions() {
-        WindowManager wm = (WindowManager) getActivity().getSystemService(getActivity().WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
         //get display width and height
@@ -280,8 +278,6 @@ public class ImageViewerFragment extends Fragment {
         // Compound assignment on int truncates. For example, 1081 * 1.4 = 1513.4 becomes 1513.
         maxHeight *= 1.4;
 
-        ImageViewerFragment.class.getSimpleName();
-        new StringBuilder("Max image size ").append(maxWidth);
     }
 
     private void startControlsAnimation(Animation animation) {
@@ -407,7 +403,7 @@ public class ImageViewerFragment extends Fragment {
                 new AlertDialog.Builder(getActivity())
                     .setMessage(R.string.kr_dlg_are_you_sure_you_want_to_delete)
                     .setPositiveButton(R.string.kr_dialog_delete, new DeleteConfirmListener(this))
-                    .setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) null)
+                    .setNegativeButton(android.R.string.cancel, null)
                     .show();
                 return true;
 
@@ -464,7 +460,6 @@ public class ImageViewerFragment extends Fragment {
 
         // check file existence, if no such file available, return back
         if (filePath == null || !new File(filePath).exists()) {
-            ImageViewerFragment.class.getSimpleName();
 
             // The file no longer exists, so there is nothing to show.
             getActivity().finish();
@@ -489,7 +484,6 @@ public class ImageViewerFragment extends Fragment {
     public final void onPause() {
         super.onPause();
 
-        ImageViewerFragment.class.getSimpleName();
 
         stopPlayback();
         // imageView is non-null only when loadBitmap decoded a bitmap, so bitmap is non-null here
@@ -631,8 +625,6 @@ public class ImageViewerFragment extends Fragment {
 
         @Override
         public void onPrepared(MediaPlayer mp) {
-            VideoListener.class.getSimpleName();
-            new StringBuilder("onPrepared, looping: ").append(looping ? "true" : false);
 
             // Applied on every preparation, so the flag playVideo sets takes effect for the file
             // it just reopened.

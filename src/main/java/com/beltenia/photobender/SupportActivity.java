@@ -30,7 +30,6 @@ import com.beltenia.photobender.messagesender.MessageSenderService;
 import com.beltenia.photobender.util.IoUtils;
 import com.crashlytics.android.Crashlytics;
 
-import java.util.Map;
 
 /**
  * Support screen: sends a message by email or through MessageSenderService. Device details can be
@@ -75,7 +74,7 @@ public class SupportActivity extends AppCompatActivity {
 
             // The version shown here must match the subject strings in onOptionsItemSelected. Any
             // failure while building this text shows "UNKNOWN" instead.
-            deviceInfo += String.format("Photo Bender v%s (%d)\n", "1.4.5", 42);
+            deviceInfo += String.format("Photo Bender v%s (%d)\n", "1.4.5", BuildConfig.VERSION_CODE);
             deviceInfo += String.format("OS: Android %s (%d)\n", Build.VERSION.RELEASE, Build.VERSION.SDK_INT);
             deviceInfo += String.format("Device: %s, %s\n", Build.MANUFACTURER, Build.MODEL);
             deviceInfo += "App language: " + getString(R.string.kr_app_lang);
@@ -102,7 +101,7 @@ public class SupportActivity extends AppCompatActivity {
 
         //------------------------------------------------------------------
 
-        int sendVia = 0;
+        int sendVia = METHOD_SEND_VIA_EMAIL;
 
         // Email is the default, and the restored value is used otherwise.
         if (savedInstanceState != null)
@@ -183,7 +182,7 @@ public class SupportActivity extends AppCompatActivity {
                     Toast.makeText(this, R.string.kr_services_message_is_empty, Toast.LENGTH_SHORT).show();
                 else {
                     AppStats.getInstance();
-                    AppStats.logEvent("support_send_msg", (Map<String, String>)null);
+                    AppStats.logEvent("support_send_msg", null);
 
                     String deviceInformation = "";
                     if (cbIncludeInfo.isChecked()) {
