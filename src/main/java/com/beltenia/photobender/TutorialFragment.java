@@ -324,7 +324,7 @@ public class TutorialFragment extends Fragment {
     public final void onPause() {
         super.onPause();
         if (tutorialSequence != null) {
-            tutorialSequence.resume();
+            tutorialSequence.stop();
         }
     }
 
@@ -573,7 +573,7 @@ public class TutorialFragment extends Fragment {
 
     public final void stopTutorial() {
         if (tutorialSequence != null) {
-            tutorialSequence.resume();
+            tutorialSequence.stop();
         }
     }
 }

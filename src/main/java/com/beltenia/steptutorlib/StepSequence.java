@@ -89,7 +89,7 @@ public class StepSequence {
     /**
      * Stop a running sequence; the current step, if any, is cancelled
      */
-    public final void resume() {
+    public final void stop() {
         // Does nothing when already idle. With no current step, it reports finished directly.
         if (!idle) {
             idle = true;
