@@ -10,7 +10,7 @@ public final class PairTable {
     public Pair[] pairs = null;
 
     // Total size: the iv, plus a header and six units per pair when pairs are present
-    public final int key() {
+    public final int getSize() {
         // Worked size: a 4-byte iv with 3 pairs gives 4 + 2 + 6*3 = 24. With 0 pairs the result is
         // just 4.
         int entrySize = this.iv.length;
@@ -32,7 +32,7 @@ public final class PairTable {
             PairTable entry = (PairTable) o;
             if (Arrays.equals(this.iv, entry.iv)) {
                 // A null pairs array matches only another null. An empty array does not equal null
-                // here, although key() sizes the two alike.
+                // here, although getSize() sizes the two alike.
                 if (this.pairs != null) {
                     if (Arrays.equals(this.pairs, entry.pairs)) {
                         return true;

@@ -21,7 +21,7 @@ public class PairTableTest {
         PairTable table = table(7, 40000);
         assertEquals(table, table(7, 40000));
         assertTrue(new HashSet<>(Collections.singleton(table)).contains(table(7, 40000)));
-        assertEquals(10, table.key());
+        assertEquals(10, table.getSize());
         assertEquals("Entry{iv=0AFF, pairs=[P(7|-25536)]}", table.toString());
     }
 }
