@@ -61,7 +61,7 @@ public class CustomEditText extends EditText {
         });
     }
 
-    public void setEditSessionLister(EditSessionListener listener) {
+    public void setEditSessionListener(EditSessionListener listener) {
         this.listener = listener;
     }
 

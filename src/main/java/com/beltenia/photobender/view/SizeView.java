@@ -75,7 +75,7 @@ public class SizeView extends ConstraintLayout {
         ButterKnife.bind(this);
 
         sbScale.setOnSeekBarChangeListener(scaleListener);
-        etWidth.setEditSessionLister(new CustomEditText.EditSessionListener() {
+        etWidth.setEditSessionListener(new CustomEditText.EditSessionListener() {
             @Override
             public void onTextEdited(EditText editText) {
                 String inputWidth = editText.getText().toString();
@@ -188,7 +188,7 @@ public class SizeView extends ConstraintLayout {
             }
         });
 
-        etHeight.setEditSessionLister(new CustomEditText.EditSessionListener() {
+        etHeight.setEditSessionListener(new CustomEditText.EditSessionListener() {
             @Override
             public void onTextEdited(EditText editText) {
                 String inputHeight = editText.getText().toString();
