@@ -293,14 +293,13 @@ public class SizeView extends ConstraintLayout {
 
     SeekBar.OnSeekBarChangeListener scaleListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int progreess, boolean fromUser) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Progress set by applyScale comes back with fromUser false. Returning here keeps it
             // from overwriting the fields the user is typing in.
             if (!fromUser) {
                 return;
             }
 
-            int progress = progreess;
             // Converts progress to a 0..1 factor. For example, 35 of 70 gives 0.5.
             double factor = (double)progress/seekBar.getMax();
             updateResolution(factor, resolution);
