@@ -191,9 +191,9 @@ public class HistoryView extends LinearLayout {
             }.execute(new Void[0]);
             return;
         }
-        for (ImageView thumb2 : thumbnailViews) {
-            thumb2.setImageBitmap(null);
-            thumb2.setTag(null);
+        for (ImageView thumb : thumbnailViews) {
+            thumb.setImageBitmap(null);
+            thumb.setTag(null);
         }
     }
 
