@@ -50,10 +50,10 @@ public class TouchDragStep extends TweenStep implements Tutor.TutorListener {
     @Override
     public final TweenRunner createRunner() {
         // Both the approach and the drag end at rotation 45.
-        Tween startRotate = moveTween(getTutor(), startX, startY, 45f, firstDuration, null);
-        Tween endRotate = moveTween(getTutor(), endX, endY, 45f, secondDuration, null);
-        endRotate.setCallbackTriggers(TweenCallback.BEGIN | TweenCallback.END);
-        endRotate.setCallback(new TweenCallback() {
+        Tween approachTween = moveTween(getTutor(), startX, startY, 45f, firstDuration, null);
+        Tween dragTween = moveTween(getTutor(), endX, endY, 45f, secondDuration, null);
+        dragTween.setCallbackTriggers(TweenCallback.BEGIN | TweenCallback.END);
+        dragTween.setCallback(new TweenCallback() {
             @Override
             public final void onEvent(int type, BaseTween<?> source) {
                 // Skips the touch events when the view has been collected; the drag end still
@@ -109,7 +109,7 @@ public class TouchDragStep extends TweenStep implements Tutor.TutorListener {
             }
         });
         // The approach runs first and the drag second, both ticked on the sequence handler.
-        return new TweenRunner(Timeline.createSequence().push(startRotate).push(endRotate),
+        return new TweenRunner(Timeline.createSequence().push(approachTween).push(dragTween),
                 getSequence().handler);
     }
 
