@@ -69,8 +69,7 @@ public class TouchDragStep extends TweenStep implements Tutor.TutorListener {
                 switch (type) {
                     case TweenCallback.BEGIN:
                         // touch down when the drag starts
-                        final View v = viewRef.get();
-                        ViewUtils.getLocationInAncestor(viewLocation, v, getSequence().hostView);
+                        ViewUtils.getLocationInAncestor(viewLocation, view, getSequence().hostView);
                         lastEventTime = SystemClock.uptimeMillis();
                         MotionEvent event = MotionEvent.obtain(
                                 lastEventTime,
@@ -80,7 +79,7 @@ public class TouchDragStep extends TweenStep implements Tutor.TutorListener {
                                 MotionEvent.ACTION_DOWN
                         );
                         event.offsetLocation(-viewLocation[0], -viewLocation[1]);
-                        v.onTouchEvent(event);
+                        view.onTouchEvent(event);
                         event.recycle();
                         // Attached after the down event, so the view receives moves only during
                         // the drag and not during the approach.
