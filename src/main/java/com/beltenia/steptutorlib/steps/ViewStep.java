@@ -83,27 +83,27 @@ public class ViewStep extends TweenStep {
         int startX = targetX - 15;
         int startY = targetY - 30;
 
-        Timeline resetTween = Timeline.createSequence()
+        Timeline stepTimeline = Timeline.createSequence()
                 .push(moveTween(tutor, startX, startY, pointerOffset, 700L, null))
                 .push(moveTween(tutor, targetX, targetY, 45f, 300L, null));
 
         // press: scale the tutor down and back, then perform the gesture on the view
         float startScale = 0.8f, endScale = 1.0f;
         // Type 6 scales only X: down to 0.8, then back to 1.0, 80 ms each.
-        Tween showTween = Tween.to(getTutor(), 6, 80f).target(startScale);
-        Tween hideTween = Tween.to(getTutor(), 6, 80f).target(endScale);
+        Tween pressTween = Tween.to(getTutor(), 6, 80f).target(startScale);
+        Tween releaseTween = Tween.to(getTutor(), 6, 80f).target(endScale);
 
         // pause between the two for long clicks
         long delay = gestureType == LONG_CLICK ? 500L : 0L;
 
-        Timeline clickTween = Timeline.createSequence().push(showTween);
+        Timeline pressTimeline = Timeline.createSequence().push(pressTween);
         // For anything but a long click the added delay is 0 ms, so press and release run back to
         // back.
-        clickTween.pushPause((float) delay);
+        pressTimeline.pushPause((float) delay);
 
-        Timeline hideAndClickTween = clickTween.push(hideTween);
-        hideAndClickTween.setCallbackTriggers(TweenCallback.BEGIN | TweenCallback.END);
-        hideAndClickTween.setCallback(new TweenCallback() {
+        pressTimeline.push(releaseTween);
+        pressTimeline.setCallbackTriggers(TweenCallback.BEGIN | TweenCallback.END);
+        pressTimeline.setCallback(new TweenCallback() {
             @Override
             public final void onEvent(int type, BaseTween<?> source) {
                 // A collected view gets no gesture; the press end then finishes the step as failed.
@@ -129,8 +129,8 @@ public class ViewStep extends TweenStep {
 
         // The press and gesture timeline is appended after the approach, so the gesture starts
         // only once the tutor is on the target.
-        resetTween.push(hideAndClickTween);
-        return new TweenRunner(resetTween, getSequence().handler);
+        stepTimeline.push(pressTimeline);
+        return new TweenRunner(stepTimeline, getSequence().handler);
     }
 
     /**
