@@ -99,7 +99,7 @@ public class ViewStep extends TweenStep {
         Timeline pressTimeline = Timeline.createSequence().push(pressTween);
         // For anything but a long click the added delay is 0 ms, so press and release run back to
         // back.
-        pressTimeline.pushPause((float) delay);
+        pressTimeline.pushPause(delay);
 
         pressTimeline.push(releaseTween);
         pressTimeline.setCallbackTriggers(TweenCallback.BEGIN | TweenCallback.END);
