@@ -38,10 +38,10 @@ public final class AnchorPulseStep extends TweenStep {
     public final TweenRunner createRunner() {
         Tutor tutor = getSequence().tutor;
 
-        final int[] resizeCoords = new int[2];
-        ViewUtils.getLocationInAncestor(resizeCoords, anchorView, getSequence().hostView);
-        final float x = resizeCoords[0];
-        final float y = resizeCoords[1];
+        final int[] anchorLocation = new int[2];
+        ViewUtils.getLocationInAncestor(anchorLocation, anchorView, getSequence().hostView);
+        final float x = anchorLocation[0];
+        final float y = anchorLocation[1];
 
         // Approaches 15 left of and 40 above the anchor at rotation 30 over 700 ms, then moves
         // onto it at rotation 50 over 240 ms. Example: an anchor at (100, 200) gives an approach

@@ -69,15 +69,15 @@ public class ViewStep extends TweenStep {
     @Override
     public final TweenRunner createRunner() {
         // calculate tutor's target x and y
-        final int[] resizeCoords = new int[2];
+        final int[] targetLocation = new int[2];
         final View view = getTargetView();
         final Tutor tutor = getSequence().tutor;
 
-        ViewUtils.getLocationInAncestor(resizeCoords, view, getSequence().hostView);
+        ViewUtils.getLocationInAncestor(targetLocation, view, getSequence().hostView);
         // Example: a view located at (200, 400) with offset (10, 5) gives a target of (210, 405)
         // and an approach start of (195, 375).
-        targetX = resizeCoords[0] + offsetX;
-        targetY = resizeCoords[1] + offsetY;
+        targetX = targetLocation[0] + offsetX;
+        targetY = targetLocation[1] + offsetY;
 
         // move to a point a bit up and left of the target first, then onto the target
         int startX = targetX - 15;
