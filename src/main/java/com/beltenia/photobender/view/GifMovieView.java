@@ -244,21 +244,16 @@ public class GifMovieView extends SurfaceView implements SurfaceHolder.Callback 
                                     }
                                 }
                                 this.scale = newScale;
-                                int w1 = movie.width();
-                                int h2 = movie.height();
-                                int canvasWidth1 = canvas.getWidth();
-                                int canvasHeight1 = canvas.getHeight();
-                                float scale1 = this.scale;
-                                if (canvasWidth1 == 0 || canvasHeight1 == 0) {
+                                if (canvasWidth == 0 || canvasHeight == 0) {
                                     this.offsetX = 0.0f;
                                     this.offsetY = 0.0f;
                                 }
                                 // Centres the scaled movie. For example, a 400 wide canvas and a
                                 // 200 wide movie at scale 2 give half width 200 and offsetX 0.
-                                int halfScaledWidth = (int) (w1 * scale1 / 2.0f);
-                                int halfScaledHeight = (int) (h2 * scale1 / 2.0f);
-                                this.offsetX = canvasWidth1 / 2 - halfScaledWidth;
-                                this.offsetY = canvasHeight1 / 2 - halfScaledHeight;
+                                int halfScaledWidth = (int) (w * this.scale / 2.0f);
+                                int halfScaledHeight = (int) (h * this.scale / 2.0f);
+                                this.offsetX = canvasWidth / 2 - halfScaledWidth;
+                                this.offsetY = canvasHeight / 2 - halfScaledHeight;
                                 // save/restore keeps this frame's translate and scale from
                                 // carrying into the next lockCanvas.
                                 canvas.save(1);
