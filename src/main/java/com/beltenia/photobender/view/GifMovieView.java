@@ -213,7 +213,7 @@ public class GifMovieView extends SurfaceView implements SurfaceHolder.Callback 
                             // the wait loop until surfaceCreated sets running again.
                             running = false;
                         } else {
-                            long startTime1 = SystemClock.uptimeMillis();
+                            long frameStart = SystemClock.uptimeMillis();
                             // Frame time is the elapsed time plus one frame, wrapped to the movie
                             // length. For example, elapsed 1230, delay 50 and duration 1000 give
                             // 280. A null movie or zero duration uses time 0, which also avoids a
@@ -267,7 +267,7 @@ public class GifMovieView extends SurfaceView implements SurfaceHolder.Callback 
                             }
                             // Sleeps for the rest of the 50 ms frame. A 15 ms draw gives 35 ms.
                             // The canvas stays locked during the wait and is posted afterwards.
-                            long delay = ((long) this.frameDelay) - (SystemClock.uptimeMillis() - startTime1);
+                            long delay = ((long) this.frameDelay) - (SystemClock.uptimeMillis() - frameStart);
                             if (delay > 0L) {
                                 try {
                                     wait(delay);
