@@ -196,7 +196,6 @@ public class FormatDialogFragment extends DialogFragment {
 
         formatList = (ViewGroup) rootView.findViewById(R.id.kr_format_list);
         List<FormatItem> items = formats;
-        ViewGroup root1 = formatList;
 
         String[] stIds = {
                 getActivity().getString(R.string.kr_dlg_small_picture),
@@ -205,7 +204,7 @@ public class FormatDialogFragment extends DialogFragment {
         };
         Resources res = getResources();
 
-        Context ctx = root1.getContext();
+        Context ctx = formatList.getContext();
 
 
         Locale locale = getLocale(ctx);
@@ -248,14 +247,14 @@ public class FormatDialogFragment extends DialogFragment {
             }
 
             int layoutId = R.layout.kr_dialog_save_list_item;
-            View v = inflater.inflate(layoutId, root1, false);
+            View v = inflater.inflate(layoutId, formatList, false);
             // The row layout's root must be a ButtonWithCaption, or this cast throws.
             ButtonWithCaption b = (ButtonWithCaption) v;
             b.setTag(i);
             b.setOnClickListener(itemClickListener);
             b.setCompoundDrawablesWithIntrinsicBounds(iconId, 0, 0, 0);
             b.setTexts(title, subtitle);
-            root1.addView(v);
+            formatList.addView(v);
         }
         boolean remoteVisible = AdConfig.getInstance().remoteConfig.getBoolean("banner_enabled", "configns:firebase");
         // The banner needs the remote flag, a network connection and an unlicensed device.
