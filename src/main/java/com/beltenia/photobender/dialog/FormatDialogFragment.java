@@ -321,8 +321,8 @@ public class FormatDialogFragment extends DialogFragment {
     private static Locale getLocale(Context context) {
         // LocaleList exists from API 24; older versions only have the single locale field.
         if (Build.VERSION.SDK_INT >= 24) {
-            LocaleList result1 = context.getResources().getConfiguration().getLocales();
-            return result1.get(0);
+            LocaleList locales = context.getResources().getConfiguration().getLocales();
+            return locales.get(0);
         }
         return context.getResources().getConfiguration().locale;
     }
