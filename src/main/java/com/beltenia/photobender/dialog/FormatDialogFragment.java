@@ -187,8 +187,8 @@ public class FormatDialogFragment extends DialogFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Dialog dialog = getDialog();
         Window window = dialog.getWindow();
-        // -1 is MATCH_PARENT, which makes the window fill the screen in both directions.
-        window.setLayout(-1, -1);
+        // MATCH_PARENT in both directions makes the window fill the screen.
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         int layout = R.layout.kr_dialog_save_list;
         rootView = (ViewGroup) inflater.inflate(layout, container, false);
