@@ -28,9 +28,9 @@ public class PopUpLayout extends FrameLayout {
     @Override
     @SuppressLint("ClickableViewAccessibility")
     public boolean onTouchEvent(MotionEvent event) {
-        // Only ACTION_DOWN (0) is handled. The gesture is consumed only if something was
+        // Only ACTION_DOWN is handled. The gesture is consumed only if something was
         // dismissed; otherwise the touch is left to views underneath.
-        if (MotionEventCompat.getActionMasked(event) != 0) {
+        if (MotionEventCompat.getActionMasked(event) != MotionEvent.ACTION_DOWN) {
             return false;
         }
         return dismissChildren();
