@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -49,10 +50,10 @@ public class HistoryView extends LinearLayout {
 
     private void init(Context context) {
         Resources res = context.getResources();
-        // Unit 1 is density-independent pixels, so this gives a 2dp gap and a 48dp square target
+        // This gives a 2dp gap and a 48dp square target
         // for thumbnail decoding.
-        this.thumbMargin = (int) TypedValue.applyDimension(1, 2.0f, res.getDisplayMetrics());
-        this.thumbWidth = (int) TypedValue.applyDimension(1, 48.0f, res.getDisplayMetrics());
+        this.thumbMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.0f, res.getDisplayMetrics());
+        this.thumbWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48.0f, res.getDisplayMetrics());
         this.thumbHeight = this.thumbWidth;
         thumbnailViews = new ImageView[maxThumbnails];
         OnClickListener imageClickListener = new OnClickListener() {
@@ -96,7 +97,7 @@ public class HistoryView extends LinearLayout {
             // Width 0 with weight 1 and height MATCH_PARENT makes all slots share the row width
             // equally. Only slots after the first get a left margin, so the gaps fall between
             // thumbnails.
-            LayoutParams lp = new LayoutParams(0, -1, 1.0f);
+            LayoutParams lp = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f);
             if (i > 0) {
                 lp.setMargins(thumbMargin, 0, 0, 0);
             }
@@ -149,7 +150,7 @@ public class HistoryView extends LinearLayout {
                         Bitmap bm = null;
                         if (path.endsWith("mp4")) {
                             // Kind 1 is the mini thumbnail size.
-                            bm = ThumbnailUtils.createVideoThumbnail(path, 1);
+                            bm = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
                         } else {
                             Options bounds = BitmapUtils.readBounds(path);
                             if (bounds == null) {
