@@ -167,22 +167,22 @@ public class BitmapUtils {
         long t = maxMemory / 4;
         // These are pixel counts, and t is compared in the same unit. For example, t 1012500 and
         // 12000000 pixels step through sample 2 (3000000) to sample 4 (750000).
-        long maybeImageMemory = region.width * region.height;
+        long regionPixels = region.width * region.height;
         int memorySampleSize = 1;
-        if ( maybeImageMemory > t) {
+        if ( regionPixels > t) {
             memorySampleSize = 2;
-            long imageMemoryInBytes = (region.height / memorySampleSize) * (region.width / memorySampleSize);
-            while (imageMemoryInBytes > t) {
+            long sampledPixels = (region.height / memorySampleSize) * (region.width / memorySampleSize);
+            while (sampledPixels > t) {
                 memorySampleSize *= 2;
-                imageMemoryInBytes = (region.height / memorySampleSize) * (region.width / memorySampleSize);
+                sampledPixels = (region.height / memorySampleSize) * (region.width / memorySampleSize);
             }
         }
 
         // Pixels held at once when decoding at the finer size and then scaling to final_size.
-        int decodeer = decodeWidth * decodeHeight + final_size.width * final_size.height;
-        boolean MayExceedMemoryLimit = decodeer >= t;
+        int decodePixels = decodeWidth * decodeHeight + final_size.width * final_size.height;
+        boolean mayExceedMemoryLimit = decodePixels >= t;
         boolean okayToSample = false;
-        if (sample_size <= memorySampleSize || !resultIsLarger || !wholeImage && MayExceedMemoryLimit || lowmem) {
+        if (sample_size <= memorySampleSize || !resultIsLarger || !wholeImage && mayExceedMemoryLimit || lowmem) {
             okayToSample = true;
         }
 
@@ -202,7 +202,7 @@ public class BitmapUtils {
                 // Decodes at twice the resolution, then scales to exactly final_size. Here
                 // sample_size is at least 2, because a sample of 1 never makes resultIsLarger
                 // true.
-                if (!MayExceedMemoryLimit) {
+                if (!mayExceedMemoryLimit) {
                     Bitmap bm = decodeWithSampleSize(context, imageUri, regionRect, sample_size / 2);
                     if (bm == null) {
                         result = null;
@@ -249,7 +249,7 @@ public class BitmapUtils {
      * bitmaps, since both are alive during the crop.
      */
     private static Bitmap decodeRegionScaled(
-            Context context, Uri imageUri, int w, int h, Rect entryRect, int localreadBoundsMax, long maybeImageMemory) {
+            Context context, Uri imageUri, int w, int h, Rect entryRect, int localreadBoundsMax, long maxMemory) {
         if (w <= 0 || h <= 0) {
             BitmapFactory.Options options = readBounds(context, imageUri);
             if (options == null) return null;
@@ -259,15 +259,15 @@ public class BitmapUtils {
 
         int sample_size = 1;
 
-        long t = maybeImageMemory / 4;
+        long t = maxMemory / 4;
         // For example, a 1000x800 image with a 400x300 rect needs 800000 + 120000 = 920000 pixels,
         // which is within t 1012500, so sample stays 1.
         if (h * w + entryRect.width() * entryRect.height() > t) {
             sample_size = 2;
-            long imageMemoryInBytes = (h / 2) * (w / 2) + (entryRect.width() / 2) * (entryRect.height() / 2);
-            while (imageMemoryInBytes > t) {
+            long sampledPixels = (h / 2) * (w / 2) + (entryRect.width() / 2) * (entryRect.height() / 2);
+            while (sampledPixels > t) {
                 sample_size *= 2;
-                imageMemoryInBytes = (h / sample_size) * (w / sample_size)
+                sampledPixels = (h / sample_size) * (w / sample_size)
                         + (entryRect.width() / sample_size) * (entryRect.height() / sample_size);
             }
         }
