@@ -81,7 +81,7 @@ public class BitmapUtils {
      * the memory budget. Returns null when the bounds cannot be read.
      */
     public static Bitmap loadScaledBitmap(Context context, Uri imageUri, Rect rect) {
-        int localreadBoundsMax = 2600;
+        int maxSide = 2600;
         long maxMemory = 4050000;
         boolean mLowMemory = false;
         DeviceConfig deviceConfig = DeviceConfig.instance;
@@ -98,7 +98,7 @@ public class BitmapUtils {
         if (info.lowMemory){ mLowMemory = true; }
         // A bitmap larger than the GPU texture size cannot be drawn, so the cap follows the device
         // limit.
-        if ( deviceConfig.maxTextureSize < localreadBoundsMax) { localreadBoundsMax = deviceConfig.maxTextureSize; }
+        if ( deviceConfig.maxTextureSize < maxSide) { maxSide = deviceConfig.maxTextureSize; }
 
         BitmapFactory.Options options = readBounds(context, imageUri);
         if (options == null) return null;
@@ -111,9 +111,9 @@ public class BitmapUtils {
         Bitmap result;
         // BitmapRegionDecoder does not decode GIF, so a cropped GIF is decoded whole and then cut.
         if (isGif && !wholeImage) {
-            result = decodeRegionScaled(context, imageUri, w, h, rect, localreadBoundsMax, maxMemory);
+            result = decodeRegionScaled(context, imageUri, w, h, rect, maxSide, maxMemory);
         } else {
-            result = decodeWithSampling(context, imageUri, options, rect, localreadBoundsMax, maxMemory, mLowEnd || mLowMemory);
+            result = decodeWithSampling(context, imageUri, options, rect, maxSide, maxMemory, mLowEnd || mLowMemory);
         }
         return result;
     }
@@ -249,7 +249,7 @@ public class BitmapUtils {
      * bitmaps, since both are alive during the crop.
      */
     private static Bitmap decodeRegionScaled(
-            Context context, Uri imageUri, int w, int h, Rect entryRect, int localreadBoundsMax, long maxMemory) {
+            Context context, Uri imageUri, int w, int h, Rect entryRect, int maxSide, long maxMemory) {
         if (w <= 0 || h <= 0) {
             BitmapFactory.Options options = readBounds(context, imageUri);
             if (options == null) return null;
@@ -272,7 +272,7 @@ public class BitmapUtils {
             }
         }
 
-        int minSampleSize = computeSampleSize(entryRect.width(), entryRect.height(), localreadBoundsMax, localreadBoundsMax);
+        int minSampleSize = computeSampleSize(entryRect.width(), entryRect.height(), maxSide, maxSide);
         // The crop must also respect the texture limit.
         if (sample_size < minSampleSize) sample_size = minSampleSize;
 
