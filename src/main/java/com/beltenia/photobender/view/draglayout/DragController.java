@@ -38,7 +38,6 @@ public final class DragController {
         // The drag view is created once, added to the container and reused for later drags.
         if (dragView == null) {
             dragView = new ImageView(activity);
-            this.dragView = dragView;
             container.addView(dragView);
         }
 
