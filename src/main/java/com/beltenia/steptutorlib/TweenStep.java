@@ -83,8 +83,7 @@ public abstract class TweenStep extends Step {
         // rotation, in that order.
         Tween tween = Tween.to(target, 5, duration).target(x, y, angle);
         tween.setCallback(callback);
-        Tween moveTween = tween;
-        moveTween.ease(Cubic.INOUT);
-        return moveTween;
+        tween.ease(Cubic.INOUT);
+        return tween;
     }
 }
