@@ -412,7 +412,7 @@ public class BitmapUtils {
             orientation = ExifInterface.ORIENTATION_UNDEFINED;
         }
         // Values of 0 or below are treated as 1, the normal orientation.
-        if (orientation <= 0) orientation = 1;
+        if (orientation <= 0) orientation = ExifInterface.ORIENTATION_NORMAL;
         return orientation;
     }
 
