@@ -24,7 +24,7 @@ public final class PointerSlideStep extends TweenStep {
     @Override
     public final TweenRunner createRunner() {
         // Moves the pointer tip to the fixed point (150, 150) over 600 ms.
-        Tween moveIsOverTween = moveTween(getSequence().tutor, targetX, targetY, offset, 600L,
+        Tween slideTween = moveTween(getSequence().tutor, targetX, targetY, offset, 600L,
                 new TweenCallback() {
             @Override
             public final void onEvent(int type, BaseTween<?> source) {
@@ -34,7 +34,7 @@ public final class PointerSlideStep extends TweenStep {
                 }
             }
         });
-        return new TweenRunner(moveIsOverTween, getSequence().handler);
+        return new TweenRunner(slideTween, getSequence().handler);
     }
 
     /**
