@@ -213,7 +213,7 @@ public class GifMovieView extends SurfaceView implements SurfaceHolder.Callback 
                             // the wait loop until surfaceCreated sets running again.
                             running = false;
                         } else {
-                            long startTime1 = SystemClock.uptimeMillis();
+                            long frameStart = SystemClock.uptimeMillis();
                             // Frame time is the elapsed time plus one frame, wrapped to the movie
                             // length. For example, elapsed 1230, delay 50 and duration 1000 give
                             // 280. A null movie or zero duration uses time 0, which also avoids a
@@ -244,21 +244,16 @@ public class GifMovieView extends SurfaceView implements SurfaceHolder.Callback 
                                     }
                                 }
                                 this.scale = newScale;
-                                int w1 = movie.width();
-                                int h2 = movie.height();
-                                int canvasWidth1 = canvas.getWidth();
-                                int canvasHeight1 = canvas.getHeight();
-                                float scale1 = this.scale;
-                                if (canvasWidth1 == 0 || canvasHeight1 == 0) {
+                                if (canvasWidth == 0 || canvasHeight == 0) {
                                     this.offsetX = 0.0f;
                                     this.offsetY = 0.0f;
                                 }
                                 // Centres the scaled movie. For example, a 400 wide canvas and a
                                 // 200 wide movie at scale 2 give half width 200 and offsetX 0.
-                                int halfScaledWidth = (int) (w1 * scale1 / 2.0f);
-                                int halfScaledHeight = (int) (h2 * scale1 / 2.0f);
-                                this.offsetX = canvasWidth1 / 2 - halfScaledWidth;
-                                this.offsetY = canvasHeight1 / 2 - halfScaledHeight;
+                                int halfScaledWidth = (int) (w * this.scale / 2.0f);
+                                int halfScaledHeight = (int) (h * this.scale / 2.0f);
+                                this.offsetX = canvasWidth / 2 - halfScaledWidth;
+                                this.offsetY = canvasHeight / 2 - halfScaledHeight;
                                 // save/restore keeps this frame's translate and scale from
                                 // carrying into the next lockCanvas.
                                 canvas.save(1);
@@ -272,7 +267,7 @@ public class GifMovieView extends SurfaceView implements SurfaceHolder.Callback 
                             }
                             // Sleeps for the rest of the 50 ms frame. A 15 ms draw gives 35 ms.
                             // The canvas stays locked during the wait and is posted afterwards.
-                            long delay = ((long) this.frameDelay) - (SystemClock.uptimeMillis() - startTime1);
+                            long delay = ((long) this.frameDelay) - (SystemClock.uptimeMillis() - frameStart);
                             if (delay > 0L) {
                                 try {
                                     wait(delay);

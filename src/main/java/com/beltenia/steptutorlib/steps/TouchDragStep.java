@@ -50,10 +50,10 @@ public class TouchDragStep extends TweenStep implements Tutor.TutorListener {
     @Override
     public final TweenRunner createRunner() {
         // Both the approach and the drag end at rotation 45.
-        Tween startRotate = moveTween(getTutor(), startX, startY, 45f, firstDuration, null);
-        Tween endRotate = moveTween(getTutor(), endX, endY, 45f, secondDuration, null);
-        endRotate.setCallbackTriggers(TweenCallback.BEGIN | TweenCallback.END);
-        endRotate.setCallback(new TweenCallback() {
+        Tween approachTween = moveTween(getTutor(), startX, startY, 45f, firstDuration, null);
+        Tween dragTween = moveTween(getTutor(), endX, endY, 45f, secondDuration, null);
+        dragTween.setCallbackTriggers(TweenCallback.BEGIN | TweenCallback.END);
+        dragTween.setCallback(new TweenCallback() {
             @Override
             public final void onEvent(int type, BaseTween<?> source) {
                 // Skips the touch events when the view has been collected; the drag end still
@@ -69,8 +69,7 @@ public class TouchDragStep extends TweenStep implements Tutor.TutorListener {
                 switch (type) {
                     case TweenCallback.BEGIN:
                         // touch down when the drag starts
-                        final View v = viewRef.get();
-                        ViewUtils.getLocationInAncestor(viewLocation, v, getSequence().hostView);
+                        ViewUtils.getLocationInAncestor(viewLocation, view, getSequence().hostView);
                         lastEventTime = SystemClock.uptimeMillis();
                         MotionEvent event = MotionEvent.obtain(
                                 lastEventTime,
@@ -80,7 +79,7 @@ public class TouchDragStep extends TweenStep implements Tutor.TutorListener {
                                 MotionEvent.ACTION_DOWN
                         );
                         event.offsetLocation(-viewLocation[0], -viewLocation[1]);
-                        v.onTouchEvent(event);
+                        view.onTouchEvent(event);
                         event.recycle();
                         // Attached after the down event, so the view receives moves only during
                         // the drag and not during the approach.
@@ -109,7 +108,7 @@ public class TouchDragStep extends TweenStep implements Tutor.TutorListener {
             }
         });
         // The approach runs first and the drag second, both ticked on the sequence handler.
-        return new TweenRunner(Timeline.createSequence().push(startRotate).push(endRotate),
+        return new TweenRunner(Timeline.createSequence().push(approachTween).push(dragTween),
                 getSequence().handler);
     }
 
