@@ -188,8 +188,6 @@ public class ImageViewerActivity extends AppCompatActivity
         super.onPause();
         // Stats are saved on every pause, so counters changed in the callbacks below persist.
         AppStats.save(this);
-
-        ImageViewerActivity.class.getSimpleName();
     }
 
 

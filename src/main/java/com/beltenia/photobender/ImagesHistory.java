@@ -61,7 +61,6 @@ public class ImagesHistory {
             history = readHistory(fis);
         } catch (FileNotFoundException e) {
             // File not exists
-            ImagesHistory.class.getSimpleName();
         } finally {
             if (fis != null) {
                 try {
@@ -85,7 +84,6 @@ public class ImagesHistory {
             fos = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
             success = ImagesHistory.writeHistory(fos, history);
         } catch (FileNotFoundException e) {
-            ImagesHistory.class.getSimpleName();
         } finally {
             if (fos != null) {
                 try {
@@ -128,7 +126,6 @@ public class ImagesHistory {
             // is saved as null and loads as null.
             out.writeObject(history.imageInfos);
         } catch (IOException e) {
-            ImagesHistory.class.getSimpleName();
             return false;
         } finally {
             if (out != null) {
@@ -154,11 +151,8 @@ public class ImagesHistory {
 
             return history;
         } catch (ClassNotFoundException e) {
-            ImagesHistory.class.getSimpleName();
         } catch (StreamCorruptedException e) {
-            ImagesHistory.class.getSimpleName();
         } catch (IOException e) {
-            ImagesHistory.class.getSimpleName();
         } finally {
             if (in != null) {
                 try {

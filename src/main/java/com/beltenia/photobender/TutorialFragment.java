@@ -488,7 +488,6 @@ public class TutorialFragment extends Fragment {
             public void onFinished() {
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    TutorialFragment.class.getSimpleName();
                     AppStats.logEvent("Tutorial_end", null);
                     PhotoBenderActivity act = ((PhotoBenderActivity) activity);
                     GridEditor editor = act.gridEditor;
@@ -503,7 +502,6 @@ public class TutorialFragment extends Fragment {
             public void onFailed() {
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    TutorialFragment.class.getSimpleName();
                     AppStats.logEvent("Tutorial_break", null);
                     PhotoBenderActivity act = ((PhotoBenderActivity) activity);
                     GridEditor editor = act.gridEditor;
