@@ -51,8 +51,6 @@ public class VideoRecorder extends AnimationRenderer {
         boolean result = false;
         setOutputFile(outputFile);
 
-        new StringBuilder().append("Init saving to: ").append(outputFile.getAbsoluteFile());
-
         // The raw encoded stream goes to a sibling file named after the output with ".tmp"
         // appended. finish deletes it after muxing.
         tempFile = new File(outputFile.getAbsolutePath() + ".tmp");
@@ -70,8 +68,6 @@ public class VideoRecorder extends AnimationRenderer {
         converter = new AvcEncoder(width, height, frameRate, bitrate);
 
         if (converter.start()) {
-            new StringBuilder().append("Color format: ").append(converter.getColorFormat());
-
             frameSize = getWidth() * getHeight();
 
             yuvBuffer = new byte[AvcEncoder.chromaSize(frameSize)];

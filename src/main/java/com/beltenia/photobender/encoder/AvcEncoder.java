@@ -200,7 +200,6 @@ public class AvcEncoder {
                 ByteBuffer outputBuffer = getOutputBuffer(inBufferIndex);
                 writeOutput(outputBuffer, bufferInfo, outputStream);
                 codec.releaseOutputBuffer(inBufferIndex, false);
-                new StringBuilder("Bytes send to outputStrema: ").append(bufferInfo.size).toString();
 
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     encodedFrames++;
@@ -329,7 +328,6 @@ public class AvcEncoder {
 
                 writeOutput(getOutputBuffer(inputIndex), bufferInfo, outputStream);
                 codec.releaseOutputBuffer(inputIndex, false);
-                new StringBuilder("Bytes send to outputStrema (endOfInputStream): ").append(bufferInfo.size).toString();
 
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) return true;
 
@@ -395,8 +393,6 @@ public class AvcEncoder {
             outputStream.write(tempBuffer, 0, size);
         }
         outputStream.flush();
-        new StringBuilder("out.write bytes: ").append(info.size).toString();
-
     }
 
     public static int yuvFrameSize(int frameSizePx) {
