@@ -121,7 +121,6 @@ public class ImageInfoDialog extends DialogFragment {
                     ImageInfoDialog.class.getSimpleName();
                 }
             } catch (FileNotFoundException e) {
-                ImageInfoDialog.class.getSimpleName();
             } finally {
                 // Closed on every path. A close error is ignored because only the bounds were
                 // read.

@@ -112,7 +112,6 @@ public class ProgressDialog extends DialogFragment {
     @Override
     public final void onDetach() {
         super.onDetach();
-        ProgressDialog.class.getSimpleName();
     }
 
     @Override

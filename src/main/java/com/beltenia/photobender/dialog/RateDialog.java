@@ -42,7 +42,6 @@ public class RateDialog extends DialogFragment {
                 // Stats are recorded only when the store launch returns true. The dialog closes
                 // either way.
                 if (StoreLauncher.launchStore(getActivity())) {
-                    getActivity();
                     final AppStats stats = AppStats.getInstanceOrNull();
                     stats.rateNowPressed = true;
                     AppStats.logEvent("Rate", AppStats.selectParams("now"));
@@ -93,7 +92,6 @@ public class RateDialog extends DialogFragment {
         // Cancelling logs "cancel" under the same "Rate" event the buttons use, with "now",
         // "later" or "thanks".
         super.onCancel(dialog);
-        RateDialog.class.getSimpleName();
         AppStats.logEvent("Rate", AppStats.selectParams("cancel"));
     }
 

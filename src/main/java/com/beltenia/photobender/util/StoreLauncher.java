@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.widget.Toast;
 
-import com.beltenia.photobender.PhotoBenderActivity;
 import com.beltenia.photobender.application.AnalyticsSetup;
 import com.crashlytics.android.Crashlytics;
 
@@ -27,8 +26,6 @@ public final class StoreLauncher {
       context.startActivity(storeIntent);
     } catch (android.content.ActivityNotFoundException anfe) {
       try {
-        PhotoBenderActivity.class.getSimpleName();
-
         storeIntent.setData(AnalyticsSetup.webStoreUri());
         StoreLauncher.applyIntentFlags(storeIntent);
 

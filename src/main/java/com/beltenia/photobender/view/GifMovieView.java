@@ -78,16 +78,12 @@ public class GifMovieView extends SurfaceView implements SurfaceHolder.Callback 
      */
     public final void stopPlaying() {
         if (renderThread != null) {
-            GifMovieView.class.getSimpleName();
             renderThread.running = false;
             renderThread.stopRequested = true;
             // notify() needs the thread's monitor held, or it throws IllegalMonitorStateException.
             synchronized (renderThread) {
-                GifMovieView.class.getSimpleName();
                 renderThread.notify();
             }
-            GifMovieView.class.getSimpleName();
-            new StringBuilder("playTread ").append(renderThread);
             renderThread = null;
             return;
         }
@@ -98,7 +94,6 @@ public class GifMovieView extends SurfaceView implements SurfaceHolder.Callback 
      * the new holder, since the old one may no longer be usable.
      */
     public void surfaceCreated(SurfaceHolder holder) {
-        GifMovieView.class.getSimpleName();
         if (renderThread != null && !renderThread.running) {
             synchronized (renderThread) {
                 renderThread.running = true;
@@ -126,7 +121,6 @@ public class GifMovieView extends SurfaceView implements SurfaceHolder.Callback 
      * may still hold a locked canvas that it posts after its frame wait.
      */
     public void surfaceDestroyed(SurfaceHolder holder) {
-        GifMovieView.class.getSimpleName();
         RenderThread thread = renderThread;
         stopPlaying();
         if (thread != null) {

@@ -68,7 +68,6 @@ public class HistoryView extends LinearLayout {
         };
         OnLongClickListener imageLongClickListener = new OnLongClickListener() {
             public final boolean onLongClick(View v) {
-                v.getTag();
                 performClick();
                 if (imageSelectionListener == null) {
                     return true;
