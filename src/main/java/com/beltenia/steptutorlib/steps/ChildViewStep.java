@@ -32,11 +32,7 @@ public class ChildViewStep extends ViewStep {
     public final void onShow() {
         if (containerId != 0) {
             viewRef = new WeakReference<>(getSequence().hostView.findViewById(containerId));
-            ChildViewStep.class.getSimpleName();
-            new StringBuilder("formatListContainer = ").append(viewRef.get());
         }
-        ChildViewStep.class.getSimpleName();
-        new StringBuilder("init = ").append(viewRef.get());
     }
 
     @Override
