@@ -1,9 +1,9 @@
 package com.beltenia.photobender.dialog;
 
 /**
- * One callback for each answer: positive or negative.
+ * Told when a dialog is shown and when it is cancelled.
  */
 public interface ActionCallbacks {
-    void onPositive();
-    void onNegative();
+    void onDialogShown();
+    void onDialogCancelled();
 }

@@ -283,7 +283,7 @@ public class CustomSaveDialogFragment extends DialogFragment {
         super.onStart();
         // listener is null after onDetach() clears it.
         if (listener != null) {
-            listener.onPositive();
+            listener.onDialogShown();
         }
     }
 
@@ -459,7 +459,7 @@ public class CustomSaveDialogFragment extends DialogFragment {
         // The listener is notified before the base class handles the cancel. The negative button
         // also routes through here.
         if (listener != null) {
-            listener.onNegative();
+            listener.onDialogCancelled();
         }
         super.onCancel(dialog);
     }

@@ -274,7 +274,7 @@ public class FormatDialogFragment extends DialogFragment {
     @OnClick(R.id.kr_dlg_save_list_root)
     public void onBackgroundClick(View v) {
         if (listener != null) {
-            listener.onNegative();
+            listener.onDialogCancelled();
         }
         dismiss();
     }
@@ -283,7 +283,7 @@ public class FormatDialogFragment extends DialogFragment {
     public final void onStart() {
         super.onStart();
         if (listener != null) {
-            listener.onPositive();
+            listener.onDialogShown();
         }
     }
 
@@ -331,7 +331,7 @@ public class FormatDialogFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         if (listener != null) {
-            listener.onNegative();
+            listener.onDialogCancelled();
         }
         super.onCancel(dialog);
     }

@@ -16,7 +16,7 @@ public class FormatDialogFragment_ViewBinding<T extends FormatDialogFragment> im
         this.target = target;
 
         // A click on the list root outside any row counts as backing out: it calls
-        // onBackgroundClick, which reports onNegative.
+        // onBackgroundClick, which reports onDialogCancelled.
         View listRootView = Utils.findRequiredView(source, R.id.kr_dlg_save_list_root, "method 'onBackgroundClick'");
         listRoot = listRootView;
         listRootView.setOnClickListener(new DebouncingOnClickListener() {
