@@ -54,9 +54,9 @@ public class RingView extends View {
             Resources.Theme theme = context.getTheme();
             TypedArray a = theme.obtainStyledAttributes(attrs, R.styleable.RingView, 0, 0);
             try {
-                autoAdjust = a.getBoolean(0, false);
-                ringColor = a.getColor(1, Color.WHITE);
-                strokeWidth = a.getDimension(2, 3);
+                autoAdjust = a.getBoolean(R.styleable.RingView_autoAdjust, false);
+                ringColor = a.getColor(R.styleable.RingView_ringColor, Color.WHITE);
+                strokeWidth = a.getDimension(R.styleable.RingView_strokeWidth, 3);
             } finally {
                 a.recycle();
             }
