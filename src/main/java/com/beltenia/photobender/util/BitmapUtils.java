@@ -418,19 +418,19 @@ public class BitmapUtils {
 
     public static int getRotation(Context context, Uri imageUri) throws FileNotFoundException {
         int degree = 0;
-        // Orientation 3 is 180 degrees, 6 is 90 and 8 is 270. Both 0 and 1 mean no rotation.
+        // Both undefined and normal mean no rotation.
         switch (BitmapUtils.readExifOrientation(context, imageUri)) {
-            case 0:
-            case 1:
+            case ExifInterface.ORIENTATION_UNDEFINED:
+            case ExifInterface.ORIENTATION_NORMAL:
                 degree = 0;
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 degree = 180;
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 degree = 90;
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 degree = 270;
                 break;
         }
