@@ -35,17 +35,17 @@ public class MoveTool extends Tool
     /**
      * Piecewise linear, bending at 49: 0.1 at size 0, 0.3 at size 49, 0.7 at size 99.
      */
-    private static float computeFalloff(final int n) {
-        float n2;
-        if (n < 49) {
-            final float n3 = n / 49.0f;
-            n2 = 0.3f * n3 + 0.1f * (1.0f - n3);
+    private static float computeFalloff(final int size) {
+        float falloff;
+        if (size < 49) {
+            final float fraction = size / 49.0f;
+            falloff = 0.3f * fraction + 0.1f * (1.0f - fraction);
         }
         else {
-            final float n4 = (n - 49) / 50.0f;
-            n2 = 0.7f * n4 + (1.0f - n4) * 0.3f;
+            final float fraction = (size - 49) / 50.0f;
+            falloff = 0.7f * fraction + (1.0f - fraction) * 0.3f;
         }
-        return n2;
+        return falloff;
     }
     
     @Override
