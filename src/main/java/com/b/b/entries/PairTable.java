@@ -25,9 +25,9 @@ public final class PairTable {
 
     @Override
     public final boolean equals(Object o) {
-        boolean z = false;
+        boolean equal = false;
         if (this == o) {
-            z = true;
+            equal = true;
         } else if (o != null && getClass() == o.getClass()) {
             PairTable entry = (PairTable) o;
             if (Arrays.equals(this.iv, entry.iv)) {
@@ -42,7 +42,7 @@ public final class PairTable {
                 }
             }
         }
-        return z;
+        return equal;
     }
 
     @Override
@@ -73,16 +73,16 @@ public final class PairTable {
 
         @Override
         public boolean equals(Object o) {
-            boolean z = false;
+            boolean equal = false;
             if (this == o) {
-                z = true;
+                equal = true;
             } else if (o != null && getClass() == o.getClass()) {
                 Pair pair = (Pair) o;
                 if (key() == pair.key() && value() == pair.value()) {
-                    z = true;
+                    equal = true;
                 }
             }
-            return z;
+            return equal;
         }
 
         @Override
