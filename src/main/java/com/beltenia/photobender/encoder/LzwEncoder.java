@@ -80,7 +80,7 @@ final class LzwEncoder {
     }
     
     final void writeCode(int code, OutputStream os) throws IOException {
-        // Send a code of nBits-bits
+        // Send a code of bitSize bits
         accumulator &= masks[bitCount];
 
         if (bitCount > 0)

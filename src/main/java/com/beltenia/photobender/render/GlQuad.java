@@ -148,7 +148,7 @@ public final class GlQuad {
 		GLES20.glUniform1i(orientHandle, texture.exifOrientation);
 		SceneRenderer.checkGlError("glUniformXX()");
 
-		GLES20.glEnableVertexAttribArray(positionHandle);// mPositionHandle 1/2
+		GLES20.glEnableVertexAttribArray(positionHandle);// positionHandle 1/2
 		GLES20.glEnableVertexAttribArray(colorHandle);// mColorHandle 1/2
 		GLES20.glEnableVertexAttribArray(texCoordHandle);// mTexCoordHandle 1/2
 		SceneRenderer.checkGlError("glEnableVertexAttribArray()");
@@ -181,7 +181,7 @@ public final class GlQuad {
 		SceneRenderer.checkGlError("glDrawElements");
 		GLES20.glDisableVertexAttribArray(texCoordHandle);// mTexCoordHandle 2/2
 		GLES20.glDisableVertexAttribArray(colorHandle);// mColorHandle 2/2
-		GLES20.glDisableVertexAttribArray(positionHandle);// mPositionHandle 2/2
+		GLES20.glDisableVertexAttribArray(positionHandle);// positionHandle 2/2
 
 		SceneRenderer.checkGlError("glDisableVertexAttribArray");
 
